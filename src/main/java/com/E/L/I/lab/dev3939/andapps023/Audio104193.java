@@ -1,0 +1,2913 @@
+package com.E.L.I.lab.dev3939.andapps023;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+@SuppressWarnings("unused")
+public class Audio104193 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ParentNavigator parentNavigator;
+    private static boolean enabled;
+
+    int accentColor;
+    private int autoPlayTrack;
+    private int pendingPermissionType;
+    private int pendingTrackIndex;
+
+    private PlayerType playerType;
+    private AudioService audioService;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private AudioServiceReceiver audioServiceReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private SeekBar seekBar;
+    private TextView trackTitleView;
+    private String statusText;
+
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private boolean shareVisible;
+    private TextView currentTimeView;
+    private boolean blinkOn;
+    private TextView totalTimeView;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private int toolbarColor;
+
+    private MenuItem refreshMenuItem;
+    private boolean progressPending;
+    private boolean needRefresh;
+    private boolean playlistExpandable;
+    private boolean shouldAutoPlay;
+    private boolean retainingInstance;
+    private CacheSyncTask cacheSyncTask;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private Playlist playlist;
+
+    private AdHandle metadataLoader;
+    private View trackInfoView;
+    private final Handler uiHandler;
+    private int lastRotation;
+
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    volatile String lastBadHtml;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    int trackInfoScrollY;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    AudioTools trackInfoTask;
+
+    static {
+        parentNavigator = new AndromoActivity.ParentNavigator();
+        enabled = true;
+    }
+
+    /**
+     * -1 means unset for the pending permission, pending track, auto-play track, rotation and
+     * accent colour, and the checks elsewhere compare against -1.
+     */
+    public Audio104193() {
+        accentColor = -1;
+        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
+        playerType = PlayerType.STREAM;
+        activeColor = -536870913;
+        inactiveColor = -536870913;
+        serviceBound = false;
+        serviceBinding = false;
+        blinkOn = false;
+        uiHandler = new Handler();
+        lastRotation = -1;
+        autoPlayTrack = -1;
+    }
+
+    /**
+     * Runs once the audio service is reachable. It decides which playlist instance the activity
+     * and the service share, then performs any deferred auto-play.
+     */
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+            Audio104193.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio104193.this.serviceBound = true;
+            Audio104193.this.refreshPlaybackUi();
+            if (Audio104193.this.audioService != null && Audio104193.this.isPlayingThisPlaylist()
+                    && Audio104193.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                Audio104193.this.startBlinking();
+            }
+            if (Audio104193.this.playlist != null && Audio104193.this.audioService != null) {
+                final Playlist servicePlaylist = Audio104193.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    // When the service already holds an equivalent playlist, the activity adopts
+                    // the service's instance, so both sides share one current index and player
+                    // state.
+                    if (Audio104193.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio104193.this.playlist = servicePlaylist;
+                        Audio104193.this.audioService.startIndex = 0;
+                        Audio104193.this.audioService.setAutoAdvance(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) Audio104193.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                }
+                else {
+                    // The service has no playlist or an empty one, so it takes this activity's
+                    // playlist.
+                    Audio104193.this.audioService.setPlaylist(Audio104193.this.playlist);
+                    Audio104193.this.audioService.startIndex = 0;
+                    Audio104193.this.audioService.setAutoAdvance(false);
+                }
+                // The AutoPlayTrack index from the launching intent wins over shouldAutoPlay. Both
+                // are cleared after one attempt so that a later rebind doesn't start playback
+                // again.
+                if (Audio104193.this.autoPlayTrack >= 0) {
+                    Audio104193.this.playTrack(Audio104193.this.autoPlayTrack);
+                    Audio104193.this.autoPlayTrack = -1;
+                    Audio104193.this.shouldAutoPlay = false;
+                }
+                else if (Audio104193.this.shouldAutoPlay) {
+                    Audio104193.this.playTrack(0);
+                    Audio104193.this.shouldAutoPlay = false;
+                }
+            }
+            Audio104193.this.updateModeIndicators();
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName name) {
+            // Only the flag changes here; audioService keeps its last reference.
+            Audio104193.this.serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+            Audio104193.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio104193.this.cacheBound = true;
+            Audio104193.this.cacheService.setSharedCacheFilename("audio_cache.dat");
+            Audio104193.this.cacheService.setCacheFilename("Audio104193_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName name) {
+            Audio104193.this.cacheBound = false;
+            Audio104193.this.metadataLoader = null;
+        }
+    };
+
+    // Toggles the current time label while playback is paused
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            // Alternates between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the
+            // label's space, so the layout doesn't shift.
+            if (Audio104193.this.currentTimeView != null) {
+                if (Audio104193.this.blinkOn) {
+                    Audio104193.this.currentTimeView.setVisibility(0);
+                }
+                else {
+                    Audio104193.this.currentTimeView.setVisibility(4);
+                }
+                Audio104193.this.blinkOn = !Audio104193.this.blinkOn;
+            }
+        }
+    });
+
+    /**
+     * Reposts itself every second while the service reports playing. The chain ends on the first
+     * tick after playback stops, or when onStop nulls seekBar, and refreshPlaybackUi starts it
+     * again.
+     */
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio104193.this.audioService != null) {
+                if (Audio104193.this.seekBar != null) {
+                    final int position = Audio104193.this.audioService.getPosition();
+                    // A position of -1 means none is available; the label then shows 0:00.
+                    if (position != -1) {
+                        Audio104193.this.seekBar.setProgress(position);
+                        Audio104193.this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        Audio104193.this.seekBar.setProgress(position);
+                        Audio104193.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio104193.this.audioService.isPlaying()) {
+                        Audio104193.this.seekBar.postDelayed(Audio104193.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds "title (artist, album, year)", skipping empty parts. For example, "Intro" with artist
+     * "Band" and album "Live" gives "Intro (Band, Live)"; with album "Live" alone it gives "Intro
+     * (Live)"; with no extras it gives "Intro". Without a title the uri is used alone. With
+     * now-playing text the uri is appended after a space. The result is always wrapped in
+     * listening_to.
+     */
+    private String formatNowPlaying(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean b = artist != null && artist.length() > 0;
+                final boolean b2 = album != null && album.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                String string = title;
+                if (b || b2 || b3) {
+                    String string2 = title + " (";
+                    if (b) {
+                        String string3 = string2 + artist;
+                        if (b2) {
+                            string3 = string3 + ", " + album;
+                        }
+                        string2 = string3;
+                        if (b3) {
+                            string2 = string3 + ", " + year;
+                        }
+                    }
+                    else if (b2) {
+                        String string4 = string2 + album;
+                        string2 = string4;
+                        if (b3) {
+                            string2 = string4 + ", " + year;
+                        }
+                    }
+                    else {
+                        if (b3) {
+                            string2 = string2 + year;
+                        }
+                    }
+                    string = string2 + ")";
+                }
+                s = string;
+                if (audioItem.hasNowPlayingText()) {
+                    if (string.length() > 0) {
+                        string += " ";
+                    }
+                    s = string + audioItem.uri;
+                }
+            }
+            else {
+                if (audioItem.uri != null) {
+                    if (audioItem.uri.length() > 0) {
+                        s = audioItem.uri;
+                    }
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[] { s });
+    }
+
+    /**
+     * Records the sound type and track, then makes sure storage permission is granted before
+     * setAsSound runs. Type 1 is ringtone, 2 notification and 3 alarm. The type doubles as the
+     * permission request code, which onRequestPermissionsResult maps back. Types 1, 2 and 3 become
+     * setAsSound sound types 1, 2 and 4; any other type only clears the pending state.
+     */
+    private void setRingtoneWithPermission(final int pendingPermissionType, final int pendingTrackIndex) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingTrackIndex = pendingTrackIndex;
+        // A result of 0 is PERMISSION_GRANTED, so this branch runs when storage permission is
+        // missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // After an earlier denial the confirm dialog explains the request before the system
+            // prompt is shown.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, int n) {
+                        // -1 is the positive button and -2 the negative. Declining, cancelling or
+                        // any other button clears the pending type and track.
+                        switch (n) {
+                            default: {
+                                Audio104193.this.pendingPermissionType = -1;
+                                Audio104193.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio104193.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio104193.this.pendingPermissionType);
+                                return;
+                            }
+                            case -2: {
+                                Audio104193.this.pendingPermissionType = -1;
+                                Audio104193.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio104193.this.pendingPermissionType = -1;
+                        Audio104193.this.pendingTrackIndex = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+                return;
+            }
+        }
+        else {
+            switch (pendingPermissionType) {
+                case 1: {
+                    this.setAsSound(pendingTrackIndex, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsSound(pendingTrackIndex, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsSound(pendingTrackIndex, 4);
+                    break;
+                }
+            }
+            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+
+    /**
+     * The maximum age in milliseconds is passed through to the manager. Results arrive as
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcasts.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.action.LOAD", null, this, Audio104193_PlaylistManager.class);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", "Audio104193_playlist.json");
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Clearing the task and item first stops onSaveInstanceState from saving a finished lookup as
+     * still running. The UI work is posted to uiHandler, where progress dialog 3 is replaced by
+     * info dialog 2.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        if (this.uiHandler != null) {
+            this.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio104193.this.removeDialog(3);
+                    final String property = System.getProperty("line.separator");
+                    final String trackInfoShoutcast = "";
+                    String string = "";
+                    // StreamMetadata.empty() marks a failed or skipped lookup; only the title is
+                    // shown then.
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                        if (metadata.getDescription().length() > 0) {
+                            // The description follows after a blank line. For example, title
+                            // "Morning Show" with description "News" gives "Morning Show", two
+                            // line separators, then "News".
+                            string = audioItem.title + property + property + metadata.getDescription();
+                        }
+                        else {
+                            string = audioItem.title;
+                        }
+                        Audio104193.this.trackInfoTitle = string;
+                        // The stream section lists status, current and unique listeners, peak,
+                        // maximum and bitrate, one per line.
+                        string = Audio104193.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio104193.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + Audio104193.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + Audio104193.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + Audio104193.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                    }
+                    else {
+                        Audio104193.this.trackInfoTitle = audioItem.title;
+                    }
+                    Audio104193.this.trackInfoShoutcast = string;
+                    // Artist, album and year are emptied on this path, so onPrepareDialog hides
+                    // their sections.
+                    Audio104193.this.trackInfoArtist = trackInfoShoutcast;
+                    Audio104193.this.trackInfoAlbum = trackInfoShoutcast;
+                    Audio104193.this.trackInfoYear = trackInfoShoutcast;
+                    Audio104193.this.trackInfoDescription = audioItem.description;
+                    Audio104193.this.trackInfoScrollY = 0;
+                    final Audio104193 activity = Audio104193.this;
+                    activity.showingTrackInfo = true;
+                    activity.showDialog(2);
+                    Audio104193.this.isNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * SHUFFLE only changes the tint. SEQUENTIAL and any other mode reset the icon and use the
+     * inactive colour.
+     */
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int n;
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    n = this.inactiveColor;
+                    break;
+                }
+                case SHUFFLE: {
+                    n = this.activeColor;
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Applies the mode to the local playlist, the service's playlist, the indicator and
+     * preferences, then shows the optional toast. The mode is saved as the enum name under
+     * PLAYLIST_MODE, and getShuffleMode parses it with valueOf, so renaming a ShuffleMode constant
+     * makes a stored value throw.
+     */
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            // The service's playlist is shuffled on its own only when sameTracks doesn't match it
+            // with the local one; when it matches, only the local shuffle above runs.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                // commit() writes synchronously on the UI thread.
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int n;
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    n = this.inactiveColor;
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    n = this.activeColor;
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    n = this.activeColor;
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Like setPlaylistMode, but the service receives the repeat mode directly. It is stored under
+     * REPEAT_MODE with the same valueOf constraint.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a_2(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when b is true and the service is
+     * playing this playlist; 0 is VISIBLE and 8 is GONE.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * False when the cache service is unbound or the path is null or empty.
+     */
+    private boolean isCachedFileAvailable(final String path) {
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getPath(path)).exists();
+    }
+
+    /**
+     * True only for a non-null uri that differs from the last failed stream uri; a null uri never
+     * starts a lookup.
+     */
+    private boolean isNewHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * On API 23 and up, WRITE_SETTINGS is granted on a system settings screen, not through a
+     * runtime dialog. The positive button opens this app's page there, and onActivityResult with
+     * request code 50 resumes the flow. The package in the uri must match the app's package.
+     */
+    private void requestWriteSettingsPermission(final int pendingPermissionType, final int pendingTrackIndex) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingTrackIndex = pendingTrackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    default: {
+                        Audio104193.this.pendingPermissionType = -1;
+                        Audio104193.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps023"));
+                        Audio104193.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    case -2: {
+                        Audio104193.this.pendingPermissionType = -1;
+                        Audio104193.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio104193.this.pendingPermissionType = -1;
+                Audio104193.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    // Moves the service onto the freshly loaded playlist, keeping its current track where possible
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.trace();
+                // When the service still holds the activity's previous playlist, the index mapping
+                // is skipped and only the player state is carried over. When it holds an unrelated
+                // playlist that isSameAs doesn't tie to the new one, the method returns and leaves
+                // the service untouched.
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own current index is preferred when it still points at the
+                    // item being played. Otherwise that item is looked up in the new playlist,
+                    // first as an item and then by uri. With no match the index stays -1, and
+                    // isValidIndex keeps it from being applied.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The service's player state is copied so the refreshed list shows the right
+                // paused or playing marker.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            // This is also reached when the service had no playlist at all; the new playlist is
+            // then handed over with no index mapping.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * A single Toast is reused, so a new message replaces the shown text instead of queueing (0 is
+     * LENGTH_SHORT).
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * An activeColor of -1 means derive it from the toolbar theme; any other value is used as
+     * given. inactiveColor is computed afterwards because it blends the theme with activeColor,
+     * and without a toolbar theme attribute it equals activeColor. Shuffle and repeat start
+     * inactive until their update methods tint them again.
+     */
+    private void applyThemeColors(final int activeColor) {
+        if (activeColor == -1) {
+            final int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            if (attr != 0) {
+                this.activeColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, attr));
+            }
+        }
+        else {
+            this.activeColor = activeColor;
+        }
+        this.inactiveColor = this.activeColor;
+        final int attr2 = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        if (attr2 != 0) {
+            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, attr2), this.activeColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * n is the playlist index and n2 the sound type: 1 ringtone, 2 notification, 4 alarm, the only
+     * values getSoundTypeName accepts. The call needs mounted external storage, a valid index and
+     * a non-stream item, and a ringtone also needs telephony. SetRingtoneService does the actual
+     * work, and its result broadcasts go to SetRingtoneReceiver.
+     */
+    private void setAsSound(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            AudioItem item;
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (!item.source.isStream()) {
+                        if (!this.hasTelephony() && n2 == 1) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            return;
+                        }
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                    else {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+        }
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    /**
+     * The same index n moves the playlist cursor and picks the adapter item, so the adapter must
+     * show this.playlist in the same order. startService comes before bindService so the service
+     * keeps running after onStop unbinds. When the adapter has no item or the service is unbound,
+     * nothing plays, though the cursor has already moved.
+     */
+    private void playTrack(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem item;
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(n);
+        }
+        else {
+            item = null;
+        }
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoAdvance(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Nulled so the next title update looks the view up again.
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.audioServiceConnection, 1);
+            }
+            else {
+                this.refreshPlaybackUi();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    /**
+     * Returns "audio_event".
+     */
+    private static String getAnalyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Only 1, 2 and 4 are accepted; anything else throws. Callers must therefore pass mapped sound
+     * types, never the request code 3.
+     */
+    private String getSoundTypeName(final int i) {
+        int n = 0;
+        switch (i) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + i);
+            }
+            case 4: {
+                n = R.string.alarm_sound;
+                break;
+            }
+            case 2: {
+                n = R.string.notification_sound;
+                break;
+            }
+            case 1: {
+                n = R.string.ringtone;
+                break;
+            }
+        }
+        return this.getString(n);
+    }
+
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+
+    /**
+     * Rebuilds the playlist from resource arrays through the manager service. The expander is
+     * stored as the manager's current playlist before startService, because the service reads it
+     * from there. The result arrives as PLAYLIST_EXPANDED and is saved to the same JSON file that
+     * loadPlaylist reads. The key must match the one used in onCreate.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio104193_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.key = "Audio104193/playlist_449172_57219_104193";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.className = this.getClass().getName();
+        Audio104193_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104193_track_files);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104193_track_titles);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio104193_track_descriptions);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio104193_track_types);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", "Audio104193_playlist.json");
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    /**
+     * The adapter is created once; later calls only swap its playlist. The scroll position saved
+     * by savePlaybackState is restored. Auto-play runs only when the service isActive or is paused
+     * on another playlist. autoPlayTrack is cleared even when nothing plays, so it is one-shot.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio104193));
+            }
+            else {
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final int int1 = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(int1);
+                }
+            }
+            if (this.playlist != null && this.audioService != null) {
+                if (this.autoPlayTrack >= 0) {
+                    final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                        this.playTrack(this.autoPlayTrack);
+                    }
+                    this.autoPlayTrack = -1;
+                }
+                else {
+                    if (!this.shouldAutoPlay) {
+                        return;
+                    }
+                    final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
+                        this.playTrack(0);
+                    }
+                }
+                this.shouldAutoPlay = false;
+            }
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", 0);
+    }
+
+    /**
+     * The stored value wins, and it defaults to OFF whenever preferences exist, so the fallbacks
+     * below run only when getPrefs returns null.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode valueOf2;
+        if (prefs != null) {
+            final Playlist.RepeatMode valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            valueOf2 = valueOf;
+        }
+        else {
+            valueOf2 = null;
+        }
+        if (valueOf2 == null) {
+            if (this.playlist != null) {
+                valueOf2 = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                valueOf2 = this.audioService.getRepeatMode();
+            }
+            else {
+                valueOf2 = Playlist.RepeatMode.OFF;
+            }
+        }
+        return valueOf2;
+    }
+
+    /**
+     * Same rule as getRepeatMode, with SEQUENTIAL as the stored default.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.ShuffleMode valueOf2;
+        if (prefs != null) {
+            final Playlist.ShuffleMode valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            valueOf2 = valueOf;
+        }
+        else {
+            valueOf2 = null;
+        }
+        if (valueOf2 == null) {
+            if (this.playlist != null) {
+                valueOf2 = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                valueOf2 = this.audioService.getShuffleMode();
+            }
+            else {
+                valueOf2 = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return valueOf2;
+    }
+
+    /**
+     * Stores the first fully visible row (0 when there is none) in the activity's private
+     * preferences, a separate file from getPrefs. The player state name and current index are
+     * added only when a playlist exists. refreshPlaylistView reads listIndex back.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition;
+            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Every playback control checks this first. It is true only when both objects exist and
+     * isSameAs matches the service's playlist.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Below API 23, WRITE_SETTINGS is granted at install.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    /**
+     * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE (0) reports none.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * Before the menu item exists, progressPending records the request, and onCreateOptionsMenu
+     * starts the animation later. It is saved across recreation as StartProgressWhenActionReady.
+     */
+    private void startRefreshAnimation() {
+        boolean progressPending = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            progressPending = false;
+        }
+        this.progressPending = progressPending;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.progressPending = false;
+    }
+
+    /**
+     * The seek bar is looked up on every call because onStop nulls it. When the service isn't
+     * playing this playlist, everything resets to 0:00 with the no-track title.
+     */
+    private void refreshPlaybackUi() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !this.isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.stopBlinking();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasCurrentTrack()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The service title is written only when nothing or the no-track text is shown, so
+                // error or now-playing text from broadcasts isn't overwritten.
+                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                    this.setTrackTitle(this.audioService.getTitle());
+                }
+                final int position = this.audioService.getPosition();
+                String format;
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    format = TimeFormatter.format(position);
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                    format = "0:00";
+                }
+                this.setCurrentTimeText(format);
+                final int duration = this.audioService.getDuration();
+                String format2;
+                if (duration != -1) {
+                    format2 = TimeFormatter.format(duration);
+                }
+                else {
+                    format2 = "0:00";
+                }
+                this.setTotalTimeText(format2);
+                // Starts the once-a-second progressUpdater chain.
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                }
+            }
+            else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    // Only user drags seek. The programmatic setProgress calls from the updater
+                    // and broadcasts arrive with fromUser false.
+                    if (b && Audio104193.this.audioService != null) {
+                        if (Audio104193.this.isPlayingThisPlaylist()) {
+                            Audio104193.this.audioService.seekTo(n);
+                        }
+                        Audio104193.this.setCurrentTimeText(TimeFormatter.format(n));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(final SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(final SeekBar seekBar) {
+                }
+            });
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The playlist is handed over through the manager's static current playlist before the service
+     * starts.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.action.SAVE", null, this, Audio104193_PlaylistManager.class);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", "Audio104193_playlist.json");
+        Audio104193_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void startBlinking() {
+        if (this.blinkController != null) {
+            this.blinkController.start();
+        }
+    }
+
+    /**
+     * Does nothing until currentTimeView has been found; afterwards the label is always left
+     * visible.
+     */
+    private void stopBlinking() {
+        if (this.blinkController != null && this.currentTimeView != null) {
+            this.blinkController.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void updateModeIndicators() {
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
+    }
+
+    /**
+     * Negative positions, such as the list's -1 for none, are ignored.
+     */
+    @Override
+    public final void onTrackClick(final int n) {
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        getAnalyticsEventName();
+        this.getActivityTitleForAnalytics();
+        Analytics.track("Audio", "Play", "Audio104193");
+    }
+
+    /**
+     * Group ids must match onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
+     * share. The item id carries the track index. Ringtone is offered only on devices with
+     * telephony.
+     */
+    @Override
+    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneAllowed && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio104193_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentNavigator.canReach(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request 50 returns from the write-settings screen. That screen gives no useful result code,
+     * so the permission is checked again directly. If it is granted, the saved type and track
+     * continue to the storage-permission step; otherwise both are cleared.
+     */
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingPermissionType, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Play hands this activity's playlist to the service and starts its current index, or 0
+     * without a playlist.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.startIndex = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                Analytics.track("Audio", "Play", "Audio104193");
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            // Prev and next reach the service only while it plays this playlist; otherwise they
+            // move the local cursor and redraw.
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            if (id == R.id.indicator_shuffle) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    return;
+                }
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                return;
+            }
+            else if (id == R.id.indicator_repeat) {
+                // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The item id is the track index, and -1 goes to super. The cases that break instead of
+     * returning (11 once a download started, 14 and 15) fall through to the Play analytics event
+     * at the end.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.source.isStream();
+                        this.trackInfoItem = item;
+                        this.showDialog(3);
+                    }
+                }
+                return true;
+            }
+            // If WRITE_SETTINGS is still missing it is requested first, and onActivityResult
+            // carries on from there.
+            case 1: {
+                if (this.ringtoneAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.setRingtoneWithPermission(1, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsPermission(1, itemId);
+                }
+                return true;
+            }
+            case 2: {
+                if (this.notificationAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.setRingtoneWithPermission(2, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsPermission(2, itemId);
+                }
+                return true;
+            }
+            case 3: {
+                if (this.alarmAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.setRingtoneWithPermission(3, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsPermission(3, itemId);
+                }
+                return true;
+            }
+            case 4: {
+                if (!this.shareAllowed) {
+                    return true;
+                }
+                Intent intent = null;
+                if (this.playlist != null) {
+                    final AudioItem item2 = this.playlist.getItem(itemId);
+                    if (item2 != null) {
+                        final String formatNowPlaying = this.formatNowPlaying(item2);
+                        String name;
+                        if (formatNowPlaying.length() == 0) {
+                            name = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                        }
+                        else {
+                            name = formatNowPlaying;
+                        }
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", name);
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+                if (intent != null) {
+                    this.startActivity(intent);
+                }
+                return true;
+            }
+            // Download, then play when finished. The two PendingIntents get separate request codes
+            // from IdGenerator because, with flags 0, an equal intent under the same code would
+            // return an existing PendingIntent that keeps its old extras.
+            case 11: {
+                if (this.playlist == null) {
+                    return true;
+                }
+                final AudioItem item4 = this.playlist.getItem(itemId);
+                if (item4 == null || !item4.isCacheable() || item4.source.isStream()) {
+                    return true;
+                }
+                final int next = IdGenerator.next();
+                final Playlist playlist = this.playlist;
+                final String title = item4.title;
+                final Intent intent4 = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY", null, this, AudioService.class);
+                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", itemId);
+                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
+                if (playlist != null) {
+                    intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", playlist.playlistId);
+                }
+                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX", Audio104193_PlaylistManager.getActionPrefix());
+                if (title != null && !title.isEmpty()) {
+                    intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TITLE", title);
+                }
+                final Intent loadIntent = Audio104193_PlaylistManager.createLoadIntent(this, "Audio104193_playlist.json");
+                // This load intent travels with the play request so the playlist can be read again
+                // from its JSON file at play time.
+                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                final PendingIntent service = PendingIntent.getService(this, next, intent4, 0);
+                if (service != null) {
+                    // When the cache service is bound it is called directly; otherwise a DOWNLOAD
+                    // intent starts it.
+                    if (this.cacheService != null) {
+                        this.cacheService.startDownload(item4.uri, false, true, service);
+                        break;
+                    }
+                    final Intent intent5 = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent5.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item4.uri);
+                    intent5.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", true);
+                    intent5.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY_INTENT", service);
+                    this.startService(intent5);
+                    break;
+                }
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                return true;
+            }
+            // Download only, with AUTOPLAY set to false.
+            case 12: {
+                if (this.playlist == null) {
+                    return true;
+                }
+                final AudioItem item5 = this.playlist.getItem(itemId);
+                if (item5 == null || !item5.isCacheable() || item5.source.isStream()) {
+                    return true;
+                }
+                if (this.cacheService != null) {
+                    this.cacheService.downloadFile(item5.uri);
+                    return true;
+                }
+                final Intent intent6 = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent6.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item5.uri);
+                intent6.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", false);
+                this.startService(intent6);
+                return true;
+            }
+            // Cancelling works only through a bound cache service.
+            case 13: {
+                if (this.playlist == null || this.cacheService == null) {
+                    return true;
+                }
+                final AudioItem item6 = this.playlist.getItem(itemId);
+                if (item6 != null) {
+                    this.cacheService.cancelDownload(item6.uri);
+                }
+                return true;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(itemId);
+                break;
+            }
+            // Pause and stop act only when the item is the current track of the playlist the
+            // service is playing.
+            case 16: {
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoAdvance(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoAdvance(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            // Restart from the beginning: the current track seeks to 0, and the cached progress is
+            // reset whenever the cache service is bound. The list redraws only if something
+            // changed.
+            case 18: {
+                if (this.audioService == null || this.playlist == null) {
+                    return true;
+                }
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean b3;
+                if (sameAs && this.playlist.isCurrent(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoAdvance(false);
+                    this.audioService.seekTo(0);
+                    if (this.cacheService != null) {
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                    }
+                    b3 = true;
+                }
+                else {
+                    b3 = false;
+                    if (this.cacheService != null) {
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                        b3 = true;
+                    }
+                }
+                if (b3) {
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                return true;
+            }
+            case 19: {
+                if (this.playlist == null) {
+                    return true;
+                }
+                final AudioItem item3 = this.playlist.getItem(itemId);
+                if (item3 == null) {
+                    return true;
+                }
+                if (this.cacheService != null) {
+                    this.cacheService.deleteCachedFile(item3.uri);
+                    return true;
+                }
+                final Intent intent3 = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                intent3.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item3.uri);
+                this.startService(intent3);
+                return true;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        getAnalyticsEventName();
+        this.getActivityTitleForAnalytics();
+        Analytics.track("Audio", "Play", "Audio104193");
+        return true;
+    }
+
+    @Override
+    public void onCreate(final Bundle state) {
+        super.onCreate(state);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio104193_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
+        }
+        int showingTrackInfo = 0;
+        // A saved GettingTrackInfo means a lookup was running, and dialog 3 runs it again.
+        if (state != null) {
+            this.showingTrackInfo = state.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = state.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
+            if (this.trackInfoItem != null) {
+                showingTrackInfo = 1;
+            }
+            this.trackInfoTitle = state.getString("TrackInfoTitle");
+            this.trackInfoAlbum = state.getString("TrackInfoAlbum");
+            this.trackInfoArtist = state.getString("TrackInfoArtist");
+            this.trackInfoYear = state.getString("TrackInfoYear");
+            this.trackInfoShoutcast = state.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = state.getString("TrackInfoDescription");
+            this.trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
+            if ((this.statusText = state.getString("StatusText")) != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressPending = state.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = state.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent intent = this.getIntent();
+        int autoPlayTrack = 0;
+        boolean b = false;
+        if (intent != null) {
+            // AutoPlayTrack is a one-shot track index, and -1 means none.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            b = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Auto-play happens only on a first launch, not on recreation and not when opened from the
+        // notification.
+        if (state == null && !b) {
+            autoPlayTrack = 1;
+        }
+        this.shouldAutoPlay = (autoPlayTrack != 0);
+        // No second load starts while the manager is already loading or expanding.
+        if (!Audio104193_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio104193_track_types, R.array.Audio104193_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                long n;
+                // The maximum age is 0 when the info dialog or a lookup was restored; otherwise it
+                // is one day (24 × 60 × 60 × 1000 = 86400000 ms).
+                if (this.showingTrackInfo || showingTrackInfo != 0) {
+                    n = 0L;
+                }
+                else {
+                    n = 86400000L;
+                }
+                this.loadPlaylist(n);
+            }
+            else {
+                // A playlist that needs no expansion is built synchronously from resources, and no
+                // broadcast follows.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.key = "Audio104193/playlist_449172_57219_104193";
+                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio104193_track_files, R.array.Audio104193_track_titles, R.array.Audio104193_track_descriptions, R.array.Audio104193_track_types);
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withResources.shuffleMode = this.getShuffleMode();
+                withResources.repeatMode = this.getRepeatMode();
+                withResources.className = this.getClass().getName();
+                this.playlist = withResources.build();
+                this.refreshPlaylistView();
+            }
+        }
+        else {
+            if (state == null) {
+                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio104193_track_types, R.array.Audio104193_track_files);
+                this.needRefresh = this.playlistExpandable;
+            }
+            if (Audio104193_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // 3 is STREAM_MUSIC, so the volume keys adjust media volume.
+        this.setVolumeControlStream(3);
+        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 2 is created once and filled in onPrepareDialog; dialog 3 is the lookup progress.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Clearing the flag keeps a dismissed dialog from being restored after
+                        // recreation.
+                        Audio104193.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio104193.this.showingTrackInfo = false;
+                    }
+                }).a();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling aborts the lookup and clears trackInfoItem, so it is neither saved
+                // nor restarted.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio104193.this.trackInfoTask != null) {
+                            Audio104193.this.trackInfoTask.cancel(true);
+                            Audio104193.this.trackInfoTask = null;
+                            Audio104193.this.trackInfoItem = null;
+                            Audio104193.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+        }
+    }
+
+    /**
+     * When enabled, share always shows in the bar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item
+     * exists only when needRefresh is set.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefresh) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            // Starts an animation that was requested before the menu existed.
+            if (this.progressPending) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * The shuffle items return false, so super handles them as well. The repeat items count as
+     * unhandled when there is no playlist.
+     */
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaybackState();
+                this.expandPlaylist();
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                Analytics.track("Audio", "Refresh", "Audio104193");
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.share: {
+                String name = "";
+                // Uses the service's title plus the uri when there is now-playing text; otherwise
+                // the local current item; finally the app name.
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    final String title = this.audioService.getTitle();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        name = this.getString(R.string.listening_to, new Object[] { title });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasNowPlayingText()) {
+                        if (name.length() > 0) {
+                            name += " ";
+                        }
+                        name += currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    name = this.formatNowPlaying(this.playlist.getCurrentItem());
+                }
+                if (name.length() == 0) {
+                    name = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", name);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        if (!b) {
+            if (super.onOptionsItemSelected(menuItem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // Each section (heading, divider line, text) is shown only when its text is non-empty,
+            // and set GONE otherwise.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String text;
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        text = this.trackInfoTitle;
+                    }
+                    else {
+                        text = this.getString(R.string.track_has_no_title);
+                    }
+                    textView.setText(text);
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the saved scroll offset is applied after the dialog has
+                            // laid out.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio104193.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // Starts the lookup behind progress dialog 3. Streams use StreamInfoTask unless this
+            // uri failed last time. Asset tracks read through openFd, and all other tracks use
+            // CacheMetadataTask by uri. With no item the progress dialog is simply removed.
+            final AudioItem trackInfoItem = this.trackInfoItem;
+            if (trackInfoItem != null) {
+                if (trackInfoItem.source.isStream()) {
+                    if (this.isNewHtml(trackInfoItem.uri)) {
+                        this.trackInfoItem = trackInfoItem;
+                        final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            @Override
+                            public final void onStreamInfo(final StreamMetadata streamMetadata) {
+                                if (streamMetadata == null) {
+                                    // Remember the failing stream so the next request skips the lookup
+                                    Audio104193.this.lastBadHtml = trackInfoItem.uri;
+                                    Audio104193.this.showTrackInfo(trackInfoItem, StreamMetadata.empty());
+                                    return;
+                                }
+                                Audio104193.this.showTrackInfo(trackInfoItem, streamMetadata);
+                            }
+                        });
+                        this.trackInfoTask = streamTask;
+                        streamTask.execute(new String[] { trackInfoItem.uri });
+                        return;
+                    }
+                    this.showTrackInfo(trackInfoItem, StreamMetadata.empty());
+                    return;
+                }
+                this.trackInfoItem = trackInfoItem;
+                final AudioTools.TrackInfoListener listener = new AudioTools.TrackInfoListener() {
+                    @Override
+                    public final void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        // Task and item are cleared before the UI update is posted, so a save in
+                        // between doesn't record a lookup in progress.
+                        Audio104193.this.trackInfoTask = null;
+                        Audio104193.this.trackInfoItem = null;
+                        if (Audio104193.this.uiHandler != null) {
+                            Audio104193.this.uiHandler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio104193.this.removeDialog(3);
+                                    // An empty title from the file falls back to the playlist
+                                    // item's title.
+                                    Audio104193.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
+                                    Audio104193.this.trackInfoArtist = artist;
+                                    Audio104193.this.trackInfoAlbum = album;
+                                    Audio104193.this.trackInfoYear = year;
+                                    Audio104193.this.trackInfoShoutcast = "";
+                                    Audio104193.this.trackInfoDescription = trackInfoItem.description;
+                                    Audio104193.this.trackInfoScrollY = 0;
+                                    Audio104193.this.showingTrackInfo = true;
+                                    Audio104193.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                // The asset path is "folder/uri" when the playlist has a folder, otherwise the uri
+                // alone. this.playlist must be non-null here. openFd throws for compressed assets,
+                // which ends in the catch below and shows the plain info.
+                if (trackInfoItem.isAsset()) {
+                    final AssetInfoTask trackInfoTask = new AssetInfoTask(listener);
+                    this.trackInfoTask = trackInfoTask;
+                    try {
+                        final String uri = trackInfoItem.uri;
+                        final String folder = this.playlist.folder;
+                        String s;
+                        if (folder != null && !"".equals(folder)) {
+                            s = folder + "/" + uri;
+                        }
+                        else {
+                            s = uri;
+                        }
+                        trackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.trackInfoItem = null;
+                        if (this.uiHandler != null) {
+                            this.uiHandler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio104193.this.showTrackInfo(trackInfoItem, StreamMetadata.empty());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final CacheMetadataTask trackInfoTask2 = new CacheMetadataTask(listener);
+                this.trackInfoTask = trackInfoTask2;
+                trackInfoTask2.execute(new String[] { trackInfoItem.uri });
+                return;
+            }
+            if (this.uiHandler != null) {
+                this.uiHandler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio104193.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                int id = 0;
+                switch (this.getRepeatMode()) {
+                    default: {
+                        id = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        id = R.id.repeat_mode_all;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        id = R.id.repeat_mode_single;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(id);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Codes 1, 2 and 3 come from setRingtoneWithPermission and map to sound types 1, 2 and 4. A
+     * grant result of 0 is PERMISSION_GRANTED. An empty results array, as from an interrupted
+     * request, counts as denied. The pending values are cleared afterwards in every case.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * After a stop, an EXPANDED status triggers expansion again and SAVED reloads with a one-day
+     * maximum age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            final PlaylistStatus status = Audio104193_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Stays true through a configuration change until the next onPause.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * These keys must match the reads in onCreate, including "LastBad7Html".
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll position is captured only while the info dialog is showing.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * serviceBinding keeps a second bind from starting before onServiceConnected arrives.
+     * Receivers are registered on each start and unregistered in onStop. The UI refresh at the end
+     * runs before binding completes, and onServiceConnected refreshes again.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps023.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps023.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps023.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps023.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+
+        this.refreshPlaybackUi();
+    }
+
+    /**
+     * The playlist is saved unless the manager is busy saving or expanding. Both binding flags are
+     * cleared so onStart binds again. The cached views are nulled so they are looked up afresh
+     * after a restart.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio104193_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    /**
+     * -1 means no swatch colour; the theme colours are applied again either way.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Reconciles the cache service's records for this playlist with the files on disk and with
+     * what the service is playing. host must be set before execute(), because doInBackground
+     * dereferences it without a check. The Boolean result says whether any record changed, and
+     * only then does onPostExecute redraw the list.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio104193 host;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            boolean b = false;
+            if (this.host.playlist != null && this.host.cacheService != null) {
+                final boolean connected = NetworkState.isConnected();
+                final boolean wifi = NetworkState.isWifi();
+                if (this.host.audioService != null) {
+                    final boolean sameAs = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
+                    // When the service plays a different playlist, AudioItem.empty() stands in as
+                    // the current item so that no track here counts as current.
+                    final AudioItem item = sameAs ? this.host.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.host.playlist.size();
+                    b = false;
+                    // Cancellation is checked on every item, so the cancel in onStop ends the loop
+                    // early.
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item2 = this.host.playlist.getItem(i);
+                        if (item2 != null) {
+                            final String uri = item2.uri;
+                            final boolean sameAs2 = item2.isSameAs(item);
+                            if (this.host.cacheService.hasItem(uri)) {
+                                final CacheItem item3 = this.host.cacheService.getItem(uri);
+                                // A keep-cached flag survives only while online and while its file
+                                // still exists; otherwise the flag is cleared.
+                                if (item3.keepCached) {
+                                    if (!(connected && this.host.isCachedFileAvailable(item3.filePath))) {
+                                        this.host.cacheService.setItemFlag(uri, false);
+                                        b = true;
+                                    }
+                                }
+                                else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (connected && this.host.isCachedFileAvailable(item3.filePath)) {
+                                        this.host.cacheService.setItemFlag(uri, true);
+                                    }
+                                    else {
+                                        this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    b = true;
+                                }
+                                final CacheItem.CacheState state = item3.state;
+                                // Queued downloads start only on Wi-Fi and only for cacheable,
+                                // non-stream items.
+                                if (wifi && state == CacheItem.CacheState.QUEUED) {
+                                    if (item2.isCacheable() && !item2.source.isStream()) {
+                                        this.host.cacheService.downloadFile(item2.uri);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
+                                    this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current track's record mirrors the service: STREAMING or PLAYING
+                            // while playing, PAUSED while paused.
+                            if (sameAs && sameAs2) {
+                                if (this.host.audioService.isPlaying()) {
+                                    if (this.host.audioService.isStreaming()) {
+                                        this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                    }
+                                    else {
+                                        this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                    }
+                                    b = true;
+                                }
+                                else if (this.host.audioService.isPaused()) {
+                                    this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a bound audio service only the file checks run; no playback states
+                    // are touched.
+                    final int size2 = this.host.playlist.size();
+                    b = false;
+                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
+                        final AudioItem item4 = this.host.playlist.getItem(j);
+                        if (item4 != null) {
+                            final String uri2 = item4.uri;
+                            if (this.host.cacheService.hasItem(uri2)) {
+                                final CacheItem item5 = this.host.cacheService.getItem(uri2);
+                                if (item5.keepCached) {
+                                    if (connected && this.host.isCachedFileAvailable(item5.filePath)) {
+                                        continue;
+                                    }
+                                    this.host.cacheService.setItemFlag(uri2, false);
+                                }
+                                else {
+                                    if (item5.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (connected && this.host.isCachedFileAvailable(item5.filePath)) {
+                                        this.host.cacheService.setItemFlag(uri2, true);
+                                    }
+                                    else {
+                                        this.host.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.host.playlist != null) {
+                final AudioCacheService cacheService = this.host.cacheService;
+            }
+            return new Boolean(b);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            if (!this.isCancelled() && b && this.host.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.host.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    /**
+     * Broadcasts are ignored unless the service is playing this activity's playlist.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!Audio104193.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
+                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
+                // valueOf throws when the STATE extra is null or an unknown name.
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    case Stopped: {
+                        if (Audio104193.this.seekBar == null) {
+                            Audio104193.this.seekBar = (SeekBar)Audio104193.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio104193.this.seekBar != null) {
+                            Audio104193.this.seekBar.setProgress(0);
+                        }
+                        Audio104193.this.setCurrentTimeText("0:00");
+                        Audio104193.this.updatePlayPauseButtons(false);
+                        Audio104193.this.stopBlinking();
+                        // On stop the title is blanked unless it already shows the no-track text.
+                        if (Audio104193.this.statusText != null && !Audio104193.this.statusText.equals(Audio104193.this.getString(R.string.no_track))) {
+                            Audio104193.this.setTrackTitle("");
+                            break;
+                        }
+                        break;
+                    }
+                    case Paused: {
+                        Audio104193.this.updatePlayPauseButtons(false);
+                        Audio104193.this.startBlinking();
+                        break;
+                    }
+                    case Preparing: {
+                        if (Audio104193.this.audioService != null) {
+                            Audio104193.this.setTrackTitle(Audio104193.this.audioService.getTitle());
+                        }
+                        Audio104193.this.updatePlayPauseButtons(true);
+                        Audio104193.this.stopBlinking();
+                        if (Audio104193.this.seekBar != null) {
+                            Audio104193.this.seekBar.setProgress(0);
+                        }
+                        Audio104193.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Playing: {
+                        Audio104193.this.refreshPlaybackUi();
+                        Audio104193.this.updatePlayPauseButtons(true);
+                        Audio104193.this.stopBlinking();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final RecyclerView.Adapter adapter = Audio104193.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.E.L.I.lab.dev3939.andapps023.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio104193.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.SEEK_POSITION", 0);
+                    Audio104193.this.seekBar.setProgress(intExtra);
+                    Audio104193.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                }
+            }
+            else if ("com.E.L.I.lab.dev3939.andapps023.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.NOW_PLAYING_TEXT");
+                if (s != null && s.length() != 0) {
+                    // Once the player has stopped, stale now-playing text is replaced with an
+                    // empty title; an empty broadcast text shows no_track instead.
+                    if (Audio104193.this.audioService != null && Audio104193.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio104193.this.statusText != null && !Audio104193.this.statusText.equals(Audio104193.this.getString(R.string.no_track))) {
+                        s = "";
+                    }
+                }
+                else {
+                    s = Audio104193.this.getString(R.string.no_track);
+                }
+                Audio104193.this.setTrackTitle(s);
+            }
+            else if (!"com.E.L.I.lab.dev3939.andapps023.broadcast.TRACK_CHANGED".equals(action) && "com.E.L.I.lab.dev3939.andapps023.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Audio104193.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean b = true;
+                // This must be decided before this.playlist is replaced below. The service gets
+                // the loaded playlist only if it holds none or holds the activity's old one, so a
+                // service playing another screen's playlist keeps it.
+                if (Audio104193.this.audioService == null || (Audio104193.this.audioService.getPlaylist() != null && !Audio104193.this.audioService.getPlaylist().isSameAs(Audio104193.this.playlist))) {
+                    b = false;
+                }
+                // The modes stored in preferences override whatever the loaded playlist carries.
+                final Playlist.RepeatMode repeatMode = Audio104193.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio104193.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio104193_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio104193.this.playlist = currentPlaylist;
+                    Audio104193.this.playlist.repeatMode = repeatMode;
+                    Audio104193.this.playlist.shuffleMode = shuffleMode;
+                    Audio104193.this.syncServicePlaylist(Audio104193.this.playlist);
+                    Audio104193.this.refreshPlaylistView();
+                    Audio104193.this.updateModeIndicators();
+                    // A freshly loaded playlist is written straight back to the same JSON file.
+                    Audio104193.this.savePlaylist();
+                    if (b) {
+                        Audio104193.this.audioService.setPlaylist(Audio104193.this.playlist);
+                        Audio104193.this.audioService.startIndex = 0;
+                    }
+                    Audio104193.this.refreshPlaybackUi();
+                    if (Audio104193.this.audioService != null && Audio104193.this.isPlayingThisPlaylist() && Audio104193.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                        Audio104193.this.startBlinking();
+                    }
+                }
+            }
+            else if ("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved playlist could be used, so it is rebuilt from the resource arrays.
+                Audio104193.this.expandPlaylist();
+            }
+            else if ("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean b2 = true;
+                // The same rule as for PLAYLIST_LOADED, checked before this.playlist is swapped.
+                if (Audio104193.this.audioService == null || (Audio104193.this.audioService.getPlaylist() != null && !Audio104193.this.audioService.getPlaylist().isSameAs(Audio104193.this.playlist))) {
+                    b2 = false;
+                }
+                final Playlist.RepeatMode repeatMode2 = Audio104193.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio104193.this.getShuffleMode();
+                final Playlist currentPlaylist2 = Audio104193_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio104193.this.playlist = currentPlaylist2;
+                    Audio104193.this.playlist.repeatMode = repeatMode2;
+                    Audio104193.this.playlist.shuffleMode = shuffleMode2;
+                    Audio104193.this.syncServicePlaylist(Audio104193.this.playlist);
+                    Audio104193.this.refreshPlaylistView();
+                    Audio104193.this.updateModeIndicators();
+                    if (b2) {
+                        Audio104193.this.audioService.setPlaylist(Audio104193.this.playlist);
+                        Audio104193.this.audioService.startIndex = 0;
+                    }
+                }
+                // The refresh animation stops even when the manager returned no playlist.
+                Audio104193.this.stopRefreshAnimation();
+            }
+            else if (!"com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.STATUS");
+                if (stringExtra == null) {
+                    return;
+                }
+                // Only ERROR_EXPANDING stops the refresh animation. An unknown status name makes
+                // valueOf throw IllegalArgumentException.
+                switch (PlaylistStatus.valueOf(stringExtra)) {
+                    case ERROR_SAVING:
+                    case ERROR_LOADING: {
+                        break;
+                    }
+                    case ERROR_EXPANDING: {
+                        Audio104193.this.stopRefreshAnimation();
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.E.L.I.lab.dev3939.andapps023;
+
+final class Audio456947MetadataCallback
+    implements StreamMetadataReader.ResultCallback
+{
+
+    @Override
+    public final void onResult(StreamMetadata streammetadata)
+    {
+        owner.showTrackInfo(item, streammetadata);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Codes -1 and -3 store the text in lastBadHtml. Code -2 and any other code return without
+        // storing it.
+        switch(i)
+        {
+        case -1: 
+            break;
+
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+            break;
+        }
+        owner.lastBadHtml = s;
+    }
+
+    final Audio456947 owner;
+    final AudioItem item;
+
+    Audio456947MetadataCallback(Audio456947 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+}

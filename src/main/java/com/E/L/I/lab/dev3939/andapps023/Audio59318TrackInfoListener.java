@@ -1,0 +1,28 @@
+package com.E.L.I.lab.dev3939.andapps023;
+
+final class Audio59318TrackInfoListener implements AudioTools
+        .ResultCallback {
+    final Audio59318 owner;
+    final AudioItem item;
+
+    Audio59318TrackInfoListener(final Audio59318 owner,
+                                final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final StreamMetadata metadata) {
+        owner.showInfo(item, metadata);
+    }
+
+    @Override
+    public final void onFailure(final String result,
+                                final int connectProblem) {
+        // Only failure codes -3 and -1 keep the result text in lastBadHtml. Other failures are
+        // ignored.
+        if (connectProblem == -3 || connectProblem == -1) {
+            owner.lastBadHtml = result;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.E.L.I.lab.dev3939.andapps023;
+
+final class Audio616169$16 implements StreamMetadataFetcher.ResultCallback { final Audio616169 outer; 
+  final AudioItem item;
+
+  Audio616169$16(Audio616169 audio616169, AudioItem audioitem) {
+    outer = audio616169;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onResult(StreamMetadata streammetadata) {
+    outer.showTrackInfo(item, streammetadata);
+  }
+
+  /**
+   * Only codes -1 and -3 keep the text in lastBadHtml; any other error code is ignored.
+   */
+  @Override
+  public final void onError(String s, int i) {
+    switch (i) {
+      case -1:
+      case -3: 
+        outer.lastBadHtml = s;
+        break;
+    }
+  }
+}

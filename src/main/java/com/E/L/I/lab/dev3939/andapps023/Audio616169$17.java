@@ -1,0 +1,35 @@
+package com.E.L.I.lab.dev3939.andapps023;
+
+final class Audio616169$17 implements DialogCallback { final Audio616169 outer; final AudioItem item;
+
+  Audio616169$17(Audio616169 audio616169, AudioItem audioitem) {
+    outer = audio616169;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    outer.removeDialog(3);
+    outer.stopBlinking();
+    outer.trackInfoTitle = item.title;
+    // A null result blanks artist, album and year, so values from an earlier track are not shown.
+    if(trackinfo != null)
+    {
+      outer.trackInfoArtist = trackinfo.artist;
+      outer.trackInfoAlbum = trackinfo.album;
+      outer.trackInfoYear = trackinfo.year;
+    } else
+    {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    // All fields are set before the views refresh and dialog 2 opens, so both read the new values.
+    outer.refreshTrackInfoViews();
+    outer.showingTrackInfo = true;
+    outer.resetTrackInfoState();
+    outer.showDialog(2);
+  }
+}

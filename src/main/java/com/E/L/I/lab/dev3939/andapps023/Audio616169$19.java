@@ -1,0 +1,18 @@
+package com.E.L.I.lab.dev3939.andapps023;
+
+import android.widget.Toast;
+
+final class Audio616169$19 implements Runnable { final Audio616169 outer;
+
+  Audio616169$19(Audio616169 audio616169) {
+    outer = audio616169;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so the message is not hidden
+    // behind it.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
