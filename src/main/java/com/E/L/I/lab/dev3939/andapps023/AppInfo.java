@@ -1,0 +1,17 @@
+package com.E.L.I.lab.dev3939.andapps023;
+
+import android.content.Context;
+
+/** The app's name for the share text. */
+public final class AppInfo {
+
+	/** Despite its name: the string resource id of the app's label, the key getAppName reads. */
+	public static int getAccentColor(Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+
+	/** The app's display name from the label id getAccentColor gave. */
+	public static String getAppName(Context context, int value) {
+		return context.getString(value);
+	}
+}
