@@ -50,7 +50,7 @@ import java.io.IOException;
 
 @SuppressWarnings("unused")
 public class Audio104193 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentNavigator parentNavigator;
+    private static AndromoActivity.ParentChecker parentNavigator;
     private static boolean enabled;
 
     int accentColor;
@@ -113,10 +113,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     String trackInfoArtist;
     String trackInfoYear;
     String trackInfoShoutcast;
-    AudioTools trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     static {
-        parentNavigator = new AndromoActivity.ParentNavigator();
+        parentNavigator = new AndromoActivity.ParentChecker();
         enabled = true;
     }
 
@@ -162,7 +162,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     if (Audio104193.this.playlist.isSameAs(servicePlaylist)) {
                         Audio104193.this.playlist = servicePlaylist;
                         Audio104193.this.audioService.startIndex = 0;
-                        Audio104193.this.audioService.setAutoAdvance(false);
+                        Audio104193.this.audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio104193.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -174,7 +174,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     Audio104193.this.audioService.setPlaylist(Audio104193.this.playlist);
                     Audio104193.this.audioService.startIndex = 0;
-                    Audio104193.this.audioService.setAutoAdvance(false);
+                    Audio104193.this.audioService.setAutoResume(false);
                 }
                 // The AutoPlayTrack index from the launching intent wins over shouldAutoPlay. Both
                 // are cleared after one attempt so that a later rebind doesn't start playback
@@ -204,8 +204,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             Audio104193.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio104193.this.cacheBound = true;
-            Audio104193.this.cacheService.setSharedCacheFilename("audio_cache.dat");
-            Audio104193.this.cacheService.setCacheFilename("Audio104193_cache.dat");
+            Audio104193.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio104193.this.cacheService.loadAndMerge("Audio104193_cache.dat");
         }
 
         @Override
@@ -243,7 +243,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio104193.this.audioService != null) {
                 if (Audio104193.this.seekBar != null) {
-                    final int position = Audio104193.this.audioService.getPosition();
+                    final int position = Audio104193.this.audioService.getCurrentPosition();
                     // A position of -1 means none is available; the label then shows 0:00.
                     if (position != -1) {
                         Audio104193.this.seekBar.setProgress(position);
@@ -264,8 +264,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", skipping empty parts. For example, "Intro" with artist
      * "Band" and album "Live" gives "Intro (Band, Live)"; with album "Live" alone it gives "Intro
-     * (Live)"; with no extras it gives "Intro". Without a title the uri is used alone. With
-     * now-playing text the uri is appended after a space. The result is always wrapped in
+     * (Live)"; with no extras it gives "Intro". Without a title the uri is used alone. A
+     * shareable uri is appended after a space. The result is always wrapped in
      * listening_to.
      */
     private String formatNowPlaying(final AudioItem audioItem) {
@@ -307,7 +307,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     string = string2 + ")";
                 }
                 s = string;
-                if (audioItem.hasNowPlayingText()) {
+                if (audioItem.isShareable()) {
                     if (string.length() > 0) {
                         string += " ";
                     }
@@ -425,11 +425,11 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     // StreamMetadata.empty() marks a failed or skipped lookup; only the title is
                     // shown then.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getDescription().length() > 0) {
-                            // The description follows after a blank line. For example, title
-                            // "Morning Show" with description "News" gives "Morning Show", two
+                        if (metadata.getSongTitle().length() > 0) {
+                            // The song title follows after a blank line. For example, title
+                            // "Morning Show" with song title "News" gives "Morning Show", two
                             // line separators, then "News".
-                            string = audioItem.title + property + property + metadata.getDescription();
+                            string = audioItem.title + property + property + metadata.getSongTitle();
                         }
                         else {
                             string = audioItem.title;
@@ -437,7 +437,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         Audio104193.this.trackInfoTitle = string;
                         // The stream section lists status, current and unique listeners, peak,
                         // maximum and bitrate, one per line.
-                        string = Audio104193.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio104193.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + Audio104193.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + Audio104193.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + Audio104193.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        string = Audio104193.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio104193.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + Audio104193.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + Audio104193.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + Audio104193.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
                     }
                     else {
                         Audio104193.this.trackInfoTitle = audioItem.title;
@@ -509,9 +509,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled on its own only when sameTracks doesn't match it
+            // The service's playlist is shuffled on its own only when hasSameOrder doesn't match it
             // with the local one; when it matches, only the local shuffle above runs.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -587,7 +587,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -680,7 +680,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.trace();
-                // When the service still holds the activity's previous playlist, the index mapping
+                // When the service already holds the new playlist itself, the index mapping
                 // is skipped and only the player state is carried over. When it holds an unrelated
                 // playlist that isSameAs doesn't tie to the new one, the method returns and leaves
                 // the service untouched.
@@ -744,18 +744,18 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int activeColor) {
         if (activeColor == -1) {
-            final int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.activeColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, attr));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int attr2 = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        final int attr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr2 != 0) {
-            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, attr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attr2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -812,7 +812,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!this.hasTelephony() && n2 == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                             return;
@@ -870,7 +870,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -947,11 +947,11 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio104193_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio104193/playlist_449172_57219_104193";
+        playlistExpander.path = "Audio104193/playlist_449172_57219_104193";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio104193_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104193_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104193_track_titles);
@@ -965,7 +965,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created once; later calls only swap its playlist. The scroll position saved
-     * by savePlaybackState is restored. Auto-play runs only when the service isActive or is paused
+     * by savePlaybackState is restored. Auto-play runs only when the service is stopped or is paused
      * on another playlist. autoPlayTrack is cleared even when nothing plays, so it is one-shot.
      */
     private void refreshPlaylistView() {
@@ -989,7 +989,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -999,7 +999,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                         this.playTrack(0);
                     }
                 }
@@ -1123,7 +1123,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progressPending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressPending = false;
         }
         this.progressPending = progressPending;
@@ -1131,7 +1131,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1158,14 +1158,14 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service title is written only when nothing or the no-track text is shown, so
                 // error or now-playing text from broadcasts isn't overwritten.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getPosition();
+                final int position = this.audioService.getCurrentPosition();
                 String format;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -1255,14 +1255,14 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as the list's -1 for none, are ignored.
      */
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
         this.playTrack(n);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio104193");
+        Analytics.logEvent("Audio", "Play", "Audio104193");
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1377,7 +1377,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio104193");
+                Analytics.logEvent("Audio", "Play", "Audio104193");
             }
         }
         else if (id == R.id.pause) {
@@ -1394,7 +1394,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             // Prev and next reach the service only while it plays this playlist; otherwise they
             // move the local cursor and redraw.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1468,7 +1468,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isStream();
+                        item.type.isLiveStream();
                         this.trackInfoItem = item;
                         this.showDialog(3);
                     }
@@ -1518,7 +1518,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         final String formatNowPlaying = this.formatNowPlaying(item2);
                         String name;
                         if (formatNowPlaying.length() == 0) {
-                            name = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                            name = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                         }
                         else {
                             name = formatNowPlaying;
@@ -1547,7 +1547,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null || !item4.isCacheable() || item4.source.isStream()) {
+                if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
                     return true;
                 }
                 final int next = IdGenerator.next();
@@ -1557,7 +1557,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", itemId);
                 intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", playlist.playlistId);
+                    intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX", Audio104193_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1591,7 +1591,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 final AudioItem item5 = this.playlist.getItem(itemId);
-                if (item5 == null || !item5.isCacheable() || item5.source.isStream()) {
+                if (item5 == null || !item5.isCacheable() || item5.type.isLiveStream()) {
                     return true;
                 }
                 if (this.cacheService != null) {
@@ -1624,18 +1624,18 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             // service is playing.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1649,9 +1649,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
                 boolean b3;
-                if (sameAs && this.playlist.isCurrent(itemId)) {
+                if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
@@ -1696,7 +1696,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         }
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio104193");
+        Analytics.logEvent("Audio", "Play", "Audio104193");
         return true;
     }
 
@@ -1787,7 +1787,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         this.shouldAutoPlay = (autoPlayTrack != 0);
         // No second load starts while the manager is already loading or expanding.
         if (!Audio104193_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio104193_track_types, R.array.Audio104193_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio104193_track_types, R.array.Audio104193_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 long n;
@@ -1805,19 +1805,19 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built synchronously from resources, and no
                 // broadcast follows.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio104193/playlist_449172_57219_104193";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio104193_track_files, R.array.Audio104193_track_titles, R.array.Audio104193_track_descriptions, R.array.Audio104193_track_types);
+                playlistExpander.path = "Audio104193/playlist_449172_57219_104193";
+                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio104193_track_files, R.array.Audio104193_track_titles, R.array.Audio104193_track_descriptions, R.array.Audio104193_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.className = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistView();
             }
         }
         else {
             if (state == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio104193_track_types, R.array.Audio104193_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio104193_track_types, R.array.Audio104193_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio104193_PlaylistManager.isExpanding(this)) {
@@ -1826,7 +1826,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1845,19 +1845,19 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Clearing the flag keeps a dismissed dialog from being restored after
                         // recreation.
                         Audio104193.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio104193.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1919,7 +1919,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1951,7 +1951,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio104193");
+                Analytics.logEvent("Audio", "Refresh", "Audio104193");
                 b = true;
                 break;
             }
@@ -1984,15 +1984,15 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String name = "";
-                // Uses the service's title plus the uri when there is now-playing text; otherwise
+                // Uses the service's title plus the uri when it is shareable; otherwise
                 // the local current item; finally the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         name = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasNowPlayingText()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
@@ -2003,7 +2003,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     name = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (name.length() == 0) {
-                    name = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    name = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2212,24 +2212,26 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (n == 3) {
-            // Starts the lookup behind progress dialog 3. Streams use StreamInfoTask unless this
+            // Starts the lookup behind progress dialog 3. Streams use AudioTools unless this
             // uri failed last time. Asset tracks read through openFd, and all other tracks use
-            // CacheMetadataTask by uri. With no item the progress dialog is simply removed.
+            // CacheMetadataTask by uri. With no item the progress dialog is removed with a toast.
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     if (this.isNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        final AudioTools streamTask = new AudioTools(new AudioTools.ResultCallback() {
                             @Override
-                            public final void onStreamInfo(final StreamMetadata streamMetadata) {
-                                if (streamMetadata == null) {
-                                    // Remember the failing stream so the next request skips the lookup
-                                    Audio104193.this.lastBadHtml = trackInfoItem.uri;
-                                    Audio104193.this.showTrackInfo(trackInfoItem, StreamMetadata.empty());
-                                    return;
-                                }
+                            public final void onResult(final StreamMetadata streamMetadata) {
                                 Audio104193.this.showTrackInfo(trackInfoItem, streamMetadata);
+                            }
+
+                            @Override
+                            public final void onError(final String url, final int code) {
+                                // Remember the failing stream so the next request skips the lookup
+                                if (code == -1 || code == -3) {
+                                    Audio104193.this.lastBadHtml = url;
+                                }
                             }
                         });
                         this.trackInfoTask = streamTask;
@@ -2240,32 +2242,23 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                final AudioTools.TrackInfoListener listener = new AudioTools.TrackInfoListener() {
+                final DialogCallback listener = new DialogCallback() {
                     @Override
-                    public final void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        // Task and item are cleared before the UI update is posted, so a save in
-                        // between doesn't record a lookup in progress.
+                    public final void onTrackInfo(final TrackInfo ti) {
+                        // The tag tasks call back on the main thread. A null result still shows the
+                        // dialog, with only the item's title and description.
+                        Audio104193.this.removeDialog(3);
                         Audio104193.this.trackInfoTask = null;
+                        Audio104193.this.trackInfoTitle = trackInfoItem.title;
+                        Audio104193.this.trackInfoArtist = ti != null ? ti.artist : "";
+                        Audio104193.this.trackInfoAlbum = ti != null ? ti.album : "";
+                        Audio104193.this.trackInfoYear = ti != null ? ti.year : "";
+                        Audio104193.this.trackInfoShoutcast = "";
+                        Audio104193.this.trackInfoDescription = trackInfoItem.description;
+                        Audio104193.this.trackInfoScrollY = 0;
+                        Audio104193.this.showingTrackInfo = true;
                         Audio104193.this.trackInfoItem = null;
-                        if (Audio104193.this.uiHandler != null) {
-                            Audio104193.this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio104193.this.removeDialog(3);
-                                    // An empty title from the file falls back to the playlist
-                                    // item's title.
-                                    Audio104193.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
-                                    Audio104193.this.trackInfoArtist = artist;
-                                    Audio104193.this.trackInfoAlbum = album;
-                                    Audio104193.this.trackInfoYear = year;
-                                    Audio104193.this.trackInfoShoutcast = "";
-                                    Audio104193.this.trackInfoDescription = trackInfoItem.description;
-                                    Audio104193.this.trackInfoScrollY = 0;
-                                    Audio104193.this.showingTrackInfo = true;
-                                    Audio104193.this.showDialog(2);
-                                }
-                            });
-                        }
+                        Audio104193.this.showDialog(2);
                     }
                 };
                 // The asset path is "folder/uri" when the playlist has a folder, otherwise the uri
@@ -2312,6 +2305,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio104193.this.removeDialog(3);
+                        Toast.makeText(Audio104193.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2588,8 +2582,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                final boolean connected = NetworkState.isConnected();
-                final boolean wifi = NetworkState.isWifi();
+                final boolean connected = NetworkState.isWifiAvailable();
+                final boolean wifi = NetworkState.isConnected();
                 if (this.host.audioService != null) {
                     final boolean sameAs = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in as
@@ -2604,18 +2598,18 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             final String uri = item2.uri;
                             final boolean sameAs2 = item2.isSameAs(item);
-                            if (this.host.cacheService.hasItem(uri)) {
+                            if (this.host.cacheService.containsKey(uri)) {
                                 final CacheItem item3 = this.host.cacheService.getItem(uri);
-                                // A keep-cached flag survives only while online and while its file
-                                // still exists; otherwise the flag is cleared.
-                                if (item3.keepCached) {
-                                    if (!(connected && this.host.isCachedFileAvailable(item3.filePath))) {
+                                // A keep-cached flag survives only while Wi-Fi is available and
+                                // while its file still exists; otherwise the flag is cleared.
+                                if (item3.cached) {
+                                    if (!(connected && this.host.isCachedFileAvailable(item3.fileName))) {
                                         this.host.cacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && this.host.isCachedFileAvailable(item3.filePath)) {
+                                    if (connected && this.host.isCachedFileAvailable(item3.fileName)) {
                                         this.host.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2624,10 +2618,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                     b = true;
                                 }
                                 final CacheItem.CacheState state = item3.state;
-                                // Queued downloads start only on Wi-Fi and only for cacheable,
+                                // Queued downloads start only while connected and only for cacheable,
                                 // non-stream items.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.source.isStream()) {
+                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                         this.host.cacheService.downloadFile(item2.uri);
                                     }
                                 }
@@ -2665,10 +2659,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item4 = this.host.playlist.getItem(j);
                         if (item4 != null) {
                             final String uri2 = item4.uri;
-                            if (this.host.cacheService.hasItem(uri2)) {
+                            if (this.host.cacheService.containsKey(uri2)) {
                                 final CacheItem item5 = this.host.cacheService.getItem(uri2);
-                                if (item5.keepCached) {
-                                    if (connected && this.host.isCachedFileAvailable(item5.filePath)) {
+                                if (item5.cached) {
+                                    if (connected && this.host.isCachedFileAvailable(item5.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setItemFlag(uri2, false);
@@ -2677,7 +2671,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                     if (item5.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && this.host.isCachedFileAvailable(item5.filePath)) {
+                                    if (connected && this.host.isCachedFileAvailable(item5.fileName)) {
                                         this.host.cacheService.setItemFlag(uri2, true);
                                     }
                                     else {
@@ -2757,7 +2751,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (Audio104193.this.audioService != null) {
-                            Audio104193.this.setTrackTitle(Audio104193.this.audioService.getTitle());
+                            Audio104193.this.setTrackTitle(Audio104193.this.audioService.getNowPlayingText());
                         }
                         Audio104193.this.updatePlayPauseButtons(true);
                         Audio104193.this.stopBlinking();
