@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AdHandle
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATUS", status.name());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         if (statusListener != null)
             statusListener.onStatusChanged(file, status);
     };
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements AdHandle
 		intent.setAction("com.E.L.I.lab.dev3939.andapps023.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AdHandle
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AdHandle
         intent.setAction("com.E.L.I.lab.dev3939.andapps023.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements AdHandle
         intent.setAction("com.E.L.I.lab.dev3939.andapps023.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements AdHandle
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", fileUrl);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TO_PATH", oldPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -538,7 +538,7 @@ public class AudioCacheService extends Service implements AdHandle
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", fileUrl);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements AdHandle
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", fileUrl);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TO_PATH", filePath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -768,7 +768,7 @@ public class AudioCacheService extends Service implements AdHandle
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", fileUrl);
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TO_PATH", filePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -1032,7 +1032,7 @@ public class AudioCacheService extends Service implements AdHandle
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Listeners receive the downloader's message in the FILE extra here.
                         errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FILE", errorMessage);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
                         broadcastError();
@@ -1078,7 +1078,7 @@ public class AudioCacheService extends Service implements AdHandle
                     broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps023.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     savingFile = "";
                     if (nextFile != null && nextFile.length() > 0) {
                         loadFile(nextFile);
