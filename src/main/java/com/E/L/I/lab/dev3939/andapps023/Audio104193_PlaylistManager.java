@@ -110,7 +110,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 				if (loader.isCancelled()){
 					return loadedPlaylist;
 				}
-				if (loader.isStopped()){
+				if (loader.isFailed()){
 					return loadedPlaylist;
 				}
 				// A negative age means the timestamp is in the future, which also counts as stale.
@@ -121,7 +121,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 					return loadedPlaylist;
 				}
 				else{
-					loadedPlaylist = loader.read(this);
+					loadedPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH); //playlist found
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 					return loadedPlaylist;
@@ -193,7 +193,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -355,7 +355,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 				else {
 					resources = getResources();
 					if (resources != null){
-						expander = new PlaylistExpander(skeletalPlaylist.id, skeletalPlaylist.title);
+						expander = new PlaylistExpander(skeletalPlaylist.id, skeletalPlaylist.folder);
 						if (expander != null){
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -367,7 +367,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 							expander.author = skeletalPlaylist.author;
 							expander.artwork = skeletalPlaylist.artwork;
 							
-							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -432,7 +432,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)){
 				cancelled = true;
 				if (loader != null){
-					loader.cancelMode = LoaderCancelMode.ABORT;
+					loader.cancelMode = LoaderCancelMode.CANCEL;
 				}
 				if (expander != null){
 					expander.cancel();
@@ -447,8 +447,8 @@ public class Audio104193_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only other reads and writes are aborted.
 		if (status != PlaylistStatus.SAVING && loader != null){
-			if (loader.isReading() || loader.isWriting()){
-				loader.cancelMode = LoaderCancelMode.ABORT;
+			if (loader.isLoading() || loader.isSaving()){
+				loader.cancelMode = LoaderCancelMode.CANCEL;
 			}
 		}
 		if (expander != null){

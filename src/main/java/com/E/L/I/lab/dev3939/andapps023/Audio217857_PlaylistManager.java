@@ -109,7 +109,7 @@ public class Audio217857_PlaylistManager
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
                 (loader.isLoading() || loader.isSaving()))
             loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -163,10 +163,10 @@ public class Audio217857_PlaylistManager
                         // store reference to the loaded playlist here..
                         loadedPlaylist = loaded;
                         intentReloadPlaylist.putExtra(EXTRA_FILENAME, filename);
-                        intentReloadPlaylist.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+                        intentReloadPlaylist.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                         // Sent after loadedPlaylist is assigned, so a receiver calling
                         // getLoadedPlaylist gets this playlist. The status stays FRESH.
-                        broadcastManager.a(intentReloadPlaylist);
+                        broadcastManager.sendBroadcast(intentReloadPlaylist);
                     }
                 }
                 else
@@ -179,7 +179,7 @@ public class Audio217857_PlaylistManager
                     // after a silent failure.
                     intentReloadPlaylist.putExtra(EXTRA_STATUS, status.name());
                     intentReloadPlaylist.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentReloadPlaylist);
+                    broadcastManager.sendBroadcast(intentReloadPlaylist);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -194,7 +194,7 @@ public class Audio217857_PlaylistManager
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                String playlistId = sourcePlaylist.playlistId;
+                String playlistId = sourcePlaylist.id;
                 Playlist expandedPlaylist = null;
                 // All four ids must be supplied. 0 is never a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
@@ -215,7 +215,7 @@ public class Audio217857_PlaylistManager
                     // as an error broadcast message
                     //
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.playlistId);
+                    broadcastError((String) null, sourcePlaylist.id);
                 }
                 else if (sourcePlaylist != null)
                 {
@@ -224,7 +224,7 @@ public class Audio217857_PlaylistManager
                     {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // expand runs.
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
                                 sourcePlaylist.folder);
                         if (expander != null)
                         {
@@ -233,12 +233,12 @@ public class Audio217857_PlaylistManager
                             String[] descriptions = r.getStringArray(descriptionsResourceId);
                             String[] trackTypes = r.getStringArray(typesResourceId);
                             Playlist.PlaylistExpander currentExpander = expander;
-                            // The expanded playlist keeps the source playlist's title, source,
-                            // type and extra.
-                            currentExpander.title = sourcePlaylist.title;
-                            currentExpander.source = sourcePlaylist.source;
-                            currentExpander.type = sourcePlaylist.type;
-                            currentExpander.extra = sourcePlaylist.extra;
+                            // The expanded playlist keeps the source playlist's description, genre,
+                            // author and artwork.
+                            currentExpander.description = sourcePlaylist.description;
+                            currentExpander.genre = sourcePlaylist.genre;
+                            currentExpander.author = sourcePlaylist.author;
+                            currentExpander.artwork = sourcePlaylist.artwork;
                             expandedPlaylist = currentExpander.
                                     expand(files, titles, descriptions, trackTypes).
                                     build();
@@ -259,7 +259,7 @@ public class Audio217857_PlaylistManager
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the source playlist, not the expanded one.
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     // broadcast that we have expanded a playlist now
                     if (expandedPlaylist != null)
                     {
@@ -268,10 +268,10 @@ public class Audio217857_PlaylistManager
                         intentExtendPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
                         // store reference to the expanded playlist here..
                         loadedPlaylist = expandedPlaylist;
-                        intentExtendPlaylist.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        intentExtendPlaylist.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         // As with loading, loadedPlaylist is replaced before the broadcast goes
                         // out.
-                        broadcastManager.a(intentExtendPlaylist);
+                        broadcastManager.sendBroadcast(intentExtendPlaylist);
                     }
 
                     // Saving follows the broadcast, so the status moves from EXPANDED to SAVING,
@@ -373,8 +373,8 @@ public class Audio217857_PlaylistManager
                 // Taken before loading, so time spent reading the file does not count toward its
                 // age.
                 long t1 = System.currentTimeMillis();
-                loader.load(this, filename);
-                if ((loader.isCancelled()) || (loader.hasFailed()))
+                loader.open(this, filename);
+                if ((loader.isCancelled()) || (loader.isFailed()))
                 {
                     // nothing loaded
                 }
@@ -389,9 +389,9 @@ public class Audio217857_PlaylistManager
                             ((elapsedMillis >= 0) &&
                                     (elapsedMillis <= maxAgeMillis)))
                     {
-                        result = loader.build(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {
@@ -458,7 +458,7 @@ public class Audio217857_PlaylistManager
                     intentSavePlaylist.setAction(BROADCAST_PLAYLIST_SAVED);
                     intentSavePlaylist.addCategory(Intent.CATEGORY_DEFAULT);
                     intentSavePlaylist.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentSavePlaylist);
+                    broadcastManager.sendBroadcast(intentSavePlaylist);
                 } catch (IOException ioe)
                 {
                     ioe.printStackTrace();
@@ -485,6 +485,6 @@ public class Audio217857_PlaylistManager
         {
             intentErrorLoadingPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentErrorLoadingPlaylist);
+        broadcastManager.sendBroadcast(intentErrorLoadingPlaylist);
     }
 }

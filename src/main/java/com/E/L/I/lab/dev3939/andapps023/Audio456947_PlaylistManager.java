@@ -53,7 +53,7 @@ extends IntentService {
         long started = System.currentTimeMillis();
         try {
             this.loader.open(this, f);
-            if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
+            if (this.loader.isCancelled() || this.loader.isFailed()) return null;
             // Example: a playlist saved 2 hours ago gives an age of 7,200,000 ms, inside the
             // default limit of 86,400,000.
             long age = started - this.loader.timestamp;
@@ -198,7 +198,7 @@ extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isLoading() || this.loader.isSaving()) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
             }
         }
@@ -289,9 +289,9 @@ extends IntentService {
             } else if (pIn != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    // The expanded copy keeps the description, artwork, author and extras of the
+                    // The expanded copy keeps the description, artwork, author and genre of the
                     // current playlist.
-                    this.expander = new Playlist.PlaylistExpander(pIn.id, pIn.title);
+                    this.expander = new Playlist.PlaylistExpander(pIn.id, pIn.folder);
                     if (this.expander != null) {
                         String[] fileNames = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -300,8 +300,8 @@ extends IntentService {
                         this.expander.description = pIn.description;
                         this.expander.artwork = pIn.artwork;
                         this.expander.author = pIn.author;
-                        this.expander.extras = pIn.extras;
-                        pOut = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                        this.expander.genre = pIn.genre;
+                        pOut = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -350,7 +350,7 @@ extends IntentService {
             if ("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

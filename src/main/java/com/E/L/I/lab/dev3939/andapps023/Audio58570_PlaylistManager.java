@@ -117,7 +117,7 @@ public class Audio58570_PlaylistManager extends IntentService
 						return null;
 					}
 					
-					playlist = loader.load(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService is told before onHandleIntent publishes the playlist and
@@ -274,7 +274,7 @@ public class Audio58570_PlaylistManager extends IntentService
 		// A load or save in progress is cancelled unless the status is SAVING, which lets a save
 		// run to completion. A running or pending expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
-		if (expander != null && (expander.isExpanding() || expander.isPending())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -378,7 +378,7 @@ public class Audio58570_PlaylistManager extends IntentService
 					
 					if (resources != null) 
 					{
-	                	expander = new Playlist.PlaylistExpander(current.id, current.title); 
+	                	expander = new Playlist.PlaylistExpander(current.id, current.folder); 
 	                	
 	        			if (expander != null) 	
 	        			{
@@ -387,12 +387,12 @@ public class Audio58570_PlaylistManager extends IntentService
 	        				final String[] descriptions = resources.getStringArray(descriptionsResId);
 	        				final String[] tracks = resources.getStringArray(trackTypesResId);
 				
-	        				// Copied so the expanded playlist keeps the current playlist's flags,
-	        				// settings, options and extras.
-	        				expander.flags = current.flags;
-	        				expander.settings = current.settings;
-        					expander.options = current.options;
-        					expander.extras = current.extras;
+	        				// Copied so the expanded playlist keeps the current playlist's description,
+	        				// genre, author and artwork.
+	        				expander.description = current.description;
+	        				expander.genre = current.genre;
+        					expander.author = current.author;
+        					expander.artwork = current.artwork;
         					
 	        				playlist = expander.expand(files, titles, descriptions, tracks).build();
 	        			}

@@ -55,9 +55,9 @@ public class Audio59237_PlaylistManager extends IntentService {
                             (fileAge < 0 || fileAge > maxFileAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.load(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -373,7 +373,7 @@ public class Audio59237_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander =
                                     new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                            sourcePlaylist.name);
+                                            sourcePlaylist.folder);
                             if (expander != null) {
                                 final String[] origAudioItemFiles
                                         = resources
@@ -390,11 +390,11 @@ public class Audio59237_PlaylistManager extends IntentService {
                                 // These fields are copied so the expanded playlist keeps the
                                 // source playlist's metadata.
                                 expander.description = sourcePlaylist.description;
-                                expander.category = sourcePlaylist.category;
+                                expander.genre = sourcePlaylist.genre;
                                 expander.author = sourcePlaylist.author;
-                                expander.version = sourcePlaylist.version;
+                                expander.artwork = sourcePlaylist.artwork;
                                 addedTracksPlaylist =
-                                        expander.addTracks(origAudioItemFiles,
+                                        expander.expand(origAudioItemFiles,
                                                 origAudioItemTitles,
                                                 origAudioItemDescriptions,
                                                 origAudioItemTrackTypes).build();
@@ -414,7 +414,7 @@ public class Audio59237_PlaylistManager extends IntentService {
                                 PlaylistStatus.EXPANDED);
                         // The service is given the source playlist, while currentPlaylist is
                         // replaced just below by the expanded one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (addedTracksPlaylist != null) {
                             Intent msg = new Intent();
                             msg.setAction(
@@ -453,7 +453,7 @@ public class Audio59237_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     loader.cancelMode =
-                            Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+                            Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -471,12 +471,12 @@ public class Audio59237_PlaylistManager extends IntentService {
         // short.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                (loader.isStarted() ||
-                        loader.isRunning())) {
-            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+                (loader.isLoading() ||
+                        loader.isSaving())) {
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
         if ((expander != null) &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

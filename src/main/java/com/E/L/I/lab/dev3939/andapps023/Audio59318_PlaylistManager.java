@@ -103,10 +103,10 @@ public class Audio59318_PlaylistManager extends IntentService {
             // Taken before loading, so the age is measured from when the request started, not from
             // when the read finished.
             long now = System.currentTimeMillis();
-            playlistFile.load(this, fileName);
+            playlistFile.open(this, fileName);
             if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                 boolean fresh = true;
-                long fileAge = now - playlistFile.fileTime;
+                long fileAge = now - playlistFile.timestamp;
                 if (maxAgeMillis > 0) {
                     // A file time in the future counts as stale. Example: with a max age of
                     // 86,400,000 ms, a file 90,000,000 ms old is stale.
@@ -115,9 +115,9 @@ public class Audio59318_PlaylistManager extends IntentService {
                     }
                 }
                 if (fresh) {
-                    playlist = playlistFile.build(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -262,12 +262,12 @@ public class Audio59318_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to complete.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-            (playlistFile.isRunning() || playlistFile.isFinished())) {
-            // A save in progress is not cancelled, and a loader that is neither running nor
-            // finished is left alone.
+            (playlistFile.isLoading() || playlistFile.isSaving())) {
+            // A save in progress is not cancelled, and a loader that is neither loading nor
+            // saving is left alone.
             playlistFile.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -310,7 +310,7 @@ public class Audio59318_PlaylistManager extends IntentService {
                         // getLoadedPlaylist().
                         setLoadedPlaylist(playlist);
                         intent2.putExtra(EXTRA_FILENAME, fileName);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(intent2);
                     } else {
                         Intent intent2 = new Intent();
@@ -332,7 +332,7 @@ public class Audio59318_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four ids must be supplied. getStringArray on the default 0 throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -346,21 +346,21 @@ public class Audio59318_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carries the source playlist's metadata into the expanded one.
-                                expander.url = playlist.playlistUrl;
-                                expander.extra = playlist.playlistExtra;
-                                expander.source = playlist.playlistSource;
-                                expander.format = playlist.playlistFormat;
+                                expander.description = playlist.description;
+                                expander.genre = playlist.genre;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -373,7 +373,7 @@ public class Audio59318_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
@@ -382,7 +382,7 @@ public class Audio59318_PlaylistManager extends IntentService {
                                 // The expanded playlist replaces the loaded one before the
                                 // broadcast, so receivers read the new one.
                                 setLoadedPlaylist(playlist);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(intent2);
                             }
                             if (save) {

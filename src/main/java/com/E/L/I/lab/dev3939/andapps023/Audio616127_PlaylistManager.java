@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audio616127_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -88,9 +89,9 @@ public class Audio616127_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
-			if (!loader.isCancelled() && !loader.isStopped()) {
-				long age = now - loader.savedTimeMillis;
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				long age = now - loader.timestamp;
 				// Staleness applies only when maxAgeMillis > 0, and a saved time in the future
 				// (negative age) also counts as stale. For example, maxAgeMillis 86,400,000 with a
 				// file saved 90,000,000 ms ago gives STALE.
@@ -156,7 +157,7 @@ public class Audio616127_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			status = PlaylistStatus.SAVED;
 			setStatus(status);
@@ -165,7 +166,7 @@ public class Audio616127_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			status = PlaylistStatus.ERROR_SAVING;
@@ -207,7 +208,7 @@ public class Audio616127_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -232,17 +233,17 @@ public class Audio616127_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled, so a running write is left to finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -302,7 +303,7 @@ public class Audio616127_PlaylistManager extends IntentService {
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(notLoadedIntent);
+				broadcaster.sendBroadcast(notLoadedIntent);
 
 				return;
 			}
@@ -316,7 +317,7 @@ public class Audio616127_PlaylistManager extends IntentService {
 				loadedPlaylist = playlist;
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(loadedIntent);
+				broadcaster.sendBroadcast(loadedIntent);
 			}
 
 			return;
@@ -355,7 +356,7 @@ public class Audio616127_PlaylistManager extends IntentService {
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
@@ -364,9 +365,9 @@ public class Audio616127_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						expander.description = sourcePlaylist.description;
-						expander.language = sourcePlaylist.language;
-						expander.category = sourcePlaylist.category;
-						expander.copyright = sourcePlaylist.copyright;
+						expander.genre = sourcePlaylist.genre;
+						expander.author = sourcePlaylist.author;
+						expander.artwork = sourcePlaylist.artwork;
 
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -400,7 +401,7 @@ public class Audio616127_PlaylistManager extends IntentService {
 				// told.
 				loadedPlaylist = playlist;
 				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(expandedIntent);
+				broadcaster.sendBroadcast(expandedIntent);
 			}
 
 			if (bSaveAfterExpanding) {

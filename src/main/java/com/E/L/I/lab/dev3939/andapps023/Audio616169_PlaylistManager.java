@@ -87,7 +87,7 @@ public class Audio616169_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -122,7 +122,7 @@ public class Audio616169_PlaylistManager extends IntentService {
         //  supplied; adopt various strategies on
         //  error, as needed
         //
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 //
@@ -140,14 +140,14 @@ public class Audio616169_PlaylistManager extends IntentService {
                 //  load the file by giving a context
                 //  and a file name
                 //
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
                 //
-                //  if the file is cancelled or still
-                //  cancelling, then we simply don't do
+                //  if the file is cancelled or its
+                //  read failed, then we simply don't do
                 //  anything; the caller will get null
                 //  as an answer
                 //
-                if (playlistFile.isCancelled() || playlistFile.isCancelling()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     //
                     //  noop
                     //
@@ -157,7 +157,7 @@ public class Audio616169_PlaylistManager extends IntentService {
                     //  the file was created
                     //
                     playlistAgeMillisecs =
-                            nowMillisecs - playlistFile.createdMillis;
+                            nowMillisecs - playlistFile.timestamp;
                     //
                     //  if the age is greater than expected, then we fail the load
                     //  branch; if this happens, we want to provide at least
@@ -172,7 +172,7 @@ public class Audio616169_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         //
                         //  hand the loaded playlist to the audio service
@@ -233,7 +233,7 @@ public class Audio616169_PlaylistManager extends IntentService {
      */
     private void savePlaylist(final Playlist playlist,
             final String filename) {
-        Playlist.PlaylistFile    savePlaylistFile;
+        Playlist.PlaylistLoader    savePlaylistFile;
         //
         //  basic sanity check
         //
@@ -249,7 +249,7 @@ public class Audio616169_PlaylistManager extends IntentService {
             //
             //  create the play list file object
             //
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             // The local keeps the reference fixed for this save; the field is still set so a
             // cancel from the main thread can reach the running file.
             savePlaylistFile = playlistFile;
@@ -361,8 +361,8 @@ public class Audio616169_PlaylistManager extends IntentService {
          */
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
         if (expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -480,7 +480,7 @@ public class Audio616169_PlaylistManager extends IntentService {
                          */
                         expander = new Playlist.PlaylistExpander(
                                 currentPlaylist.id,
-                                currentPlaylist.title);
+                                currentPlaylist.folder);
                         if (expander != null) {
                             String[] trackFiles =
                                     resources.getStringArray(trackFilesResId);
@@ -490,10 +490,10 @@ public class Audio616169_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackDescriptionsResId);
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                            expander.artistName = currentPlaylist.artistName;
-                            expander.albumName = currentPlaylist.albumName;
-                            expander.composerName = currentPlaylist.composerName;
-                            expander.releaseYear = currentPlaylist.releaseYear;
+                            expander.description = currentPlaylist.description;
+                            expander.genre = currentPlaylist.genre;
+                            expander.author = currentPlaylist.author;
+                            expander.artwork = currentPlaylist.artwork;
                             //
                             //  now call expand() to build
                             //  the expanded playlist
@@ -502,7 +502,7 @@ public class Audio616169_PlaylistManager extends IntentService {
                                     expander
                                             .expand(trackFiles, trackTitles,
                                                     trackDescriptions, trackTypes)
-                                            .toPlaylist();
+                                            .build();
                         }
                     }
                 }
@@ -573,7 +573,7 @@ public class Audio616169_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistFile.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
