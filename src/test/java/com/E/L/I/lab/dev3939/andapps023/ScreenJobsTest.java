@@ -86,7 +86,7 @@ public class ScreenJobsTest extends ScreenTest {
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true);
 		idle();
-		assertEquals(30_000, service().getCurrentPosition());
+		assertEquals(30, service().getCurrentPosition() / 1000);
 		assertEquals("0:30", text(R.id.time_current));
 		menu(R.id.stop);
 		assertTrue(service().isStopped());

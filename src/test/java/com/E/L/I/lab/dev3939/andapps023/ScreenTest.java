@@ -80,8 +80,12 @@ public abstract class ScreenTest {
 		}
 	}
 
+	/** The screen goes too: LocalBroadcastManager's instance outlives the test and would still feed it. */
 	@After
 	public void stopStation() {
+		if (controller != null) {
+			finish();
+		}
 		StationServer.stop();
 	}
 
