@@ -235,12 +235,12 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 // playlist is handed over instead.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity and the service refer to the same object, so
                         // changes that either side makes to its order or current index are seen by
                         // both.
                         playlist = servicePlaylist;
-                        audioService.previousIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -249,7 +249,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.previousIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track named by the launch intent wins over the generic auto-play of track 0.
@@ -426,7 +426,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                 // A public URI follows after one space, for example Song (A, 1999) and then the
                 // URI.
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isShareable()) {
 
                     if (text.length() > 0) {
 
@@ -463,7 +463,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
         // When the permission is already held, the action runs at once below. Otherwise it resumes
         // in onRequestPermissionsResult under the same request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -564,7 +564,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
      * @param info AudioItem associated with the metadata
      * @param metadata StreamMetadata associated with the item, optional
      */
-    private void showTrackInfo(final AudioItem info, final StreamMetadata
+    void showTrackInfo(final AudioItem info, final StreamMetadata
             metadata) {
 
         // Clear the task reference
@@ -602,7 +602,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
 
                         // Stream status
-                        trackInfoShoutcast += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // The lines are status, listeners, peak, maximum and bitrate. Each ends
                         // with the platform line separator except the last.
                         trackInfoShoutcast += lineBreak;
@@ -715,11 +715,11 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
 
             // After onServiceConnected has adopted the service's playlist, both names refer to one
-            // object that was already shuffled above. isSameOrder then holds, so a second shuffle
+            // object that was already shuffled above. hasSameOrder then holds, so a second shuffle
             // is skipped.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null
-                        || !servicePlaylist.isSameOrder(playlist)) {
+                        || !servicePlaylist.hasSameOrder(playlist)) {
 
                     // The playlists do not match so shuffle the service one
                     servicePlaylist.shuffle();
@@ -785,7 +785,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                             .ic_repeat_black_24dp));
 
                     // Set color for ALL
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr
                             .colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -849,9 +849,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             cancelHandler) {
         // handler receives both the OK and the Cancel click and tells them apart by the button
         // constant. cancelHandler covers dismissal without a button.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(formattedQuestion).a(android.R.string.ok, handler).b(android.R
-                .string.cancel, handler).a(cancelHandler).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(formattedQuestion).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R
+                .string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -997,7 +997,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams cannot be set
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1084,10 +1084,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         if (colorAccent == -1) {
 
             // When the theme has no toolbar_theme attribute, activeColor keeps its previous value.
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int brightness = ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId);
-                activeColor = ThemeUtils.getActiveColor(brightness);
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
             }
         } else {
             activeColor = colorAccent;
@@ -1095,12 +1094,11 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
         // Compute inactive color
         inactiveColor = activeColor;
-        // The inactive color is derived from the toolbar background and the active color. Without
+        // The inactive color is derived from the toolbar theme and the active color. Without
         // a toolbar theme it equals the active color.
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int brightness = ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId);
-            inactiveColor = ThemeUtils.getInactiveColor(brightness, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeColor);
         }
 
         // Set the music control button colors
@@ -1193,7 +1191,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.previousIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1301,7 +1299,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         expander.ownerClassName = this.getClass().getName();
 
         // Hand the playlist to the PlaylistManager
-        Audio58570_PlaylistManager.setPlaylist(expander.build());
+        Audio58570_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Put the resource IDs of the track arrays into the intent as extras
         playlistIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILES_RES_ID",
@@ -1376,7 +1374,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
 
                 // Is this the current playlist?
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play if AudioService is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && (!playlistsMatch))) {
@@ -1389,7 +1387,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             } else if (autoPlayPending) {
 
                 // Is this the current playlist?
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play if AudioService is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && (!playlistsMatch))) {
@@ -1510,7 +1508,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         // False whenever the service is unknown or plays another playlist. Most controls use this
         // to decide whether an action goes to the service.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1542,7 +1540,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         // When the menu is not built yet, progressPending makes onCreateOptionsMenu start the
         // animation later. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1555,7 +1553,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start is dropped as well.
         progressPending = false;
@@ -1667,7 +1665,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 "Audio58570_playlist.json");
 
         // Hand the playlist to the PlaylistManager
-        Audio58570_PlaylistManager.setPlaylist(playlist);
+        Audio58570_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1685,13 +1683,13 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
 
                 // Runs once before the comparisons below; keep it first.
-                Playlist.prepareComparison();
+                Playlist.trace();
 
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     // The service is playing a different playlist, so it keeps that one and is not
                     // given the new one.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1707,7 +1705,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                             // Try to match by AudioItem, then by URI
                             index = newPlaylist.indexOf(info);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(info.uri);
+                                index = newPlaylist.indexOfUri(info.uri);
                             }
                         } else {
                             index = -1;
@@ -1727,9 +1725,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            // previousIndex is reset to 0 whenever the service is given a playlist, as playTrack
+            // startIndex is reset to 0 whenever the service is given a playlist, as playTrack
             // and onClick also do.
-            audioService.previousIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1755,7 +1753,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void showTrackAt(int position) {
+    public final void onItemClick(int position) {
         // Negative positions do not name a row and are ignored.
         if (position < 0) {
             return;
@@ -1769,7 +1767,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Every entry's item id is the playlist position. Its group id selects the action in
         // onContextItemSelected: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track
@@ -1852,7 +1850,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReach(this, "material");
     }
 
     @Override
@@ -1912,8 +1910,8 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 // Set the AudioService playlist
                 audioService.setPlaylist(playlist);
 
-                // Clear the cached previous index
-                audioService.previousIndex = 0;
+                // Clear the cached start index
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                         .getClass());
@@ -1963,7 +1961,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else if (playlist != null) {
 
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 // Update the RecyclerView
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1983,7 +1981,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 // Update the RecyclerView
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2049,7 +2047,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The menu item id carries the playlist position and the group id selects the action, as set
-     * by menu.add in onCreateContextMenu. Every group listed below returns true even when its
+     * by menu.add in onCreateItemContextMenu. Every group listed below returns true even when its
      * branch did nothing, because break leads to the return at the end. Only unknown groups and an
      * id of -1 reach super.
      */
@@ -2159,7 +2157,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                         // start the load, so the field must be set before showDialog.
                         if (item != null) {
 
-                            boolean isLiveContent = item.type.isLive();
+                            boolean isLiveContent = item.type.isLiveStream();
 
                             // The progress dialog starts loading the item's info
                             pendingTrackItem = item;
@@ -2178,12 +2176,12 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     String activityTitle;
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isCacheable() && (!item.type.isLive())) {
+                        if (item != null && item.isCacheable() && (!item.type.isLiveStream())) {
 
                             // Each PendingIntent gets its own request code. With flags 0 the
                             // system returns an existing PendingIntent for an intent that differs
                             // only in extras, which would keep an older track index.
-                            int playScheduleId = IdGenerator.nextId();
+                            int playScheduleId = IdGenerator.next();
                             final Playlist finalPlaylist = playlist;
                             final String finalTitle = item.title;
 
@@ -2203,7 +2201,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                         finalPlaylist.id);
                             }
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio58570_PlaylistManager.getPrefix());
+                                    Audio58570_PlaylistManager.getActionPrefix());
 
                             // Add the title if available
                             if (finalTitle != null && (!finalTitle.isEmpty())) {
@@ -2213,13 +2211,13 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                             // Add the playlist load intent
                             Intent saveLoadIntent =
-                                    Audio58570_PlaylistManager.getLoadIntent
+                                    Audio58570_PlaylistManager.createLoadIntent
                                             (this,
                                                     "Audio58570_playlist.json");
                             // Passed as a PendingIntent so the service can start the playlist load
                             // later on this app's behalf.
                             PendingIntent saveLoadPendingIntent = PendingIntent
-                                    .getService(this, IdGenerator.nextId(),
+                                    .getService(this, IdGenerator.next(),
                                             saveLoadIntent, 0);
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT",
                                     saveLoadPendingIntent);
@@ -2274,7 +2272,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item =
                                 playlist.getItem(itemIndex);
-                        if (item != null && item.isCacheable() && (!item.type.isLive())) {
+                        if (item != null && item.isCacheable() && (!item.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item.uri);
                             } else {
@@ -2325,14 +2323,14 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                         // Determine if selected index matches the current track
                         // index
-                        boolean playbackIsActive = playlist.isSamePlaylist(audioService
+                        boolean playbackIsActive = playlist.isSameAs(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         // Pause acts only on the row the service is currently playing from this
                         // playlist. Any other row ends at break and is still reported as handled.
                         if (playbackIsActive) {
 
-                            // Clear the cached previous index
-                            audioService.previousIndex = 0;
+                            // Clear the cached start index
+                            audioService.startIndex = 0;
 
                             // Disable auto-resume
                             audioService.setAutoResume(false);
@@ -2353,14 +2351,14 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                         // Determine if selected index matches the current track
                         // index
-                        boolean playbackIsActive = playlist.isSamePlaylist(audioService
+                        boolean playbackIsActive = playlist.isSameAs(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         // Stop follows the same rule as pause: only the row currently playing from
                         // this playlist is affected.
                         if (playbackIsActive) {
 
-                            // Clear the cached previous index
-                            audioService.previousIndex = 0;
+                            // Clear the cached start index
+                            audioService.startIndex = 0;
 
                             // Disable auto-resume
                             audioService.setAutoResume(false);
@@ -2383,7 +2381,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                         // Determine if selected index matches the current track
                         // index
-                        boolean playbackIsActive = playlist.isSamePlaylist(audioService
+                        boolean playbackIsActive = playlist.isSameAs(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
                         // For the playing track the player also seeks to 0. The stored progress is
@@ -2393,8 +2391,8 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                             // Playing the selected track
 
-                            // Clear the cached previous index
-                            audioService.previousIndex = 0;
+                            // Clear the cached start index
+                            audioService.startIndex = 0;
 
                             // Disable auto-resume
                             audioService.setAutoResume(false);
@@ -2404,7 +2402,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                             // Clear cached progress
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri
+                                audioCacheService.setItemProgress(playlist.getUri
                                         (itemIndex), 0);
                             }
                             progressWasReset = true;
@@ -2412,7 +2410,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                             // Selected track is not current; just reset
                             // progress if the cache service is available
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri
+                                audioCacheService.setItemProgress(playlist.getUri
                                         (itemIndex), 0);
                                 progressWasReset = true;
                             } else {
@@ -2600,11 +2598,11 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         this.autoPlayPending =
                 savedInstanceState == null && (!fromNotification);
 
-        // When the PlaylistManager already has this playlist, no load starts here. On a fresh
+        // While the PlaylistManager is loading or expanding, no load starts here. On a fresh
         // start refreshNeeded follows whether the resources describe an expandable playlist; after
         // recreation the saved flag stands.
         if (Audio58570_PlaylistManager.
-                hasPlaylist(this)) {
+                isLoadingOrExpanding(this)) {
 
             if (savedInstanceState == null) {
 
@@ -2615,7 +2613,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Show the refresh animation while the PlaylistManager is busy
-            if (Audio58570_PlaylistManager.isBusy(this)) {
+            if (Audio58570_PlaylistManager.isExpanding(this)) {
                 showRefreshAnimation();
             }
 
@@ -2694,10 +2692,10 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both ways of closing clear showingTrackInfo, so a recreated activity does not
                 // show the dialog again.
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Audio58570.this)
-                        .a(dialogTitleId)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Audio58570.this)
+                        .setTitle(dialogTitleId)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface d, int id) {
@@ -2705,7 +2703,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                 @Override
                                 public void onCancel(DialogInterface d) {
@@ -2715,7 +2713,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                 }
                             });
 
-                return dialogBuilder.a();
+                return dialogBuilder.create();
 
             case TRACK_INFO_PROGRESS_DIALOG:
 
@@ -2877,7 +2875,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                 .listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -3222,7 +3220,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                     final AudioItem audioItem = pendingTrackItem;
 
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         // Live stream; query the stream metadata unless the
                         // URL is known to have none
@@ -3230,17 +3228,8 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                             pendingTrackItem = audioItem;
 
-                            TrackInfoLoader loader = new TrackInfoLoader() {
-                                @Override
-                                public void onTrackInfoCompleted(AudioItem audioItem, final StreamMetadata metadata) {
-
-                                    // Show the metadata
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-
                             // Create the stream metadata task
-                            AudioTools infoTask = new AudioTools(loader);
+                            AudioTools infoTask = new AudioTools(new StreamMetadataCallback(this, audioItem));
                             // Stored so the progress dialog's cancel and onDestroy can stop it.
                             pendingTrackTask = infoTask;
 
@@ -3259,14 +3248,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                         pendingTrackItem = audioItem;
 
                         // Create a data loader instance
-                        TrackInfoLoader infoLoader = new TrackInfoLoader() {
-                            @Override
-                            public void onTrackInfoCompleted(AudioItem audioItem, final StreamMetadata metadata) {
-
-                                // Show the track info
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        DialogCallback infoLoader = new TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
 
@@ -3308,26 +3290,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                 pendingTrackItem = null;
 
                                 // Remove the progress dialog and show
-                                // an error toast
+                                // the item's own title and description
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-
-                                            // Remove the progress dialog
-                                            removeDialog
-                                                    (TRACK_INFO_PROGRESS_DIALOG);
-
-                                            // Show an error message
-                                            Toast.makeText
-                                                    (Audio58570.this,
-                                                            R.string
-                                                                    .unable_to_get_track_info,
-                                                            Toast
-                                                                    .LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -3348,19 +3313,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 else if (handler != null) {
                     // With no pending item there is nothing to load, so the progress dialog is
                     // removed again and an error is shown.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            // Remove the progress dialog
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-
-                            // Show an error message
-                            Toast.makeText(Audio58570.this, R.string
-                                            .unable_to_start_get_track_info_task,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
 
@@ -3655,10 +3608,10 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // The PlaylistManager saves by itself after expanding, so no save is requested while it
-        // expands.
+        // expands or saves.
         if (playlistExpandable) {
-            // Save the playlist unless the PlaylistManager is expanding it
-            if (!Audio58570_PlaylistManager.isExpanding
+            // Save the playlist unless the PlaylistManager is saving or expanding it
+            if (!Audio58570_PlaylistManager.isSavingOrExpanding
                     (this)) {
                 savePlaylist();
             }
@@ -3766,14 +3719,14 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
 
-                boolean isCellularAccessEnabled = NetworkState.isCellularAccessEnabled();
-                boolean isDownloadEnabled = NetworkState.isDownloadEnabled();
+                boolean isCellularAccessEnabled = NetworkState.isWifiAvailable();
+                boolean isDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
 
                     // Is the service playing this playlist?
                     boolean playerActive = activity.playlist.
-                            isSamePlaylist(activity.audioService.getPlaylist());
+                            isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() takes the place of the
                     // current item, so isSameAs matches no row.
                     AudioItem currentTrackInfo = playerActive ?
@@ -3795,7 +3748,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                             isActive = audioItem.isSameAs(currentTrackInfo);
 
-                            if (activity.audioCacheService.hasItem
+                            if (activity.audioCacheService.containsKey
                                     (fileName)) {
 
                                 CacheItem cacheItem =
@@ -3804,11 +3757,11 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                                 // The offline flag stays only while cellular access is enabled and
                                 // the local file still exists.
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.cached) {
 
                                     // Unflag the item if its cached file is not available
                                     if (!(isCellularAccessEnabled &&
-                                            activity.cacheFileExists(cacheItem.localFile))) {
+                                            activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService
                                                 .setItemFlag(fileName, false);
                                         result = true;
@@ -3819,7 +3772,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                     // A finished download is flagged as offline when its file is
                                     // there. Otherwise its state falls back to NONE.
                                     if (isCellularAccessEnabled &&
-                                            activity.cacheFileExists(cacheItem.localFile)) {
+                                            activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.
@@ -3836,7 +3789,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                         .CacheState
                                         .QUEUED)) {
 
-                                    if (audioItem.isCacheable() && (!audioItem.type.isLive())) {
+                                    if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.
                                                 downloadFile(audioItem.uri);
                                     }
@@ -3896,16 +3849,16 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                             String fileName = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(fileName)) {
+                            if (activity.audioCacheService.containsKey(fileName)) {
 
                                 CacheItem cacheItem =
                                         activity.audioCacheService.
                                                 getItem(fileName);
 
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.cached) {
 
                                     if (isCellularAccessEnabled &&
-                                            activity.cacheFileExists(cacheItem.localFile)) {
+                                            activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3920,7 +3873,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     if (isCellularAccessEnabled &&
-                                            activity.cacheFileExists(cacheItem.localFile)) {
+                                            activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -3996,12 +3949,12 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 // playlist, or has one matching the old activity playlist; in that case the
                 // service gets the new one below.
                 boolean aplaylistMatch = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // When the manager returns no playlist, the current one is kept and nothing is
                 // redrawn.
-                Playlist newList = Audio58570_PlaylistManager.getPlaylist();
+                Playlist newList = Audio58570_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // The saved modes from preferences override whatever the loaded playlist
@@ -4026,7 +3979,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                         // Update the AudioService data
                         audioService.setPlaylist(playlist);
-                        audioService.previousIndex = 0;  // Reset saved previous index
+                        audioService.startIndex = 0;  // Reset saved start index
                     }
 
                     // Update the play/pause button and time text
@@ -4050,12 +4003,12 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                 // Is the service using the current playlist?
                 boolean playlistsMatch = audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs
                                 (playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio58570_PlaylistManager.getPlaylist();
+                Playlist newList = Audio58570_PlaylistManager.getCurrentPlaylist();
                 // The result is not saved here, because the EXPAND request already asked the
                 // manager to save after expanding. The refresh animation is hidden even when no
                 // playlist came back.
@@ -4078,7 +4031,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                         // Update the AudioService data
                         audioService.setPlaylist(playlist);
-                        audioService.previousIndex = 0;  // Reset saved previous index
+                        audioService.startIndex = 0;  // Reset saved start index
                     }
                 }
 

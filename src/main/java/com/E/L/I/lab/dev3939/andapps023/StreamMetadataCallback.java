@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps023;
 
 final class StreamMetadataCallback
-implements StreamMetadataFetcher.ResultCallback {
+implements AudioTools.ResultCallback {
     final Audio58570 activity;
     final AudioItem item;
 
@@ -16,13 +16,13 @@ implements StreamMetadataFetcher.ResultCallback {
     }
 
     /**
-     * Keeps the error body only for codes -3 and -1; every other error code is ignored.
+     * Keeps the stream uri only for codes -3 and -1; every other error code is ignored.
      */
     @Override
-    public final void onError(String errorBody, int errorCode) {
+    public final void onError(String url, int errorCode) {
         if (errorCode != -3) {
             if (errorCode != -1) return;
         }
-        this.activity.lastBadHtml = errorBody;
+        this.activity.lastBadHtml = url;
     }
 }

@@ -17,7 +17,7 @@ implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo res) {
         this.activity.removeDialog(3);
-        this.activity.showUnableToGetTrackInfoToast();
+        this.activity.pendingTrackTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (res != null) {
             this.activity.trackInfoArtist = res.artist;
@@ -30,9 +30,9 @@ implements DialogCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.publicizeTrackInfo();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.disposeTrackInfoThread();
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
     }
 }
