@@ -62,7 +62,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;	//	Represents first (progress) field
@@ -98,7 +98,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheClient cacheClient;
+	private AdHandle cacheClient;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -114,7 +114,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionSoundType = -1;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeTint = 0xdfffffff;
 	private int inactiveTint = 0xdfffffff;
@@ -139,9 +139,9 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			// The binder holds the service in myService, which is read through get(). audioService
+			// The binder holds the service in serviceReference, which is read through get(). audioService
 			// stays null if that reference is already empty, so every later use checks for null.
-			audioService = (AudioService) ((ServiceBinder) service).myService.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshControls();
@@ -158,10 +158,10 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 					// the service share one current index and player state. A non-empty list that
 					// does not match is kept by the service, and this activity does not take it
 					// over.
-					if (playlist.matches(playingList)) {
+					if (playlist.isSameAs(playingList)) {
 						playlist = playingList;
-						audioService.seekOffset = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playingList);
@@ -170,8 +170,8 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				} else {
 					//	The service's list is empty, give it ours
 					audioService.setPlaylist(playlist);
-					audioService.seekOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over the plain
 				// start-of-list request. Both flags are cleared so a later reconnect does not
@@ -200,10 +200,10 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).myService.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setLibraryFilename("Audio217857_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio217857_cache.dat");
 		}
 
 		@Override
@@ -235,8 +235,8 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
-					// getPosition returns -1 when there is no position, and the time text then
+					int pos = audioService.getCurrentPosition();
+					// getCurrentPosition returns -1 when there is no position, and the time text then
 					// shows 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -293,7 +293,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 					}
 					trackText += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.isShareable()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -432,7 +432,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// The task and pending item are cleared before the post, so a state save in between no
 		// longer records a lookup in progress.
@@ -496,7 +496,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			if (playlistMode == ShuffleMode.SHUFFLE) {
 				//	Don't shuffle the same list a second time
 				boolean shouldShuffle = ((playlist == null) ||
-						(!servicePlaylist.isSameAs(playlist)));
+						(!servicePlaylist.hasSameOrder(playlist)));
 				if (shouldShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -538,7 +538,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this,
+					indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
@@ -581,11 +581,11 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this).
-				b(message).
-				a(android.R.string.ok, clickListener).
-				b(android.R.string.cancel, clickListener).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
 				setOnCancelListener(cancelListener).
-				a().
+				create().
 				show();
 	}
 
@@ -622,7 +622,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	{
 		// This is false whenever the cache service is not bound, or the name is null or empty.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(audioCacheService.getCachePath(fileName)).exists();
+				new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	private boolean isDifferentHtml(String html)
@@ -678,11 +678,11 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist playingList = audioService.getPlaylist();
 			if (playingList != null) {
-				Playlist.resetComparison();
+				Playlist.trace();
 				// When the lists differ but match, the playing track index has to be carried over
 				// to newList. Otherwise the service would restart from newList's own index.
-				if (!playingList.isEqualTo(playlist)) {
-					if (!playingList.matches(newList)) {
+				if (!playingList.matches(playlist)) {
+					if (!playingList.isSameAs(newList)) {
 						return;
 					}
 					int trackIndex = playingList.getCurrentIndex();
@@ -696,7 +696,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = newList.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newList.indexOf(currentItem.uri);
+								trackIndex = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -711,7 +711,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.seekOffset = 0;	//	Reset the seek accumulator but do not change the seek position
+			audioService.startIndex = 0;	//	Reset the seek accumulator but do not change the seek position
 		}
 	}
 
@@ -737,9 +737,9 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		// -1 means no text color was supplied, so it is taken from the toolbar theme when one is
 		// set. If there is no theme, the previous active tint stays.
 		if (primaryTextColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				activeTint = primaryTextColor;
 			}
 		} else {
@@ -749,9 +749,9 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		// color. The shuffle and repeat indicators start inactive until updateModeIcons runs.
 		inactiveTint = activeTint;
 		//	Grab the toolbar_theme attribute
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
 		}
 		//	Update the different controls
 		ImageView control;
@@ -806,7 +806,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Live streams cannot become a sound because there is no file to copy.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String toastText = getString(R.string.
 								unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
@@ -818,7 +818,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -864,8 +864,8 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			//	Reset the seek offset and do not start the player yet
-			audioService.seekOffset = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			//	Add the track index to it
@@ -936,11 +936,11 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio217857_PlaylistManager.class);
 		//	Create a playlist to expand
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio217857/playlist_449172_57219_217857";
+		expander.path = "Audio217857/playlist_449172_57219_217857";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio217857_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio217857_track_files);
@@ -981,7 +981,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			// AutoPlayTrack is consumed even when nothing is played, so it never fires on a later
 			// refresh.
 			if (autoPlayTrack >= 0) {
-				boolean isSameList = playlist.matches(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play happens only if the service is stopped, or paused on a different list.
 				// Returning to this screen while its own list is playing or paused therefore does
 				// not restart it.
@@ -995,7 +995,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				if (!startPlayback) {
 					return;
 				}
-				boolean isSameList = playlist.matches(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrackAt(0);
 				}
@@ -1086,7 +1086,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	{
 		return ((audioService != null) &&
 				(playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())));
+				(playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings()
@@ -1124,7 +1124,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu applies it once the item exists.
 		boolean needsProgress = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needsProgress = false;
 		}
 		progressPending = needsProgress;
@@ -1147,7 +1147,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clears any remembered request, so a menu built later does not show progress again.
 		progressPending = false;
@@ -1168,7 +1168,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 							(statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String posText;
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1338,7 +1338,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.canReach(this, "material");
 	}
 
 	@Override
@@ -1379,7 +1379,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.seekOffset = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());
 						//	Add the track index to it
@@ -1424,7 +1424,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 						startService(new Intent(audioService.getNextAction(), null, this,
 								audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1482,7 +1482,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1545,10 +1545,10 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			case 11: {	//	Add item to cache and play it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code is used for each PendingIntent so one built for an
 						// earlier item is not reused for this one.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentList = playlist;
 						String streamTitle = audioItem.title;
 						Intent playbackIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY",
@@ -1560,13 +1560,13 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 									currentList.id);
 						}
 						playbackIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio217857_PlaylistManager.getActionPrefix());
+								Audio217857_PlaylistManager.getPrefix());
 						if ((streamTitle != null) && (!streamTitle.isEmpty())) {
 							playbackIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TITLE", streamTitle);
 						}
 						Intent loadIntent = Audio217857_PlaylistManager.loadIntent(this, "Audio217857_playlist.json");
 						playbackIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
 								playbackIntent, 0);
 						// Without the pending intent, the play step after downloading cannot run,
@@ -1578,7 +1578,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the download is
 						// started through an intent with autoplay and the same pending intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1597,9 +1597,9 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			case 12: {	//	Download item to cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1615,7 +1615,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.copyToLibrary(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1631,18 +1631,18 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the item is the current track of the list the
 				// service is playing.
 				if ((audioService != null) && (playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.seekOffset = 0;
-					audioService.setAutoPlay(false);
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
 				break;
 			case 17:	//	Stop the current item
 				if ((audioService != null) && (playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.seekOffset = 0;
-					audioService.setAutoPlay(false);
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1653,16 +1653,16 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 					// On the current playing item the player seeks to 0 as well. For any other
 					// item only the stored cache position is reset, and that requires a bound
 					// cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.seekOffset = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1679,7 +1679,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1751,7 +1751,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAccentColor(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1806,7 +1806,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 1000 * 60 * 60 * 24L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio217857/playlist_449172_57219_217857";
+				builder.path = "Audio217857/playlist_449172_57219_217857";
 				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio217857_track_files,
 						R.array.Audio217857_track_titles,
 						R.array.Audio217857_track_descriptions,
@@ -1814,7 +1814,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1848,9 +1848,9 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2's content is filled in onPrepareDialog on every show. Here only the
 				// view and the handlers that clear showingTrackInfo are created.
 				return new AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener()
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1866,7 +1866,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1988,7 +1988,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 						itemDescription = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isUriShareable())) {
+					if ((currentItem != null) && (currentItem.isShareable())) {
 						if (itemDescription.length() > 0) {
 							itemDescription += " ";
 						}
@@ -2216,21 +2216,14 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			// reads tags remotely.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream uri equal to lastBadHtml skips the fetch and shows the dialog with
 					// empty metadata. A null uri also takes this path, because isDifferentHtml
 					// returns false for null.
 					if (isDifferentHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-						{
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata)
-							{
-								showTrackInfo(item, (metadata != null) ? metadata : StreamMetadata.empty());
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						AudioTools.ResultCallback listener = new Audio217857DialogListener(this, item);
+						AudioTools streamTask = new AudioTools(listener);
 						infoTask = streamTask;
 						streamTask.execute(item.uri);
 						return;
@@ -2239,34 +2232,13 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				TrackTagsListener listener = new TrackTagsListener()
-				{
-					@Override
-					public void onTagsRead(String title, String artist, String album, String year)
-					{
-						infoTask = null;
-						pendingItem = null;
-						removeDialog(3);
-						// An empty tag title falls back to the playlist title. Artist, album and
-						// year are taken as given, and the dialog hides the ones that are null or
-						// empty.
-						trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				DialogCallback listener = new TrackInfoDialogCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask loader = new AssetInfoTask(listener);
 					infoTask = loader;
 					try {
 						String fileName = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// An asset path is prefixed with the playlist's audio folder when one is
 						// set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 						if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -2277,37 +2249,23 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 						ex.printStackTrace();
 						infoTask = null;
 						pendingItem = null;
-						// Removal is posted rather than done inline, because this code runs while
+						// The fallback is posted rather than run inline, because this code runs while
 						// dialog 3 is in the middle of being shown.
 						if (handler != null) {
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 					}
 					return;
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+				CacheMetadataTask remoteTask = new CacheMetadataTask(listener);
 				infoTask = remoteTask;
 				remoteTask.execute(item.uri);
 				return;
 			}
 			// Reached when no item is pending, for example after a restore without one. The
-			// progress dialog is closed because there is nothing to load.
+			// progress dialog is closed with a toast, because there is nothing to load.
 			if (handler != null) {
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new UnableToGetTrackInfoRunnable(this));
 			}
 		}
 	}
@@ -2402,7 +2360,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. An expanded one is rebuilt, and a
 		// saved one is reloaded if it is older than 24 hours (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Audio217857_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2469,7 +2427,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		// serviceBound turns true only in onServiceConnected, so serviceStarted is what stops a
 		// second bind while the first one is still pending. onStop resets both flags so the next
 		// onStart binds again.
@@ -2610,7 +2568,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, so the match is checked against
 				// the list the service had before this load.
 				boolean updateServicePlaylist = ((audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Audio217857_PlaylistManager.getLoadedPlaylist();
@@ -2626,7 +2584,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.seekOffset = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 					if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
@@ -2638,7 +2596,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.E.L.I.lab.dev3939.andapps023.Audio217857.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateServicePlaylist = ((audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Audio217857_PlaylistManager.getLoadedPlaylist();
@@ -2651,7 +2609,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.seekOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Expansion has finished, so the refresh indicator goes away whether or not a list
@@ -2785,10 +2743,10 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (activity.audioCacheService != null)) {
 				boolean wifiAvailable = NetworkState.isWifiAvailable();
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
+				boolean networkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					// The loop checks isCancelled on each item, so cancelling in onStop stops it
 					// between items.
@@ -2798,21 +2756,21 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (activity.audioCacheService.containsKey(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								// A cached flag survives only when Wi-Fi is up and the cached file
 								// exists. Otherwise it is cleared.
 								if (!(wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2820,15 +2778,15 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads resume only with a network, and never for streams
 							// or items that are not cacheable.
 							if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.type.isStream()) {
-									activity.audioCacheService.download(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 									(cacheState == CacheItem.CacheState.STREAMING)) &&
 									(!isActivePlaylist || !isCurrentItem)) {
 								//	Any item listed as playing or streaming has to reflect
 								//	what the audio player is actually doing.
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -2838,13 +2796,13 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 						if (isActivePlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								result = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -2857,18 +2815,18 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (activity.audioCacheService.containsKey(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								if (!(wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}

@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps023;
  * Routes a dialog's outcome for one item back to outer1.
  */
 final class Audio217857DialogListener
-        implements DialogHost.DialogListener {
+        implements AudioTools.ResultCallback {
 
     final Audio217857 outer1;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio217857DialogListener
     }
 
     @Override
-    public final void onResult(DialogResult dialogresult) {
+    public final void onResult(StreamMetadata dialogresult) {
         outer1.showTrackInfo(item, dialogresult);
     }
 
     @Override
     public final void onError(String html, int code) {
-        // only these codes keep the rejected HTML
+        // only these codes keep the stream's uri
         switch (code) {
             // -3 falls through to share the -1 branch. Any other code is ignored.
             case -3: 

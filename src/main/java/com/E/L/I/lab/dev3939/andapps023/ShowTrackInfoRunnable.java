@@ -2,26 +2,46 @@ package com.E.L.I.lab.dev3939.andapps023;
 
 /**
  * Shows dialog 2 using only the item's title and description. Artist, album, year and shoutcast
- * stay blank.
+ * stay blank. It serves Audio217857 and Audio58570, whichever of the two made it.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
     final Audio217857 outer1;
+    final Audio58570 activity;
     final AudioItem item;
 
+    /**
+     * Fallback that shows only the item's own title and description, with artist, album, year and
+     * Shoutcast cleared, then opens the info dialog.
+     */
     @Override
     public final void run()
     {
+        if (this.activity != null) {
+            this.activity.removeDialog(3);
+            this.activity.pendingTrackTask = null;
+            this.activity.pendingTrackItem = null;
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+            return;
+        }
         outer1.removeDialog(3);
-        outer1.hideProgress();
-        outer1.updateTrackInfoDisplay();
+        outer1.infoTask = null;
+        outer1.pendingItem = null;
         outer1.trackInfoTitle = item.title;
         outer1.trackInfoArtist = "";
         outer1.trackInfoAlbum = "";
         outer1.trackInfoYear = "";
         outer1.trackInfoShoutcast = "";
         outer1.trackInfoDescription = item.description;
-        outer1.refreshTrackInfoViews();
+        outer1.trackInfoScrollY = 0;
         outer1.showingTrackInfo = true;
         outer1.showDialog(2);
 
@@ -30,6 +50,13 @@ final class ShowTrackInfoRunnable implements Runnable {
     ShowTrackInfoRunnable(Audio217857 audio, AudioItem audioItem)
     {
         outer1 = audio;
+        activity = null;
         item = audioItem;
+    }
+
+    ShowTrackInfoRunnable(Audio58570 activity, AudioItem item) {
+        this.outer1 = null;
+        this.activity = activity;
+        this.item = item;
     }
 }

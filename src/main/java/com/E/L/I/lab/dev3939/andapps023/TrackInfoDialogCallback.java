@@ -18,7 +18,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
     public final void onTrackInfo(final TrackInfo ti)
     {
                 outer1.removeDialog(3);
-                outer1.hideProgress();
+                outer1.infoTask = null;
                 outer1.trackInfoTitle = item.title;
                 // With no result, artist, album and year are blank strings. Title and description
                 // always come from the item.
@@ -35,10 +35,9 @@ final class TrackInfoDialogCallback implements DialogCallback {
                 }
                 outer1.trackInfoShoutcast = "";
                 outer1.trackInfoDescription = item.description;
-                outer1.refreshTrackInfoViews();
-                // Set after the views are refreshed and before updateTrackInfoDisplay reads it.
+                outer1.trackInfoScrollY = 0;
                 outer1.showingTrackInfo = true;
-                outer1.updateTrackInfoDisplay();
+                outer1.pendingItem = null;
                 outer1.showDialog(2);
     }
 }
