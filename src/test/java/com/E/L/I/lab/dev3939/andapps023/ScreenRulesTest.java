@@ -15,7 +15,8 @@ public class ScreenRulesTest extends ScreenTest {
 	/**
 	 * A first launch plays the first track; a playlist that arrives later does so only for a
 	 * stopped service, so a second launch leaves the track playing; a recreated screen plays nothing.
-	 * A restarted screen reads its saved playlist again.
+	 * A restarted screen reads its saved playlist again. A recreated screen takes the service's
+	 * playlist of the same id, another instance, for its own: pause shows while it plays.
 	 */
 	@Test
 	public void autoPlayOnlyOnAFirstLaunchAndOnlyFromAStoppedServiceAndARestartReloads() throws Exception {
@@ -38,6 +39,10 @@ public class ScreenRulesTest extends ScreenTest {
 			assertNotSame(before, item(0));
 			assertEquals(expectedRows(), rows());
 		}
+		controller.recreate();
+		idle();
+		activity = controller.get();
+		assertTrue(shown(R.id.pause));
 		menu(R.id.stop);
 		controller.recreate();
 		idle();
