@@ -50,6 +50,7 @@ public abstract class ScreenTest {
 		for (String screen : new String[] {
 				"Audio104193",
 				"Audio58570",
+				"Audio217857",
 		}) {
 			if (screen.equals(System.getProperty("screen", screen))) {
 				screens.add(new Object[] {screen});
