@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio456947 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private static String getAnalyticsEvent() {
         return "Audio".toLowerCase() + "_event";
@@ -311,7 +311,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, final StreamMetadata metadata) {
         // Clearing these first means that a save of instance state after this point does not
         // restart the fetch.
         this.metadataTask = null;
@@ -338,12 +338,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        // Station info, when present, goes under the title after a blank line:
-                        // title, two line separators, station info.
-                        Audio456947.this.trackInfoTitle = metadata.getStationInfo().length() > 0 ? localItem.title +
+                        // The song on air, when present, goes under the title after a blank line:
+                        // title, two line separators, song title.
+                        Audio456947.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? localItem.title +
                                 nl +
                                 nl +
-                                metadata.getStationInfo() :
+                                metadata.getSongTitle() :
                                 localItem.title;
                         // @formatter:off
                         shoutcast = getString(
@@ -483,7 +483,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem audioItem = this.playlist.getItem(position);
@@ -633,7 +633,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
+            this.inactiveColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
@@ -696,7 +696,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Each refusal path shows a long toast; only a stored, non-stream track
                     // reaches SetRingtoneService.
-                    if (!audioItem.uriType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -748,11 +748,11 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null) {
             if (this.audioService != null) {
-                // The service gets this playlist, a zero retry count and auto-play off before the
-                // play intent is sent.
+                // The service gets this playlist, a zero start index and auto-resume off before
+                // the play intent is sent.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoResume(false);
 
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null,
                         this,
@@ -814,7 +814,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.managerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlistInfo = expander.build();
         // The manager reads the playlist info set here when it handles EXPAND, so it must be set
         // before startService.
@@ -843,7 +843,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            Audio456947.this.audioService = (AudioService) binder.serviceRef.get();
+            Audio456947.this.audioService = (AudioService) binder.serviceReference.get();
             Audio456947.this.serviceBound = true;
             refreshPlaybackUi();
             if (Audio456947.this.audioService != null) {
@@ -859,10 +859,10 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this same playlist, the activity adopts the
                     // service's instance. Shuffle, repeat and index changes then apply to the list
                     // the service is playing.
-                    if (Audio456947.this.playlist.isSamePlaylist(livePlaylist)) {
+                    if (Audio456947.this.playlist.isSameAs(livePlaylist)) {
                         Audio456947.this.playlist = livePlaylist;
-                        Audio456947.this.audioService.retryCount = 0;
-                        Audio456947.this.audioService.setAutoPlay(false);
+                        Audio456947.this.audioService.startIndex = 0;
+                        Audio456947.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(livePlaylist);
                     }
@@ -870,8 +870,8 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it is given this playlist. A different
                     // non-empty playlist in the service is left untouched.
                     Audio456947.this.audioService.setPlaylist(Audio456947.this.playlist);
-                    Audio456947.this.audioService.retryCount = 0;
-                    Audio456947.this.audioService.setAutoPlay(false);
+                    Audio456947.this.audioService.startIndex = 0;
+                    Audio456947.this.audioService.setAutoResume(false);
                 }
 
                 // An explicit track index from the launch intent takes precedence over a plain
@@ -904,7 +904,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
             // The cache index is loaded and merged with CACHE_FILENAME once the service is bound.
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -950,7 +950,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean startPlaying = false;
             if (this.autoPlayTrack >= 0) {
-                boolean isExistingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isExistingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // startPlaying is true when the service is stopped, or when it is paused on a
                 // different playlist. A service already playing, or paused on this playlist, is
                 // not interrupted by auto-play.
@@ -964,7 +964,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 // fire later.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean isExistingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isExistingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 boolean playing = this.audioService.isStopped();
                 startPlaying = playing ||
                         (this.audioService.isPaused() && !isExistingPlaylist);
@@ -1048,7 +1048,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isThisPlaylist = false;
         if (this.audioService != null && this.playlist != null) {
-            isThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            isThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
         return isThisPlaylist;
     }
@@ -1160,7 +1160,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         boolean shouldStart = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             shouldStart = false;
         }
         this.startProgressWhenReady = shouldStart;
@@ -1168,7 +1168,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1202,14 +1202,14 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    public void onTrackSelected(int selected) {
+    public void onItemClick(int selected) {
         // A negative selection starts nothing.
         if (selected < 0) return;
 
         this.playTrackAt(selected);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio456947");
+        Analytics.logEvent("Audio", "Play", "Audio456947");
     }
 
     @Override
@@ -1239,7 +1239,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.canReach(this, "material");
     }
 
     @Override
@@ -1279,7 +1279,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent startIntent = new Intent(this.audioService.getPlayAction(), null,
                             this,
                             this.audioService.getClass());
@@ -1291,7 +1291,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio456947");
+                    Analytics.logEvent("Audio", "Play", "Audio456947");
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -1316,7 +1316,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                             this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1331,7 +1331,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                             this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1378,7 +1378,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         boolean logPlayEvent = false;
 
         // The menu item id carries the playlist position and the group id selects the action (see
-        // onCreateTrackContextMenu).
+        // onCreateItemContextMenu).
         int position = item.getItemId();
 
         // NO_POSITION is -1; such items, and groups not listed below, go to the superclass.
@@ -1388,7 +1388,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.uriType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1456,12 +1456,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.uriType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // treated as the same one, and the track index or playlist id of one
                             // download would replace another's.
-                            int reqId = IdGenerator.nextId();
+                            int reqId = IdGenerator.next();
                             Playlist optionPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent(PRIVATE_PLAY_INTENT, null,
@@ -1481,7 +1481,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio456947_PlaylistManager.createLoadIntent(this,
                                     LIVE_PLAYLIST_FILENAME);
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             int flags =  0;
                             // The play intent fires only after the download finishes, as the
                             // autoplay action. The bound cache service is used directly when
@@ -1514,9 +1514,9 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.uriType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1543,7 +1543,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1559,12 +1559,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     boolean playService = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             playService = true;
                         }
                         if (playService) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(),
                                     null,
@@ -1578,12 +1578,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     boolean playService = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             playService = true;
                         }
                         if (playService) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(this.audioService.getStopAction(),
                                     null,
@@ -1600,20 +1600,20 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     boolean active = false;
                     boolean changed = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             active = true;
                         }
                         if (active) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1639,7 +1639,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             if (logPlayEvent) {
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio456947");
+                Analytics.logEvent("Audio", "Play", "Audio456947");
             }
             return true;
         }
@@ -1707,7 +1707,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameRes == -1) {
-            this.appNameRes = AppInfo.getAppNameRes(this);
+            this.appNameRes = AppInfo.getAccentColor(this);
         }
 
         boolean savedPendingDialog = false;
@@ -1771,7 +1771,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.managerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 populateList();
             }
@@ -1950,7 +1950,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio456947");
+                Analytics.logEvent("Audio", "Refresh", "Audio456947");
                 handled = true;
                 break;
 
@@ -2117,24 +2117,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo.
             final AudioItem localItem = this.pendingTrackItem;
             if (localItem != null) {
-                if (localItem.uriType.isLiveStream()) {
+                if (localItem.type.isLiveStream()) {
                     // A live stream whose last fetch came back empty is not fetched again; its
                     // info is shown at once, without stream details.
                     if (this.isDifferentFromLastBad(localItem.uri)) {
                         this.pendingTrackItem = localItem;
-                        TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback() {
-                            @Override
-                            public void done(StreamMetadata metadata) {
-                                if (localItem.uriType.isLiveStream()) {
-                                    // An empty result is compared by reference with
-                                    // StreamMetadata.empty(), and the stream's uri is remembered
-                                    // so the next request skips the fetch.
-                                    if (StreamMetadata.empty() == metadata)
-                                        Audio456947.this.lastBadHtml = localItem.uri;
-                                    Audio456947.this.showTrackInfo(localItem, metadata);
-                                }
-                            }
-                        };
+                        AudioTools.ResultCallback callback = new Audio456947MetadataCallback(this, localItem);
                         AudioTools tools = new AudioTools(callback);
                         this.metadataTask = tools;
                         tools.execute(new String[] { localItem.uri });
@@ -2143,14 +2131,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = localItem;
-                    TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback() {
-                        @Override
-                        public void done(StreamMetadata metadata) {
-                            Audio456947.this.removeDialog(3);
-
-                            Audio456947.this.showTrackInfo(localItem, metadata);
-                        }
-                    };
+                    DialogCallback callback = new Audio456947TrackInfoCallback(this, localItem);
 
                     if (localItem.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -2167,19 +2148,13 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                             infoTask.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException e) {
                             // On a missing asset, the task and item are dropped so no fetch
-                            // resumes after recreation. The dialog is closed and the uri is shown
-                            // in a toast.
+                            // resumes after recreation. The dialog is closed and dialog 2 shows the
+                            // item's title and description.
                             e.printStackTrace();
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (Audio456947.this.handler != null) {
-                                Audio456947.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio456947.this.removeDialog(3);
-                                        Audio456947.this.showToast(localItem.uri);
-                                    }
-                                });
+                                Audio456947.this.handler.post(new Audio456947TrackInfoRunnable(this, localItem));
                             }
                         }
                     } else {
@@ -2192,14 +2167,9 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With nothing to fetch, the progress dialog is removed in a posted runnable that
-                // runs after this callback returns.
+                // runs after this callback returns, and a toast says so.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio456947.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio456947ToastRunnable(this));
                 }
             }
         }
@@ -2284,7 +2254,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is reloaded. EXPANDED expands again and SAVED loads with a
         // 24-hour maximum age; other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.resetState();
+            AdManager.resume();
             PlaylistStatus status = Audio456947_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2624,7 +2594,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 // so it receives the freshly loaded list.
                 boolean isPlaying = Audio456947.this.audioService != null
                         && (Audio456947.this.audioService.getPlaylist() == null ||
-                        Audio456947.this.audioService.getPlaylist().isSamePlaylist(Audio456947.this.playlist));
+                        Audio456947.this.audioService.getPlaylist().isSameAs(Audio456947.this.playlist));
                 // Repeat and shuffle always come from preferences, overriding whatever the loaded
                 // file carried, so a reload never changes the user's modes.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2648,7 +2618,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         Audio456947.this.audioService.setPlaylist(playlist);
-                        Audio456947.this.audioService.retryCount = 0;
+                        Audio456947.this.audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2666,7 +2636,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             } else if ("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = Audio456947.this.audioService != null
                         && (Audio456947.this.audioService.getPlaylist() == null ||
-                        Audio456947.this.audioService.getPlaylist().isSamePlaylist(Audio456947.this.playlist));
+                        Audio456947.this.audioService.getPlaylist().isSameAs(Audio456947.this.playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -2684,7 +2654,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         Audio456947.this.audioService.setPlaylist(playlist);
-                        Audio456947.this.audioService.retryCount = 0;
+                        Audio456947.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2713,7 +2683,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
         // Carries the service's current track and state over to a freshly loaded playlist
         private void syncServicePlaylist(Playlist newPlaylist) {
-            // Runs after this.playlist has been replaced by newPlaylist, so the isSameInstance
+            // Runs after this.playlist has been replaced by newPlaylist, so the matches
             // test below asks whether the service already holds the new list itself. If it holds
             // some other, unrelated list, the method returns early and the service keeps playing
             // that list.
@@ -2721,9 +2691,9 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             if (service != null && newPlaylist != null) {
                 Playlist livePlaylist = service.getPlaylist();
                 if (livePlaylist != null) {
-                    Playlist.sync();
-                    if (!livePlaylist.isSameInstance((Object) Audio456947.this.playlist)) {
-                        if (!livePlaylist.isSamePlaylist(newPlaylist)) {
+                    Playlist.trace();
+                    if (!livePlaylist.matches((Object) Audio456947.this.playlist)) {
+                        if (!livePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
                         // Use the live list's index only if it still points at the item the
@@ -2753,7 +2723,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     newPlaylist.playerState = service.getState();
                 }
                 service.setPlaylist(newPlaylist);
-                service.retryCount = 0;
+                service.startIndex = 0;
             }
         }
     }
@@ -2773,11 +2743,11 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             // the list needs redrawing.
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mobileCachingEnabled = NetworkState.isMobileCachingEnabled();
-                boolean roamingCachingEnabled = NetworkState.isRoamingCachingEnabled();
+                boolean mobileCachingEnabled = NetworkState.isWifiAvailable();
+                boolean roamingCachingEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlayPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playItem = isPlayPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int sz = activity.playlist.size();
@@ -2788,19 +2758,19 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             String link = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(playItem);
+                            boolean isCurrentItem = item.isSameAs(playItem);
 
-                            if (activity.audioCacheService.contains(link)) {
+                            if (activity.audioCacheService.containsKey(link)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(link);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = mobileCachingEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName)).exists();
+                                                    .getPath(cacheItem.fileName)).exists();
                                     missingFile = !fileExists;
                                     if (missingFile) {
-                                        activity.audioCacheService.setDownloaded(link, false);
+                                        activity.audioCacheService.setItemFlag(link, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2808,12 +2778,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName)).exists();
+                                                    .getPath(cacheItem.fileName)).exists();
                                     missingFile = !fileExists;
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(link, true);
+                                        activity.audioCacheService.setItemFlag(link, true);
                                     } else {
-                                        activity.audioCacheService.setState(link, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(link, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2823,14 +2793,14 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                 // requested.
                                 if (roamingCachingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // restart caching by adding again
-                                    if (item.isCacheable() && !item.uriType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state ==
                                         CacheItem.CacheState.STREAMING) &&
                                         (!isPlayPlaylist || !isCurrentItem)) {
                                     // make sure state reflects real actual state
-                                    activity.audioCacheService.setState(link,
+                                    activity.audioCacheService.setItemStatus(link,
                                             CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
@@ -2850,7 +2820,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 // make sure state reflects real actual state
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemStatus(
                                         link,
                                         state);
                                 dataChanged = true;
@@ -2866,17 +2836,17 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             String link = item.uri;
-                            if (activity.audioCacheService.contains(link)) {
+                            if (activity.audioCacheService.containsKey(link)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(link);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = mobileCachingEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName)).exists();
+                                                    .getPath(cacheItem.fileName)).exists();
                                     missingFile = !fileExists;
                                     if (missingFile) {
-                                        activity.audioCacheService.setDownloaded(link, false);
+                                        activity.audioCacheService.setItemFlag(link, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2884,12 +2854,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName)).exists();
+                                                    .getPath(cacheItem.fileName)).exists();
                                     missingFile = !fileExists;
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(link, true);
+                                        activity.audioCacheService.setItemFlag(link, true);
                                     } else {
-                                        activity.audioCacheService.setState(link, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(link, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }

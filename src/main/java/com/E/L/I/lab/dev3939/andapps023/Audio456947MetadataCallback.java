@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps023;
 
 final class Audio456947MetadataCallback
-    implements StreamMetadataReader.ResultCallback
+    implements AudioTools.ResultCallback
 {
 
     @Override
@@ -11,7 +11,7 @@ final class Audio456947MetadataCallback
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -1 and -3 store the text in lastBadHtml. Code -2 and any other code return without
         // storing it.

@@ -9,7 +9,7 @@ final class Audio456947TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set first.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.metadataTask = null;
         // A null result still shows the dialog, with only title and description filled in and the
         // other fields empty.
         if (trackinfo != null)
@@ -29,9 +29,9 @@ final class Audio456947TrackInfoCallback
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
         }
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.clearTrackInfoLoading();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audio456947TrackInfoRunnable
         // Fallback that shows dialog 2 with only the item's title and description, matching a null
         // track info result.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.clearTrackInfoLoading();
+        owner.metadataTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
