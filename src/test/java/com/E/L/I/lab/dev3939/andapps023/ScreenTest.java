@@ -51,6 +51,7 @@ public abstract class ScreenTest {
 				"Audio104193",
 				"Audio58570",
 				"Audio217857",
+				"Audio456947",
 		}) {
 			if (screen.equals(System.getProperty("screen", screen))) {
 				screens.add(new Object[] {screen});
