@@ -13,11 +13,11 @@ implements DialogCallback
     }
 
     @Override
-    public final void onResult(TrackInfo tinfo)
+    public final void onTrackInfo(TrackInfo tinfo)
     {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (tinfo != null)
         {
@@ -34,10 +34,9 @@ implements DialogCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All fields must be set before this call binds them.
-        owner.bindTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoLayout();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

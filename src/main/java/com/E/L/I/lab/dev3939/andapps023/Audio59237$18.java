@@ -18,15 +18,15 @@ implements Runnable
         // Fallback that shows only title and description. It blanks the remaining fields so
         // earlier values are not shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.resetTrackInfoLayout();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.bindTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -178,7 +177,7 @@ implements
 		{
 			// The binder carries a reference to the service. audioService can still end up null,
 			// so every use below checks it.
-			audioService = (AudioService)((ServiceBinder)rawBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)rawBinder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -202,13 +201,13 @@ implements
 				{
 					// Adopting the service's instance means both sides share one object. Index and
 					// mode changes made here then reach the service directly.
-					if (playlist.matches(servicePlaylist) == true)
+					if (playlist.isSameAs(servicePlaylist) == true)
 					{
 						// Playlists match, so use the service's playlist.
 						playlist = servicePlaylist;
 						// The start position is reset and auto-resume is turned off, so the next
 						// play starts from the beginning.
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -222,7 +221,7 @@ implements
 					// The service has no playlist or an empty one, so it takes this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -258,7 +257,7 @@ implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
 			cacheBound = true;
 
 			// Load in-memory cache data.
@@ -390,7 +389,7 @@ implements
 				track += ")";
 			}
 
-			if (audioItem.hasShareableUri() == true)
+			if (audioItem.isShareable() == true)
 			{
 				if (track.length() > 0)
 				{
@@ -541,7 +540,7 @@ implements
 		startService(playlistIntent);
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
 	{
 		// The dialog views may not exist yet, so keep the strings in fields; onPrepareDialog fills the views.
 		infoTask = null;
@@ -888,14 +887,14 @@ implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.trace();
 				// The selection only needs carrying over when the service holds a different
 				// playlist object.
-				if (servicePlaylist.isSameAs((Object)playlist) == false)
+				if (servicePlaylist.matches((Object)playlist) == false)
 				{
 					// A service playlist with different content is left alone, and the new list is
 					// not handed to it.
-					if (servicePlaylist.matches(newPlaylist) == false)
+					if (servicePlaylist.isSameAs(newPlaylist) == false)
 					{
 						return;
 					}
@@ -931,7 +930,7 @@ implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -964,10 +963,10 @@ implements
 	{
 		if (themeColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -975,10 +974,10 @@ implements
 			activeTint = themeColor;
 		}
 		inactiveTint = activeTint;
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeTint);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1152,7 +1151,7 @@ implements
 		if (playerService != null)
 		{
 			playerService.setPlaylist(playlist);
-			playerService.startPosition = 0;
+			playerService.startIndex = 0;
 			playerService.setAutoResume(false);
 			Intent playerIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			playerIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", position);
@@ -1253,14 +1252,14 @@ implements
 			Audio59237_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio59237/playlist_449172_57219_59237";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.path = "Audio59237/playlist_449172_57219_59237";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.callerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The template is handed over through a static before the service starts, so it is in
 		// place when the service runs.
-		Audio59237_PlaylistManager.setPlaylist(expander.build());
+		Audio59237_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra
 		(
@@ -1336,7 +1335,7 @@ implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The condition reads as "stopped, or paused on another playlist", so a paused
 				// track from this playlist is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && isServicePlaylist == false)
@@ -1351,7 +1350,7 @@ implements
 				{
 					return;
 				}
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && isServicePlaylist == false)
 				{
 					playTrackAt(0);
@@ -1459,7 +1458,7 @@ implements
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist())
+			playlist.isSameAs(audioService.getPlaylist())
 		;
 	}
 
@@ -1504,7 +1503,7 @@ implements
 		refreshAnimating = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 	}
@@ -1526,7 +1525,7 @@ implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1658,7 +1657,7 @@ implements
 			"com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME",
 			"Audio59237_playlist.json"
 		);
-		Audio59237_PlaylistManager.setPlaylist(playlist);
+		Audio59237_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -1693,7 +1692,7 @@ implements
 	 * option.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position) == true)
 		{
@@ -1760,7 +1759,7 @@ implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable
+		return parentChecker.canReach
 		(
 			this,
 			"material"
@@ -1816,7 +1815,7 @@ implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
 				playerIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
@@ -1871,7 +1870,7 @@ implements
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1925,7 +1924,7 @@ implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the row position set in onTrackContextMenu; -1 marks an item that was not
+		// The item id is the row position set in onCreateItemContextMenu; -1 marks an item that was not
 		// added there.
 		int position = item.getItemId();
 		if (position == -1)
@@ -2050,7 +2049,7 @@ implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false)
+					if (audioItem != null && audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false)
 					{
 						// Separate request codes keep the load and play PendingIntents from
 						// matching each other or earlier ones. With flags 0, an existing matching
@@ -2086,7 +2085,7 @@ implements
 						playItemIntent.putExtra
 						(
 							"com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio59237_PlaylistManager.getPrefix()
+							Audio59237_PlaylistManager.getActionPrefix()
 						);
 						if (trackTitle != null && trackTitle.isEmpty() == false)
 						{
@@ -2189,7 +2188,7 @@ implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false)
+					if (audioItem != null && audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false)
 					{
 						if (audioCacheService != null)
 						{
@@ -2246,9 +2245,9 @@ implements
 				// Pause and stop only act on the row the service is currently playing from this
 				// playlist.
 				if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playerIntent);
@@ -2258,9 +2257,9 @@ implements
 		case CONTEXT_STOP:
 			{
 				if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(playerIntent);
@@ -2274,20 +2273,20 @@ implements
 					boolean updateCacheStatus = false;
 					// For the current track the player also seeks to 0; for other rows only the
 					// stored progress is reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						updateCacheStatus = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						updateCacheStatus = true;
 					}
 					if (updateCacheStatus == true)
@@ -2407,7 +2406,7 @@ implements
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -2453,9 +2452,10 @@ implements
 		// Auto-play happens only on a fresh launch that did not come from the notification.
 		autoPlay = savedInstanceState == null && fromNotification == false;
 
-		if (Audio59237_PlaylistManager.isSaved(this) == false)
+		if (Audio59237_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
-			// Playlist has never been saved: load it if it is expandable, otherwise build it from resources.
+			// The manager is not loading or expanding it yet: load it if it is expandable, otherwise
+			// build it from resources.
 			playlistExpandable = Playlist.isExpandable
 			(
 				this,
@@ -2475,8 +2475,8 @@ implements
 				// Not expandable: the playlist is built synchronously from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio59237/playlist_449172_57219_59237";
-				Playlist.PlaylistExpander tracks = expander.setTracks
+				expander.path = "Audio59237/playlist_449172_57219_59237";
+				Playlist.PlaylistExpander tracks = expander.fromResources
 				(
 					this,
 					R.array.Audio59237_track_files,
@@ -2484,10 +2484,10 @@ implements
 					R.array.Audio59237_track_descriptions,
 					R.array.Audio59237_track_types
 				);
-				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.callerName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -2768,7 +2768,7 @@ implements
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri() == true)
+					if (audioItem != null && audioItem.isShareable() == true)
 					{
 						if (shareText.length() > 0)
 						{
@@ -3049,24 +3049,7 @@ implements
 						pendingItem = trackItem;
 						AudioTools streamInfoTask = new AudioTools
 						(
-							new Callback()
-							{
-								@Override
-								public final void onCallback(Object result)
-								{
-									if (result instanceof StreamMetadata)
-									{
-										showTrackInfo(trackItem, (StreamMetadata)result);
-									}
-									else
-									{
-										// Remembers the failed URI so the next request for it
-										// skips the fetch.
-										lastBadHtml = trackItem.uri;
-										showTrackInfo(trackItem, StreamMetadata.empty());
-									}
-								}
-							}
+							new Audio59237$16(this, trackItem)
 						);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { trackItem.uri });
@@ -3077,47 +3060,7 @@ implements
 				}
 
 				pendingItem = trackItem;
-				Callback metadataCallback = new Callback()
-				{
-					@Override
-					public final void onCallback(Object result)
-					{
-						infoTask = null;
-						pendingItem = null;
-						if (result instanceof MediaMetadataRetriever)
-						{
-							MediaMetadataRetriever retriever = (MediaMetadataRetriever)result;
-							trackInfoTitle = trackItem.title;
-							trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-							trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-							trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-							trackInfoShoutcast = "";
-							trackInfoDescription = "";
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-						}
-
-						if (handler != null)
-						{
-							handler.post
-							(
-								new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_WAIT_TRACK_INFO);
-										// The info dialog opens only when showingTrackInfo is set.
-										if (showingTrackInfo == true)
-										{
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									}
-								}
-							);
-						}
-					}
-				};
+				DialogCallback metadataCallback = new Audio59237$17(this, trackItem);
 
 				if (trackItem.isAsset() == true)
 				{
@@ -3135,7 +3078,7 @@ implements
 					}
 					catch (IOException exception)
 					{
-						// An asset that cannot be opened just closes the wait dialog.
+						// An asset that cannot be opened shows only the item's title and description.
 						exception.printStackTrace();
 						infoTask = null;
 						pendingItem = null;
@@ -3143,14 +3086,7 @@ implements
 						{
 							handler.post
 							(
-								new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_WAIT_TRACK_INFO);
-									}
-								}
+								new Audio59237$18(this, trackItem)
 							);
 						}
 						return;
@@ -3163,19 +3099,12 @@ implements
 				return;
 			}
 
-			// With no pending item, the wait dialog is simply closed.
+			// With no pending item, the wait dialog is closed and a toast says so.
 			if (handler != null)
 			{
 				handler.post
 				(
-					new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_WAIT_TRACK_INFO);
-						}
-					}
+					new Audio59237$19(this)
 				);
 			}
 		}
@@ -3298,7 +3227,7 @@ implements
 
 		if (playlistExpandable == true)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio59237_PlaylistManager.getStatus(this);
 			// EXPANDED leads to another expand; SAVED reloads the playlist with a 24-hour maximum
@@ -3459,7 +3388,7 @@ implements
 
 		// Skipped while the manager is busy.
 		if (playlistExpandable == true &&
-			Audio59237_PlaylistManager.isBusy(this) == false)
+			Audio59237_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
 		}
@@ -3557,10 +3486,10 @@ implements
 				// Compatibility is decided before the playlist field is replaced, because it
 				// compares the service's playlist with the previous one. An unbound service makes
 				// it false.
-				boolean playlistLoadedCompatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) == true);
+				boolean playlistLoadedCompatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) == true);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Audio59237_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio59237_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// Shuffle and repeat come from preferences, not from the loaded file, so the
@@ -3578,7 +3507,7 @@ implements
 					if (playlistLoadedCompatible == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null &&
@@ -3600,10 +3529,10 @@ implements
 			}
 			else if ("com.E.L.I.lab.dev3939.andapps023.Audio59237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistExpandedCompatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) == true);
+				boolean playlistExpandedCompatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) == true);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Audio59237_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio59237_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3618,7 +3547,7 @@ implements
 					if (playlistExpandedCompatible == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3819,12 +3748,12 @@ implements
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = NetworkState.isCachingEnabled();
-				boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+				boolean cachingEnabled = NetworkState.isWifiAvailable();
+				boolean autoDownloadAllowed = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
-					boolean isServiceTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isServiceTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for the current item when the service plays
 					// another playlist, so no row matches it.
 					AudioItem serviceItem = isServiceTrack == true?
@@ -3844,9 +3773,9 @@ implements
 						if (audioItem != null)
 						{
 							String itemId = audioItem.uri;
-							boolean isServiceItem = audioItem.isSameItem(serviceItem);
+							boolean isServiceItem = audioItem.isSameAs(serviceItem);
 
-							if (activity.audioCacheService.hasItem(itemId))
+							if (activity.audioCacheService.containsKey(itemId))
 							{
 								// Synchronize flags.
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
@@ -3882,7 +3811,7 @@ implements
 								if (autoDownloadAllowed &&
 									cacheItemStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() == true &&
+									if (audioItem.isCacheable() == true &&
 										audioItem.type.isLiveStream() == false)
 									{
 										activity.audioCacheService.downloadFile(audioItem.uri);
@@ -3937,7 +3866,7 @@ implements
 						{
 							String itemId = audioItem.uri;
 
-							if (activity.audioCacheService.hasItem(itemId))
+							if (activity.audioCacheService.containsKey(itemId))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 								if (cacheItem.cached)
