@@ -52,6 +52,7 @@ public abstract class ScreenTest {
 				"Audio58570",
 				"Audio217857",
 				"Audio456947",
+				"Audio59237",
 		}) {
 			if (screen.equals(System.getProperty("screen", screen))) {
 				screens.add(new Object[] {screen});
