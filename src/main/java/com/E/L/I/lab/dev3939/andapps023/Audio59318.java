@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClickListener, TrackAdapter.ContextMenuListener, View.OnClickListener {
+public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
    int listIconId = -1;
    private static boolean enabled = true;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -62,10 +62,10 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // Connecting to the cache service sets its two file names. The index file carries this
          // activity's name; the cache file does not.
-         Audio59318.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+         Audio59318.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          Audio59318.this.cacheBound = true;
-         Audio59318.this.audioCacheService.setCacheFileName("audio_cache.dat");
-         Audio59318.this.audioCacheService.setIndexFileName("Audio59318_cache.dat");
+         Audio59318.this.audioCacheService.setCurrentFile("audio_cache.dat");
+         Audio59318.this.audioCacheService.loadAndMerge("Audio59318_cache.dat");
       }
 
       @Override
@@ -101,7 +101,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist; // Could be undefined. Always check before use
-   private CacheObserver cacheObserver;
+   private AdHandle cacheObserver;
    private int permissionRequestCode = -1;
    private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
@@ -134,12 +134,12 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio59318.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+         Audio59318.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          Audio59318.this.audioServiceBound = true;
          Audio59318.this.updateControls();
          // Rebinding while this playlist is paused restarts the blinking time display that
          // onStop's unbind left idle.
-         if(Audio59318.this.audioService != null && Audio59318.this.isCurrentPlaylistPlaying() && Audio59318.this.audioService.getState() == AudioService.State.Paused) {
+         if(Audio59318.this.audioService != null && Audio59318.this.isCurrentPlaylistPlaying() && Audio59318.this.audioService.getState() == AudioService.PlayerState.Paused) {
             if(Audio59318.this.progressBlinker != null) {
                Audio59318.this.progressBlinker.start();
             }
@@ -150,19 +150,19 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             // An empty service playlist is treated like no playlist and is overwritten, so a
             // freshly started service never keeps an empty list.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(Audio59318.this.playlist.isSamePlaylist(servicePlaylist)) {
+               if(Audio59318.this.playlist.isSameAs(servicePlaylist)) {
                   Audio59318.this.playlist = servicePlaylist;
-                  Audio59318.this.audioService.retryCount = 0;
-                  Audio59318.this.audioService.setShouldResume(false);
-                  TrackAdapter adapter = (TrackAdapter)Audio59318.this.recyclerView.getAdapter();
+                  Audio59318.this.audioService.startIndex = 0;
+                  Audio59318.this.audioService.setAutoResume(false);
+                  PlaylistAdapter adapter = (PlaylistAdapter)Audio59318.this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
                }
             } else {
                Audio59318.this.audioService.setPlaylist(Audio59318.this.playlist);
-               Audio59318.this.audioService.retryCount = 0;
-               Audio59318.this.audioService.setShouldResume(false);
+               Audio59318.this.audioService.startIndex = 0;
+               Audio59318.this.audioService.setAutoResume(false);
             }
 
             // Pending auto-play fires once, here or in refreshList, whichever finds both a
@@ -282,7 +282,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.listIconId == -1) {
-         this.listIconId = AppInfo.getListIconId(this);
+         this.listIconId = AppInfo.getAccentColor(this);
       }
 
       // Set when a track-info fetch was in flight at save time. It makes loadPlaylist accept a
@@ -326,7 +326,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
       // Auto-play applies only to a fresh launch that did not come from the notification.
       // Recreation and notification taps never start playback by themselves.
       this.autoPlayPending = savedInstanceState == null && !fromNotification;
-      boolean playlistLoaded = Audio59318_PlaylistManager.isLoaded(this);
+      boolean playlistLoaded = Audio59318_PlaylistManager.isLoadingOrExpanding(this);
       if (!playlistLoaded) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio59318_track_types, R.array.Audio59318_track_files);
          if (this.playlistExpandable) {
@@ -340,7 +340,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             // A non-expandable list is built synchronously from the four parallel resource arrays.
             // Saved shuffle and repeat modes are applied before build(), so the list starts in the
             // user's last mode.
-            Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio59318_track_files, R.array.Audio59318_track_titles, R.array.Audio59318_track_descriptions, R.array.Audio59318_track_types);
+            Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio59318_track_files, R.array.Audio59318_track_titles, R.array.Audio59318_track_descriptions, R.array.Audio59318_track_types);
             trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             trackExpander.shuffleMode = this.getShuffleMode();
             trackExpander.repeatMode = this.getRepeatMode();
@@ -349,16 +349,16 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             this.refreshList();
          }
       } else {
-         // When the manager already holds the playlist, these flags are recomputed only on a fresh
+         // While the manager is loading or expanding, these flags are recomputed only on a fresh
          // start. After recreation they come from the bundle restored above.
          if (savedInstanceState == null) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio59318_track_types, R.array.Audio59318_track_files);
             this.needRefreshAction = this.playlistExpandable;
          }
 
-         // A load or expand still running in the manager asks for the refresh item. The request is
+         // An expand still running in the manager asks for the refresh item. The request is
          // kept until the menu exists; see showRefreshItem.
-         if (Audio59318_PlaylistManager.isBusy(this)) {
+         if (Audio59318_PlaylistManager.isExpanding(this)) {
             this.showRefreshItem();
          }
       }
@@ -415,7 +415,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
     */
    private void showRefreshItem() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       }
 
       this.refreshVisible = this.refreshItem == null;
@@ -427,7 +427,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
     */
    private void hideRefreshItem() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.refreshVisible = false;
@@ -440,7 +440,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
    private void savePlaylist() {
       Intent playlistManagerIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.action.SAVE", (Uri)null, this, Audio59318_PlaylistManager.class);
       playlistManagerIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", "Audio59318_playlist.json");
-      Audio59318_PlaylistManager.setPlaylist(this.playlist);
+      Audio59318_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(playlistManagerIntent);
    }
 
@@ -455,8 +455,8 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
       // with a 24-hour max age, and any other status does nothing.
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.reset();
-         PlaylistStatus playlistStatus = Audio59318_PlaylistManager.getStatus(this);
+         AdManager.resume();
+         PlaylistStatus playlistStatus = Audio59318_PlaylistManager.readStatus(this);
          if(playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -531,14 +531,14 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
    }
 
    /**
-    * A playlist the manager has not saved is written out before the screen goes away. The running
+    * Unless the manager is saving or expanding, the playlist is written out first. The running
     * cache task is cancelled, the service is unbound and the receivers are released. Both binding
     * flags are reset so the next onStart binds again.
     */
    @Override
    protected void onStop() {
       super.onStop();
-      if(this.playlistExpandable && !Audio59318_PlaylistManager.isSaved(this)) {
+      if(this.playlistExpandable && !Audio59318_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -604,7 +604,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.canReach(this, "material");
    }
 
    @Override
@@ -678,7 +678,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                }
 
                AudioItem item1;
-               if((item1 = this.audioService.getCurrentItem()) != null && item1.isRemote()) {
+               if((item1 = this.audioService.getCurrentItem()) != null && item1.isShareable()) {
                   if(text.length() > 0) {
                      text = text + " ";
                   }
@@ -690,7 +690,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             }
 
             if(text.length() == 0) {
-               text = this.getString(R.string.listening_to, new Object[]{AppInfo.getListName(this, this.listIconId)});
+               text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listIconId)});
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -751,7 +751,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             case R.id.play:
                if(this.audioService != null) {
                   this.audioService.setPlaylist(this.playlist);
-                  this.audioService.retryCount = 0;
+                  this.audioService.startIndex = 0;
                   nextTrackIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                   nextTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                   nextTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
@@ -778,7 +778,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                // they just move the local current index and redraw the list without starting
                // playback.
                if(this.isCurrentPlaylistPlaying()) {
-                  nextTrackIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                  nextTrackIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(nextTrackIntent);
                } else if(this.playlist != null) {
                   this.playlist.previous();
@@ -795,7 +795,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                   nextTrackIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(nextTrackIntent);
                } else if(this.playlist != null) {
-                  this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                  this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter playlistIntent = this.recyclerView.getAdapter();
                   if(playlistIntent != null) {
                      playlistIntent.notifyDataSetChanged();
@@ -849,7 +849,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
     * Most controls use it to decide whether the service's state belongs to this screen.
     */
    private boolean isCurrentPlaylistPlaying() {
-      return this.audioService != null && this.playlist != null?this.playlist.isSamePlaylist(this.audioService.getPlaylist()):false;
+      return this.audioService != null && this.playlist != null?this.playlist.isSameAs(this.audioService.getPlaylist()):false;
    }
 
    /**
@@ -1003,7 +1003,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                      if((listeningIntent = this.playlist.getItem(index)) != null) {
                         message = this.getListeningText(listeningIntent);
                         if(message.length() == 0) {
-                           message = this.getString(R.string.listening_to, new Object[]{AppInfo.getListName(this, this.listIconId)});
+                           message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listIconId)});
                         }
 
                         contextMenuIntent = new Intent("android.intent.action.SEND");
@@ -1058,18 +1058,18 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             // Pause, and stop in group 17, act only when the index is the service's current track
             // in this playlist. Any other index is consumed without effect.
             case 16:
-               if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setShouldResume(false);
+               if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoResume(false);
                   contextMenuIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(contextMenuIntent);
                   return true;
                }
                break;
             case 17:
-               if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setShouldResume(false);
+               if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoResume(false);
                   contextMenuIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(contextMenuIntent);
                   return true;
@@ -1080,17 +1080,17 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             // when one of those happened.
             case 18:
                if(this.audioService != null && this.playlist != null) {
-                  if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                     this.audioService.retryCount = 0;
-                     this.audioService.setShouldResume(false);
+                  if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                     this.audioService.startIndex = 0;
+                     this.audioService.setAutoResume(false);
                      this.audioService.seekTo(0);
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                      }
 
                      handled = true;
                   } else if(this.audioCacheService != null) {
-                     this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+                     this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                      handled = true;
                   }
 
@@ -1110,7 +1110,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                   AudioItem alarmIntent = this.playlist.getItem(index);
                   if(alarmIntent != null) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.deleteCached(alarmIntent.uri);
+                        this.audioCacheService.deleteCachedFile(alarmIntent.uri);
                         return true;
                      }
 
@@ -1128,7 +1128,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             case 11:
                if(this.playlist != null) {
                   AudioItem message1 = this.playlist.getItem(index);
-                  if(message1 != null && message1.isDownloadable() && !message1.type.isLiveStream()) {
+                  if(message1 != null && message1.isCacheable() && !message1.type.isLiveStream()) {
                      // Each PendingIntent gets a fresh request code from IdGenerator, so with
                      // flags 0 an earlier PendingIntent of the same action is not matched and
                      // reused.
@@ -1142,7 +1142,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                         notificationIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", expandIntent.id);
                      }
 
-                     notificationIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX", Audio59318_PlaylistManager.getPrefix());
+                     notificationIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX", Audio59318_PlaylistManager.getActionPrefix());
                      if(loadIntent != null && !loadIntent.isEmpty()) {
                         notificationIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TITLE", loadIntent);
                      }
@@ -1153,7 +1153,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                      PendingIntent notificationIntent1 = PendingIntent.getService(this, pendingIntentId, notificationIntent, 0);
                      if(notificationIntent1 != null) {
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.downloadAndPlay(message1.uri, false, true, notificationIntent1);
+                           this.audioCacheService.startDownload(message1.uri, false, true, notificationIntent1);
                         } else {
                            Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", message1.uri);
@@ -1178,9 +1178,9 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             case 12:
                if(this.playlist != null) {
                   AudioItem message2 = this.playlist.getItem(index);
-                  if(message2 != null && message2.isDownloadable() && !message2.type.isLiveStream()) {
+                  if(message2 != null && message2.isCacheable() && !message2.type.isLiveStream()) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(message2.uri);
+                        this.audioCacheService.downloadFile(message2.uri);
                      } else {
                         contextMenuIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         contextMenuIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", message2.uri);
@@ -1452,47 +1452,14 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                   this.showTrackInfo(item, StreamMetadata.empty());
                } else {
                   this.pendingTrackInfoItem = item;
-                  StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-                     @Override
-                     public void onMetadata(StreamMetadata metadata) {
-                        Audio59318.this.showTrackInfo(item, metadata);
-                     }
-                  };
-                  StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                  AudioTools.ResultCallback metadataListener = new Audio59318TrackInfoListener(this, item);
+                  AudioTools metadataTask = new AudioTools(metadataListener);
                   this.trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{item.uri});
                }
             } else {
                this.pendingTrackInfoItem = item;
-               TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                  @Override
-                  public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                     Audio59318.this.trackInfoTask = null;
-                     Audio59318.this.pendingTrackInfoItem = null;
-                     if(Audio59318.this.handler != null) {
-                        // The results are applied through the handler, which was created with the
-                        // activity on its thread, so the dialog calls run there whatever thread
-                        // the listener is called on.
-                        Audio59318.this.handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              Audio59318.this.removeDialog(3);
-                              // An empty fetched title falls back to the item's own title, and the
-                              // shoutcast block is blanked because this is not a stream.
-                              Audio59318.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                              Audio59318.this.trackInfoAlbum = album;
-                              Audio59318.this.trackInfoArtist = artist;
-                              Audio59318.this.trackInfoYear = year;
-                              Audio59318.this.trackInfoShoutcast = "";
-                              Audio59318.this.trackInfoDescription = item.description;
-                              Audio59318.this.trackInfoScrollY = 0;
-                              Audio59318.this.showingTrackInfo = true;
-                              Audio59318.this.showDialog(2);
-                           }
-                        });
-                     }
-                  }
-               };
+               DialogCallback infoListener = new Audio59318TrackInfoCallback(this, item);
                if(item.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                   this.trackInfoTask = assetTask;
@@ -1515,16 +1482,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                      this.trackInfoTask = null;
                      this.pendingTrackInfoItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              Audio59318.this.removeDialog(3);
-                              Audio59318.this.fillTrackInfo(item, null);
-                              Audio59318.this.trackInfoScrollY = 0;
-                              Audio59318.this.showingTrackInfo = true;
-                              Audio59318.this.showDialog(2);
-                           }
-                        });
+                        this.handler.post(new Audio59318ShowInfoRunnable(this, item));
                      }
                   }
                } else {
@@ -1534,12 +1492,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  Audio59318.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Audio59318InfoErrorRunnable(this));
          }
       }
    }
@@ -1641,9 +1594,9 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
       }
 
       if(this.recyclerView.getAdapter() == null) {
-         this.recyclerView.setAdapter(new TrackAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio59318));
+         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio59318));
       } else {
-         TrackAdapter lastVisibleTrackIndex = (TrackAdapter)this.recyclerView.getAdapter();
+         PlaylistAdapter lastVisibleTrackIndex = (PlaylistAdapter)this.recyclerView.getAdapter();
          if (lastVisibleTrackIndex != null) {
             lastVisibleTrackIndex.setPlaylist(this.playlist);
          }
@@ -1662,7 +1615,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
 
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
-            boolean pendingAutoPlay1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean pendingAutoPlay1 = this.playlist.isSameAs(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !pendingAutoPlay1) {
                this.playTrack(this.autoPlayTrack);
             }
@@ -1671,7 +1624,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             // request is tried only once.
             this.autoPlayTrack = -1;
          } else if(this.autoPlayPending) {
-            boolean pendingAutoPlay2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean pendingAutoPlay2 = this.playlist.isSameAs(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !pendingAutoPlay2) {
                this.playTrack(0);
             }
@@ -1698,7 +1651,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
       RecyclerView.Adapter trackAdapter = this.recyclerView.getAdapter();
       AudioItem playItem;
       if(trackAdapter != null) {
-         TrackAdapter playIntent = (TrackAdapter)trackAdapter;
+         PlaylistAdapter playIntent = (PlaylistAdapter)trackAdapter;
          playItem = (AudioItem)playIntent.getItem(trackIndex);
       } else {
          playItem = null;
@@ -1706,8 +1659,8 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
 
       if(playItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setShouldResume(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoResume(false);
          Intent playIntent1 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          playIntent1.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", trackIndex);
          this.startService(playIntent1);
@@ -1822,7 +1775,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                return;
             case ALL_TRACKS:
                repeatIndicatorButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeatIndicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatIndicatorButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                return;
             case OFF:
@@ -1876,7 +1829,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
     * that the local file exists.
     */
    private boolean isCachedFileAvailable(String fileName) {
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
    }
 
    /**
@@ -2059,7 +2012,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
       playlistExpander.shuffleMode = this.getShuffleMode();
       playlistExpander.repeatMode = this.getRepeatMode();
       playlistExpander.ownerClassName = this.getClass().getName();
-      Audio59318_PlaylistManager.setPlaylist(playlistExpander.build());
+      Audio59318_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
       playlistManagerIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILES_RES_ID", R.array.Audio59318_track_files);
       playlistManagerIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio59318_track_titles);
       playlistManagerIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio59318_track_descriptions);
@@ -2100,17 +2053,17 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
    }
 
    /**
-    * For example, title "Song", subtitle "Live", no album and artist "Band" give "Song (Live,
-    * Band)". A remote item then gets " " and its URI appended. Without a title only the URI is
+    * For example, title "Song", artist "Band", no album and year "1999" give "Song (Band,
+    * 1999)". A remote item then gets " " and its URI appended. Without a title only the URI is
     * used, and a null item gives an empty message. The result is always wrapped in listening_to.
     */
    private String getListeningText(AudioItem item) {
       String message;
       if(item != null) {
          if((message = item.title) != null && message.length() > 0) {
-            String itemText = item.subtitle;
+            String itemText = item.artist;
             String albumText = item.album;
-            String artistText = item.artist;
+            String artistText = item.year;
             boolean hasItemText;
             boolean hasAlbumText;
             boolean hasArtistText;
@@ -2155,7 +2108,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                message = message + ")";
             }
 
-            if(item.isRemote()) {
+            if(item.isShareable()) {
                if(message.length() > 0) {
                   message = message + " ";
                }
@@ -2216,7 +2169,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
     * The task and pending item are cleared at once. The dialog swap from 3 to 2 runs on the
     * handler.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       this.trackInfoTask = null;
       this.pendingTrackInfoItem = null;
       if(this.handler != null) {
@@ -2243,7 +2196,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
       String shoutcastInfo;
       if(metadata != null && metadata != StreamMetadata.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+         this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
          shoutcastInfo = new StringBuilder()
                .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -2377,8 +2330,8 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
    }
 
    /**
-    * Callers assign playlist = newList first, so the content check compares the service's list
-    * with the new one. If the content differs but it is still the same playlist, the new list's
+    * Callers assign playlist = newList first, so the identity check compares the service's list
+    * with the new one. If it is another object but still the same playlist, the new list's
     * current index is moved to whatever the service is playing. A different playlist in the
     * service is left untouched through the early return.
     */
@@ -2386,9 +2339,9 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
       if(this.audioService != null && newList != null) {
          Playlist oldList = this.audioService.getPlaylist();
          if(oldList != null) {
-            Playlist.ensureInitialized();
-            if(!oldList.isSameContent((Object)this.playlist)) {
-               if(!oldList.isSamePlaylist(newList)) {
+            Playlist.trace();
+            if(!oldList.matches((Object)this.playlist)) {
+               if(!oldList.isSameAs(newList)) {
                   return;
                }
 
@@ -2421,7 +2374,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
          }
 
          this.audioService.setPlaylist(newList);
-         this.audioService.retryCount = 0;
+         this.audioService.startIndex = 0;
          return;
       }
    }
@@ -2451,9 +2404,9 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
     */
    private void applyThemeColor(int titleColor) {
       if(titleColor == -1) {
-         int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            titleColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            titleColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             this.activeColor = titleColor;
          }
       } else {
@@ -2461,9 +2414,9 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
       }
 
       this.inactiveColor = this.activeColor;
-      int toolbarTheme1 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int toolbarTheme1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme1 != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme1), this.activeColor);
+         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme1), this.activeColor);
       }
 
       ImageView view;
@@ -2607,7 +2560,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
 
    /**
     * Every broadcast is ignored unless the service plays this screen's playlist. The STATE extra
-    * must name an AudioService.State constant; a missing or unknown state throws.
+    * must name an AudioService.PlayerState constant; a missing or unknown state throws.
     */
    public class AudioServiceReceiver extends BroadcastReceiver {
       @Override
@@ -2622,7 +2575,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             if("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
                String errorMessage = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
-               switch(AudioService.State.valueOf(errorMessage)) {
+               switch(AudioService.PlayerState.valueOf(errorMessage)) {
                   case Preparing:
                      if(audioService != null) {
                         String adapter = audioService.getNowPlayingText();
@@ -2682,7 +2635,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                String dialog1 = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.NOW_PLAYING_TEXT");
                if(dialog1 == null || dialog1.length() == 0) {
                   dialog1 = getString(R.string.no_track);
-               } else if(audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+               } else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   dialog1 = "";
                }
 
@@ -2710,10 +2663,10 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
             if("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                // Decided before playlist is replaced, so the comparison is against the old list.
                // The service follows the new list only if it had no list or was playing this one.
-               shouldReload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+               shouldReload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                Playlist.RepeatMode repeatMode = Audio59318.this.getRepeatMode();
                Playlist.ShuffleMode shuffleMode = Audio59318.this.getShuffleMode();
-               if((newList = Audio59318_PlaylistManager.getPlaylist()) != null) {
+               if((newList = Audio59318_PlaylistManager.getLoadedPlaylist()) != null) {
                   playlist = newList;
                   // The saved preference modes override whatever modes the loaded list carried.
                   newList.repeatMode = repeatMode;
@@ -2726,11 +2679,11 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                   savePlaylist();
                   if(shouldReload) {
                      audioService.setPlaylist(playlist);
-                     audioService.retryCount = 0;
+                     audioService.startIndex = 0;
                   }
 
                   updateControls();
-                  if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused && progressBlinker != null) {
+                  if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused && progressBlinker != null) {
                      progressBlinker.start();
                   }
                }
@@ -2738,10 +2691,10 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                // A failed load falls back to a full expand, which also saves the result.
                expandPlaylist();
             } else if("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-               shouldReload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+               shouldReload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                Playlist.RepeatMode dialog = Audio59318.this.getRepeatMode();
                Playlist.ShuffleMode pe = Audio59318.this.getShuffleMode();
-               if((newList = Audio59318_PlaylistManager.getPlaylist()) != null) {
+               if((newList = Audio59318_PlaylistManager.getLoadedPlaylist()) != null) {
                   playlist = newList;
                   newList.repeatMode = dialog;
                   newList.shuffleMode = pe;
@@ -2750,7 +2703,7 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                   updateModeIndicators();
                   if(shouldReload) {
                      audioService.setPlaylist(playlist);
-                     audioService.retryCount = 0;
+                     audioService.startIndex = 0;
                   }
                }
 
@@ -2809,9 +2762,9 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
          boolean wasUpdated = false;
          if(this.activity.playlist != null && this.activity.audioCacheService != null) {
             boolean wifiAvailable = NetworkState.isWifiAvailable();
-            boolean cellularAvailable = NetworkState.isCellularAvailable();
+            boolean cellularAvailable = NetworkState.isConnected();
             if(this.activity.audioService != null) {
-               boolean isCurrentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean isCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                AudioItem playingItem = isCurrentList?this.activity.audioService.getCurrentItem():AudioItem.empty();
                int count = this.activity.playlist.size();
 
@@ -2821,31 +2774,31 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                      String uriString = item.uri;
                      boolean nowPlaying = item.isSameAs(playingItem);
                      CacheItem cacheItem;
-                     CacheItem.State cacheState;
-                     if(this.activity.audioCacheService.isCached(uriString)) {
-                        cacheItem = this.activity.audioCacheService.getCacheItem(uriString);
-                        if(cacheItem.downloaded) {
+                     CacheItem.CacheState cacheState;
+                     if(this.activity.audioCacheService.containsKey(uriString)) {
+                        cacheItem = this.activity.audioCacheService.getItem(uriString);
+                        if(cacheItem.cached) {
                            if(!(wifiAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                              this.activity.audioCacheService.setDownloaded(uriString, false);
+                              this.activity.audioCacheService.setItemFlag(uriString, false);
                               wasUpdated = true;
                            }
-                        } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(wifiAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.audioCacheService.setDownloaded(uriString, true);
+                              this.activity.audioCacheService.setItemFlag(uriString, true);
                            } else {
-                              this.activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+                              this.activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                            }
 
                            wasUpdated = true;
                         }
 
                         cacheState = cacheItem.state;
-                        if(cellularAvailable && cacheState == CacheItem.State.QUEUED) {
-                           if(item.isDownloadable() && !item.type.isLiveStream()) {
-                              this.activity.audioCacheService.startDownload(item.uri);
+                        if(cellularAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                           if(item.isCacheable() && !item.type.isLiveStream()) {
+                              this.activity.audioCacheService.downloadFile(item.uri);
                            }
-                        } else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentList || !nowPlaying)) {
-                           this.activity.audioCacheService.setState(uriString, CacheItem.State.STOPPED);
+                        } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentList || !nowPlaying)) {
+                           this.activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                            wasUpdated = true;
                         }
                      }
@@ -2855,14 +2808,14 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                      if(isCurrentList && nowPlaying) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              this.activity.audioCacheService.setState(uriString, CacheItem.State.STREAMING);
+                              this.activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.audioCacheService.setState(uriString, CacheItem.State.PLAYING);
+                              this.activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                            }
 
                            wasUpdated = true;
                         } else if(this.activity.audioService.isPaused()) {
-                           this.activity.audioCacheService.setState(uriString, CacheItem.State.PAUSED);
+                           this.activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
                            wasUpdated = true;
                         }
                      }
@@ -2875,18 +2828,18 @@ public class Audio59318 extends AndromoActivity implements TrackAdapter.ItemClic
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String uriString = item.uri;
-                     if(this.activity.audioCacheService.isCached(uriString)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uriString);
-                        if(cacheItem.downloaded) {
+                     if(this.activity.audioCacheService.containsKey(uriString)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(uriString);
+                        if(cacheItem.cached) {
                            if(!(wifiAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                              this.activity.audioCacheService.setDownloaded(uriString, false);
+                              this.activity.audioCacheService.setItemFlag(uriString, false);
                               wasUpdated = true;
                            }
-                        } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(wifiAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.audioCacheService.setDownloaded(uriString, true);
+                              this.activity.audioCacheService.setItemFlag(uriString, true);
                            } else {
-                              this.activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+                              this.activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                            }
 
                            wasUpdated = true;

@@ -13,7 +13,7 @@ final class Audio59318TrackInfoCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.stopAnimator();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, using empty strings rather than nulls.
         if(null == trackInfo) {
@@ -27,9 +27,9 @@ final class Audio59318TrackInfoCallback implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.getTrackInfoItems();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.logText();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

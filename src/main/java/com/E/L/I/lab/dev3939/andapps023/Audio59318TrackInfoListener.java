@@ -13,13 +13,13 @@ final class Audio59318TrackInfoListener implements AudioTools
 
     @Override
     public final void onResult(final StreamMetadata metadata) {
-        owner.showInfo(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(final String result,
+    public final void onError(final String result,
                                 final int connectProblem) {
-        // Only failure codes -3 and -1 keep the result text in lastBadHtml. Other failures are
+        // Only failure codes -3 and -1 keep the stream uri in lastBadHtml. Other failures are
         // ignored.
         if (connectProblem == -3 || connectProblem == -1) {
             owner.lastBadHtml = result;
