@@ -53,6 +53,7 @@ public abstract class ScreenTest {
 				"Audio217857",
 				"Audio456947",
 				"Audio59237",
+				"Audio59318",
 		}) {
 			if (screen.equals(System.getProperty("screen", screen))) {
 				screens.add(new Object[] {screen});
