@@ -92,7 +92,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheConnected;
-	private CacheObserver cacheObserver;
+	private AdHandle cacheObserver;
 	private CacheSyncTask cacheTask;
 	private String statusText;
 	private boolean canSetRingtone;
@@ -152,7 +152,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				Audio616127.this.audioService = (AudioService)serviceBinder.serviceReference.get();
 				Audio616127.this.serviceBound = true;
 				Audio616127.this.refreshPlaybackUi();
-				if (Audio616127.this.audioService != null && Audio616127.this.isPlayingThisPlaylist() && Audio616127.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio616127.this.blinkTimer != null) {
+				if (Audio616127.this.audioService != null && Audio616127.this.isPlayingThisPlaylist() && Audio616127.this.audioService.getState() == AudioService.PlayerState.Paused && Audio616127.this.blinkTimer != null) {
 					Audio616127.this.blinkTimer.start();
 				}
 				// The two playlists are reconciled before any auto-play starts, so playTrack finds
@@ -167,7 +167,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						if (Audio616127.this.playlist.isSameAs(servicePlaylist)) {
 							Audio616127.this.playlist = servicePlaylist;
-							Audio616127.this.audioService.playerType = 0;
+							Audio616127.this.audioService.startIndex = 0;
 							Audio616127.this.audioService.setAutoResume(false);
 							final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio616127.this.recyclerView.getAdapter();
 							if (playlistAdapter != null) {
@@ -177,7 +177,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						Audio616127.this.audioService.setPlaylist(Audio616127.this.playlist);
-						Audio616127.this.audioService.playerType = 0;
+						Audio616127.this.audioService.startIndex = 0;
 						Audio616127.this.audioService.setAutoResume(false);
 					}
 					// A specific track from the launching intent wins over autoPlayFirst. Both are
@@ -315,7 +315,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (item.hasWebLink()) {
+				if (item.isShareable()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
@@ -408,7 +408,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	 * runs on the main thread. metadataTask and pendingItem are cleared at once, so a later state
 	 * save does not record this item as still being fetched.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
 		this.metadataTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -425,14 +425,14 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
 						final String property = System.getProperty("line.separator");
 						String trackInfoTitle;
-						if (streamMetadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + property + property + streamMetadata.getStreamTitle();
+						if (streamMetadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + property + property + streamMetadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						Audio616127.this.trackInfoTitle = trackInfoTitle;
-						Audio616127.this.trackInfoShoutcast = Audio616127.this.getString(streamMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio616127.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + property + Audio616127.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + property + Audio616127.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + property + Audio616127.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
+						Audio616127.this.trackInfoShoutcast = Audio616127.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio616127.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + property + Audio616127.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + property + Audio616127.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + property + Audio616127.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
 					}
 					else {
 						Audio616127.this.trackInfoTitle = item.title;
@@ -455,7 +455,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * The mode is set on the local playlist and also on the service's playlist, since the two can
-	 * be separate objects. The service's list is shuffled on its own only when isIdenticalTo
+	 * be separate objects. The service's list is shuffled on its own only when hasSameOrder
 	 * reports it differs from the local list, so a shared list is not shuffled twice. The mode is
 	 * saved by enum name under PLAYLIST_MODE, which getShuffleMode reads back.
 	 */
@@ -475,7 +475,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdenticalTo(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -585,7 +585,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	 * The cancel listener covers the dialog being dismissed without a button.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(17039370, onClickListener).b(17039360, onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -697,7 +697,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 				this.accentColor = accentColor;
 			}
 		}
@@ -707,7 +707,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		this.tintColor = this.accentColor;
 		final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.accentColor);
+			this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.accentColor);
 		}
 		final ImageView playView = (ImageView)this.findViewById(R.id.play);
 		if (playView != null) {
@@ -764,7 +764,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
 					}
 					else if (!this.hasTelephony() && soundType == 1) {
@@ -811,7 +811,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerType = 0;
+			this.audioService.startIndex = 0;
 			this.audioService.setAutoResume(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", trackIndex);
@@ -891,7 +891,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio616127.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio616127_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storagePath = "Audio616127/playlist_449172_57219_616127";
+		playlistExpander.path = "Audio616127/playlist_449172_57219_616127";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
@@ -1067,7 +1067,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshItem() {
 		boolean progressPending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -1078,7 +1078,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressPending = false;
 	}
@@ -1208,7 +1208,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry also needs telephony.
 	 */
 	@Override
-	public final void buildItemMenu(final ContextMenu contextMenu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1306,7 +1306,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerType = 0;
+					this.audioService.startIndex = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex;
 					if (this.playlist != null) {
@@ -1477,7 +1477,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 						this.pendingItem = item;
 						this.showDialog(3);
 					}
@@ -1487,12 +1487,12 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents with the same code and an equal intent are reused and
 						// their extras are not compared, so a repeated code could deliver an older
 						// track index.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist playlist = this.playlist;
 						final String title = item.title;
 						final Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY", null, this, AudioService.class);
@@ -1508,7 +1508,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						final Intent loadIntent = Audio616127_PlaylistManager.createLoadIntent(this, "Audio616127_playlist.json");
 						// A second PendingIntent, with its own request code, carries the playlist
 						// load request along with the play request.
-						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1517,7 +1517,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						// The direct call is used when the cache service is bound. Otherwise the
 						// same request goes out as an intent, which needs no binding.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadWithAutoplay(item.uri, false, true, service);
+							this.audioCacheService.startDownload(item.uri, false, true, service);
 						}
 						else {
 							final Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1537,9 +1537,9 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item.uri);
+							this.audioCacheService.downloadFile(item.uri);
 							return true;
 						}
 						final Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1572,7 +1572,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				// Pause acts only when the service is playing this list and itemId is its current
 				// track.
 				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.playerType = 0;
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
@@ -1582,7 +1582,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				// Stop acts only when the service is playing this list and itemId is its current
 				// track.
 				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.playerType = 0;
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
@@ -1595,16 +1595,16 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					boolean changed = false;
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.playerType = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1621,7 +1621,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCached(item.uri);
+							this.audioCacheService.deleteCachedFile(item.uri);
 							return true;
 						}
 						final Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1685,7 +1685,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameResId == -1) {
-			this.appNameResId = AppInfo.getAppNameResId(this);
+			this.appNameResId = AppInfo.getAccentColor(this);
 		}
 		// If a track info dialog was showing or being fetched when state was saved, the playlist
 		// load uses a max age of 0.
@@ -1733,7 +1733,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.storagePath = "Audio616127/playlist_449172_57219_616127";
+				playlistExpander.path = "Audio616127/playlist_449172_57219_616127";
 				final Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio616127_track_files, R.array.Audio616127_track_titles, R.array.Audio616127_track_descriptions, R.array.Audio616127_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
@@ -1754,7 +1754,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1773,17 +1773,17 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			// marks the dialog as open.
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio616127.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio616127.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1845,7 +1845,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1924,7 +1924,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						text = this.getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebLink()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2151,15 +2151,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					// in that case the dialog opens with empty metadata. Assets are opened as
 					// "folder/uri", or as the bare uri when the playlist has no folder. All other
 					// items go to CacheMetadataTask.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (this.differsFromLastBadHtml(item.uri)) {
 							this.pendingItem = item;
-							final AudioTools streamTask = new AudioTools(new TrackInfoTask.TrackInfoTaskListener() {
-								@Override
-								public final void onResults(final StreamMetadata streamMetadata) {
-									Audio616127.this.showTrackInfo(item, streamMetadata);
-								}
-							});
+							final AudioTools streamTask = new AudioTools(new Audio616127TrackInfoListener(this, item));
 							this.metadataTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
 							return;
@@ -2168,12 +2163,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					this.pendingItem = item;
-					final TrackInfoTask.TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTask.TrackInfoTaskListener() {
-						@Override
-						public final void onResults(final StreamMetadata streamMetadata) {
-							Audio616127.this.showTrackInfo(item, streamMetadata);
-						}
-					};
+					final DialogCallback trackInfoTaskListener = new Audio616127TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(trackInfoTaskListener);
 						this.metadataTask = assetTask;
@@ -2186,19 +2176,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException e) {
 							// Opening the asset failed. The state is cleared, and the spinner is
-							// replaced by an error toast, posted so that it runs after
-							// onPrepareDialog returns.
+							// replaced by the info dialog with the item's title and description,
+							// posted so that it runs after onPrepareDialog returns.
 							e.printStackTrace();
 							this.metadataTask = null;
 							this.pendingItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio616127.this.removeDialog(3);
-										Toast.makeText(Audio616127.this, R.string.error_could_not_get_selected_item, 1).show();
-									}
-								});
+								this.handler.post(new Audio616127TrackInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -2211,13 +2195,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				// There is no item to fetch, so the spinner is removed and an error toast is
 				// shown.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							Audio616127.this.removeDialog(3);
-							Toast.makeText(Audio616127.this, R.string.error_could_not_get_selected_item, 1).show();
-						}
-					});
+					this.handler.post(new Audio616127ToastRunnable(this));
 				}
 				break;
 			}
@@ -2310,7 +2288,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			final PlaylistStatus status = Audio616127_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2570,7 +2548,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					// A non-empty text that arrives after the service has stopped blanks the title
 					// instead, unless the title already shows no_track. An empty or missing text
 					// shows no_track.
-					if (Audio616127.this.audioService != null && Audio616127.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio616127.this.statusText != null && !Audio616127.this.statusText.equals(Audio616127.this.getString(R.string.no_track))) {
+					if (Audio616127.this.audioService != null && Audio616127.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio616127.this.statusText != null && !Audio616127.this.statusText.equals(Audio616127.this.getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
 				}
@@ -2611,7 +2589,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				}
 				return new Boolean(false);
 			}
-			final boolean storageAvailable = NetworkState.isStorageAvailable();
+			final boolean storageAvailable = NetworkState.isWifiAvailable();
 			final boolean connected = NetworkState.isConnected();
 			if (this.activity.audioService != null) {
 				final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2629,8 +2607,8 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
 						final String uri = item.uri;
-						final boolean isCurrent = item.isSameTrack(currentItem);
-						if (this.activity.audioCacheService.hasItem(uri)) {
+						final boolean isCurrent = item.isSameAs(currentItem);
+						if (this.activity.audioCacheService.containsKey(uri)) {
 							final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								if (!storageAvailable || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
@@ -2649,8 +2627,8 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 							}
 							final CacheItem.CacheState state = cacheItem.state;
 							if (connected && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									this.activity.audioCacheService.download(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									this.activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2688,7 +2666,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
 						final String uri = item.uri;
-						if (this.activity.audioCacheService.hasItem(uri)) {
+						if (this.activity.audioCacheService.containsKey(uri)) {
 							final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
@@ -2760,7 +2738,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						if (Audio616127.this.audioService != null && Audio616127.this.playlist != null) {
 							final Playlist servicePlaylist = Audio616127.this.audioService.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.verifyState();
+								Playlist.trace();
 								if (!servicePlaylist.matches(Audio616127.this.playlist)) {
 									if (!servicePlaylist.isSameAs(Audio616127.this.playlist)) {
 										break syncPlaylist;
@@ -2782,10 +2760,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 										Audio616127.this.playlist.setCurrentIndex(index);
 									}
 								}
-								Audio616127.this.playlist.playerState = Audio616127.this.audioService.getPlayerState();
+								Audio616127.this.playlist.playerState = Audio616127.this.audioService.getState();
 							}
 							Audio616127.this.audioService.setPlaylist(Audio616127.this.playlist);
-							Audio616127.this.audioService.playerType = 0;
+							Audio616127.this.audioService.startIndex = 0;
 						}
 					}
 					Audio616127.this.refreshList();
@@ -2794,10 +2772,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					Audio616127.this.savePlaylist();
 					if (updateService) {
 						Audio616127.this.audioService.setPlaylist(Audio616127.this.playlist);
-						Audio616127.this.audioService.playerType = 0;
+						Audio616127.this.audioService.startIndex = 0;
 					}
 					Audio616127.this.refreshPlaybackUi();
-					if (Audio616127.this.audioService != null && Audio616127.this.isPlayingThisPlaylist() && Audio616127.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio616127.this.blinkTimer != null) {
+					if (Audio616127.this.audioService != null && Audio616127.this.isPlayingThisPlaylist() && Audio616127.this.audioService.getState() == AudioService.PlayerState.Paused && Audio616127.this.blinkTimer != null) {
 						Audio616127.this.blinkTimer.start();
 					}
 				}
@@ -2819,7 +2797,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						if (Audio616127.this.audioService != null && Audio616127.this.playlist != null) {
 							final Playlist servicePlaylist = Audio616127.this.audioService.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.verifyState();
+								Playlist.trace();
 								if (!servicePlaylist.matches(Audio616127.this.playlist)) {
 									if (!servicePlaylist.isSameAs(Audio616127.this.playlist)) {
 										break syncPlaylist;
@@ -2841,10 +2819,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 										Audio616127.this.playlist.setCurrentIndex(index);
 									}
 								}
-								Audio616127.this.playlist.playerState = Audio616127.this.audioService.getPlayerState();
+								Audio616127.this.playlist.playerState = Audio616127.this.audioService.getState();
 							}
 							Audio616127.this.audioService.setPlaylist(Audio616127.this.playlist);
-							Audio616127.this.audioService.playerType = 0;
+							Audio616127.this.audioService.startIndex = 0;
 						}
 					}
 					Audio616127.this.refreshList();
@@ -2852,7 +2830,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					Audio616127.this.updateRepeatIndicator(Audio616127.this.getRepeatMode());
 					if (updateService) {
 						Audio616127.this.audioService.setPlaylist(Audio616127.this.playlist);
-						Audio616127.this.audioService.playerType = 0;
+						Audio616127.this.audioService.startIndex = 0;
 					}
 				}
 				Audio616127.this.hideRefreshItem();

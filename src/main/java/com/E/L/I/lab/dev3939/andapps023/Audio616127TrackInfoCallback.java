@@ -12,10 +12,8 @@ final class Audio616127TrackInfoCallback implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // The progress dialog and the receiver are cleared before the info dialog is built, so a
-        // late result cannot show it twice.
         audio616127.removeDialog(3);
-        audio616127.unregisterTrackInfoReceiver();
+        audio616127.metadataTask = null;
         
         audio616127.trackInfoTitle = item.title;
         // Without track info, the fields are blanked so the previous track's values are not shown.
@@ -32,9 +30,9 @@ final class Audio616127TrackInfoCallback implements DialogCallback {
         audio616127.trackInfoShoutcast = "";
         audio616127.trackInfoDescription = item.description;
 
-        audio616127.createTrackInfoDialog();
+        audio616127.trackInfoScrollY = 0;
         audio616127.showingTrackInfo = true;
-        audio616127.stopTrackInfo();
+        audio616127.pendingItem = null;
         audio616127.showDialog(2);
 
     }

@@ -20,7 +20,7 @@ final class Audio616127TrackInfoListener implements AudioTools.ResultCallback {
 
     @Override
     public final void onError(String html, int response) {
-        // Only these two response codes keep the returned HTML. Other errors are ignored.
+        // Only these two response codes remember the stream's uri as bad. Other errors are ignored.
         if (response == -3 || response == -1) {
             audio616127.lastBadHtml = html;
         }

@@ -16,8 +16,8 @@ final class Audio616127TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio616127.removeDialog(3);
-        audio616127.unregisterTrackInfoReceiver();
-        audio616127.stopTrackInfo();
+        audio616127.metadataTask = null;
+        audio616127.pendingItem = null;
         audio616127.trackInfoTitle = item.title;
         // Cleared so the previous track's values are not shown.
         audio616127.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio616127TrackInfoRunnable implements Runnable {
         audio616127.trackInfoShoutcast = "";
         audio616127.trackInfoDescription = item.description;
 
-        audio616127.createTrackInfoDialog();
+        audio616127.trackInfoScrollY = 0;
         audio616127.showingTrackInfo = true;
         audio616127.showDialog(2);
     }
