@@ -54,6 +54,7 @@ public abstract class ScreenTest {
 				"Audio456947",
 				"Audio59237",
 				"Audio59318",
+				"Audio616127",
 		}) {
 			if (screen.equals(System.getProperty("screen", screen))) {
 				screens.add(new Object[] {screen});
