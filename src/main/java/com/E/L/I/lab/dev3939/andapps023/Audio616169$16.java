@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps023;
 
-final class Audio616169$16 implements StreamMetadataFetcher.ResultCallback { final Audio616169 outer; 
+final class Audio616169$16 implements AudioTools.ResultCallback { final Audio616169 outer; 
   final AudioItem item;
 
   Audio616169$16(Audio616169 audio616169, AudioItem audioitem) {

@@ -10,7 +10,7 @@ final class Audio616169$17 implements DialogCallback { final Audio616169 outer; 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     outer.removeDialog(3);
-    outer.stopBlinking();
+    outer.trackLoader = null;
     outer.trackInfoTitle = item.title;
     // A null result blanks artist, album and year, so values from an earlier track are not shown.
     if(trackinfo != null)
@@ -26,10 +26,9 @@ final class Audio616169$17 implements DialogCallback { final Audio616169 outer; 
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    // All fields are set before the views refresh and dialog 2 opens, so both read the new values.
-    outer.refreshTrackInfoViews();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.resetTrackInfoState();
+    outer.pendingTrack = null;
     outer.showDialog(2);
   }
 }

@@ -9,21 +9,21 @@ final class Audio616169$18 implements Runnable { final Audio616169 outer;
   }
 
   /**
-   * Shows the item's own title and description with every other metadata field blank. The state
-   * reset runs before the fields are filled.
+   * Shows the item's own title and description with every other metadata field blank. The lookup
+   * and its pending item are cleared before the fields are filled.
    */
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.stopBlinking();
-    outer.resetTrackInfoState();
+    outer.trackLoader = null;
+    outer.pendingTrack = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.refreshTrackInfoViews();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

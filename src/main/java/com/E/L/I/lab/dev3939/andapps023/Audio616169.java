@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio616169 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     /**
      * These values are used as permission request codes and as context menu group ids. They map to
@@ -137,7 +137,7 @@ public class Audio616169 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Both sides of the cast come from the service's binder, and the result is checked for
             // null below before any use that depends on the service.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -155,7 +155,7 @@ public class Audio616169 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -164,7 +164,7 @@ public class Audio616169 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the "AutoPlayTrack" extra takes precedence over the plain
                 // start-on-load request. Both flags are cleared here so playback starts once per
@@ -196,7 +196,7 @@ public class Audio616169 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio616169_cache.dat");
@@ -234,7 +234,7 @@ public class Audio616169 extends AndromoActivity
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -293,7 +293,7 @@ public class Audio616169 extends AndromoActivity
     public             void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -467,7 +467,7 @@ public class Audio616169 extends AndromoActivity
 
             // While the playlist manager is busy, no second load or build is started. The result
             // arrives through PlaylistManagerReceiver once onStart has registered it.
-            if (!Audio616169_PlaylistManager.isWorking(this)) {
+            if (!Audio616169_PlaylistManager.isLoadingOrExpanding(this)) {
                 playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio616169_track_types,
@@ -484,7 +484,7 @@ public class Audio616169 extends AndromoActivity
                     // arrays, with shuffle and repeat taken from preferences.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                     expander.path = "Audio616169/playlist_449172_57219_616169";
-                    Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                    Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                             this,
                             R.array.Audio616169_track_files,
                             R.array.Audio616169_track_titles,
@@ -520,7 +520,7 @@ public class Audio616169 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         {
             // Records the rotation at creation time.
@@ -617,8 +617,8 @@ public class Audio616169 extends AndromoActivity
             case R.id.share: {
                 String messageText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             messageText = getString(R.string.listening_to, title);
@@ -632,7 +632,7 @@ public class Audio616169 extends AndromoActivity
                     if (currentItem != null && currentItem.isShareable()) {
                         if (messageText.length() > 0)
                             messageText += " ";
-                        messageText += currentItem.url;
+                        messageText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -640,7 +640,7 @@ public class Audio616169 extends AndromoActivity
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getShareTitle(this, shareAccentColor));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, shareAccentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1017,12 +1017,12 @@ public class Audio616169 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1084,7 +1084,7 @@ public class Audio616169 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1099,7 +1099,7 @@ public class Audio616169 extends AndromoActivity
 
     /**
      * seekBar is found again on each call because onStop nulls it. The bar's max is the track
-     * duration, in the same units as getPosition and TimeFormatter.format. When the service plays
+     * duration, in the same units as getCurrentPosition and TimeFormatter.format. When the service plays
      * another list or none, every control is reset to "0:00" and the no_track text.
      */
     private void updateSeekUi() {
@@ -1120,7 +1120,7 @@ public class Audio616169 extends AndromoActivity
             }
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the label only when no title view is cached yet, or
@@ -1128,12 +1128,12 @@ public class Audio616169 extends AndromoActivity
                 // already shown is not overwritten.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String s;
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     s = TimeFormatter.format(pos);
@@ -1195,7 +1195,7 @@ public class Audio616169 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1259,10 +1259,10 @@ public class Audio616169 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean musicServicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. Playback starts if the service is still loading, or if
+                // && binds tighter than ||. Playback starts if the service is stopped, or if
                 // it is paused on a different list. A service that is playing, or paused on this
                 // list, is not interrupted.
-                if (audioService.isLoading() || audioService.isPaused() && !musicServicePlaylistIsCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && !musicServicePlaylistIsCurrent) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when playback was not started, so the request is
@@ -1271,7 +1271,7 @@ public class Audio616169 extends AndromoActivity
             }
             else if (startPlaybackOnLoad) {
                 boolean musicServicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !musicServicePlaylistIsCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && !musicServicePlaylistIsCurrent) {
                     playTrack(0);
                 }
             }
@@ -1371,7 +1371,7 @@ public class Audio616169 extends AndromoActivity
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1520,7 +1520,7 @@ public class Audio616169 extends AndromoActivity
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1587,7 +1587,7 @@ public class Audio616169 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1613,7 +1613,7 @@ public class Audio616169 extends AndromoActivity
      * Clears the loader first so a late cancel does nothing. The view work is posted to
      * mainHandler, which was created with the activity, so callers need not be on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackLoader = null;
         pendingTrack = null;
         if (mainHandler != null) {
@@ -1633,8 +1633,8 @@ public class Audio616169 extends AndromoActivity
                     else {
                         // The stream title goes two line separators below the item title. For
                         // example, "T" and "N" give "T", a blank line, then "N".
-                        if (metadata.getTitle().length() > 0) {
-                            metadataStr = audioItem.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            metadataStr = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             metadataStr = audioItem.title;
                         }
@@ -1642,8 +1642,8 @@ public class Audio616169 extends AndromoActivity
 
                         metadataStr = "";
 
-                        metadataStr += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        metadataStr += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator;
+                        metadataStr += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        metadataStr += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
                         metadataStr += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
                         metadataStr += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
                         metadataStr += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1661,7 +1661,7 @@ public class Audio616169 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(audioItem.url);
+                    differsFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -1798,39 +1798,13 @@ public class Audio616169 extends AndromoActivity
             case 3: {
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
-                        if (differsFromLastHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (differsFromLastHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onPostExecute(StreamMetadata result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-
-                                @Override
-                                public void onError(String message, boolean offline) {
-                                    trackLoader = null;
-                                    pendingTrack = null;
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onBadHtml(String html) {
-                                    // Kept in a volatile field and saved with the instance state,
-                                    // so the comparison above also holds after recreation.
-                                    lastBadHtml = html;
-                                }
-                            };
+                            AudioTools.ResultCallback callback = new Audio616169$16(this, audioItem);
                             AudioTools audioTask = new AudioTools(callback);
                             trackLoader = audioTask;
-                            audioTask.execute(new String[] { audioItem.url });
+                            audioTask.execute(new String[] { audioItem.uri });
                         }
                         else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1838,37 +1812,14 @@ public class Audio616169 extends AndromoActivity
                     }
                     else {
                         pendingTrack = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onPostExecute(StreamMetadata result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void onError(String message, boolean offline) {
-                                trackLoader = null;
-                                pendingTrack = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onBadHtml(String html) {
-                            }
-                        };
+                        DialogCallback callback = new Audio616169$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackLoader = assetInfoTask;
                             try {
                                 // The playlist folder is prefixed when it is non-empty. For
                                 // example, folder "m" and url "a.mp3" give "m/a.mp3".
-                                String fullPath = audioItem.url;
+                                String fullPath = audioItem.uri;
                                 String parentPath = playlist.folder;
                                 if (parentPath != null && !"".equals(parentPath)) {
                                     fullPath = parentPath + "/" + fullPath;
@@ -1881,12 +1832,7 @@ public class Audio616169 extends AndromoActivity
                                 trackLoader = null;
                                 pendingTrack = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio616169$18(this, audioItem));
                                 }
                             }
                             return;
@@ -1894,19 +1840,14 @@ public class Audio616169 extends AndromoActivity
                         else {
                             CacheMetadataTask cacheMetadataTask = new CacheMetadataTask(callback);
                             trackLoader = cacheMetadataTask;
-                            cacheMetadataTask.execute(new String[] { audioItem.url });
+                            cacheMetadataTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 }
                 else if (mainHandler != null) {
-                    // With no pending item, the progress dialog is removed at once instead of
-                    // waiting for a result.
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // With no pending item, the progress dialog is removed at once and a toast
+                    // says that no track info could be got.
+                    mainHandler.post(new Audio616169$19(this));
                 }
             }
         }
@@ -2036,9 +1977,9 @@ public class Audio616169 extends AndromoActivity
         // theme id resolves to 0, activeColor keeps its previous value, which starts at 0xDFFFFFFF
         // (white at alpha 0xDF = 223 of 255).
         if (themeColor == -1) {
-            int currentThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int currentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (currentThemeId != 0) {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, currentThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, currentThemeId));
                 activeColor = themeColor;
             }
         }
@@ -2049,9 +1990,9 @@ public class Audio616169 extends AndromoActivity
         // inactiveColor starts equal to activeColor and is derived from it only when a toolbar
         // theme resolves. Shuffle and repeat use it while off.
         inactiveColor = activeColor;
-        int currentThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int currentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (currentThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, currentThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, currentThemeId), activeColor);
         }
 
         ImageView playbuttonView = (ImageView) findViewById(R.id.play);
@@ -2114,7 +2055,7 @@ public class Audio616169 extends AndromoActivity
         Playlist musicServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (musicServicePlaylist != null) {
             musicServicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !musicServicePlaylist.sharesTracks(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !musicServicePlaylist.hasSameOrder(playlist))) {
                 musicServicePlaylist.shuffle();
             }
         }
@@ -2147,8 +2088,8 @@ public class Audio616169 extends AndromoActivity
         if (audioService != null && expandedList != null) {
             Playlist musicServicePlaylist = audioService.getPlaylist();
             if (musicServicePlaylist != null) {
-                Playlist.normalize();
-                if (!musicServicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.trace();
+                if (!musicServicePlaylist.matches((Object) playlist)) {
                     if (!musicServicePlaylist.isSameAs(expandedList))
                         return;
 
@@ -2157,13 +2098,13 @@ public class Audio616169 extends AndromoActivity
                     // The service's stored index is reused only while the item at that index still
                     // matches what the service is playing. Otherwise the index is searched for
                     // again.
-                    if (currentIndex == -1 || !AudioItem.tracksMatch(musicServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(musicServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = -1;
                         if (currentItem != null) {
                             currentIndex = expandedList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = expandedList.indexOfUrl(currentItem.url);
+                                currentIndex = expandedList.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -2299,7 +2240,7 @@ public class Audio616169 extends AndromoActivity
                 if (audioItem != null) {
                     // The item is stored in pendingTrack before showDialog(3), because the lookup
                     // started in onPrepareDialog reads it from there.
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(3);
                 }
@@ -2345,7 +2286,7 @@ public class Audio616169 extends AndromoActivity
                         if (audioItem != null) {
                             String messageText = describeTrack(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppInfo.getShareTitle(this, shareAccentColor));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, shareAccentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2367,7 +2308,7 @@ public class Audio616169 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras are otherwise treated as the same one, and with flags 0
                         // an existing match is returned with its old extras.
@@ -2382,7 +2323,7 @@ public class Audio616169 extends AndromoActivity
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio616169_PlaylistManager.getPrefix());
+                                Audio616169_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TITLE", title);
                         }
@@ -2399,12 +2340,12 @@ public class Audio616169 extends AndromoActivity
                             // DOWNLOAD intent with the same URL and PendingIntent starts the cache
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2422,14 +2363,14 @@ public class Audio616169 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2442,7 +2383,7 @@ public class Audio616169 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2460,7 +2401,7 @@ public class Audio616169 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2469,7 +2410,7 @@ public class Audio616169 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2482,15 +2423,15 @@ public class Audio616169 extends AndromoActivity
                     boolean reset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2507,12 +2448,12 @@ public class Audio616169 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2565,7 +2506,7 @@ public class Audio616169 extends AndromoActivity
             // the local selection moves and the list is redrawn.
             case R.id.prev: {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     break;
                 }
                 if (playlist != null) {
@@ -2629,7 +2570,7 @@ public class Audio616169 extends AndromoActivity
 
     @Override
     protected          boolean isParentReachable() {
-        return activityHelper.checkAvailable(this, "material");
+        return activityHelper.canReach(this, "material");
     }
 
     @Override
@@ -2780,7 +2721,7 @@ public class Audio616169 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(stateStr)) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2864,8 +2805,8 @@ public class Audio616169 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheContentAllowed = NetworkState.canUseCache();
-                boolean networkAllowed = NetworkState.canDownload();
+                boolean cacheContentAllowed = NetworkState.isWifiAvailable();
+                boolean networkAllowed = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is compared against
@@ -2877,21 +2818,21 @@ public class Audio616169 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String itemKey = item.url;
-                        boolean itemIsCurrent = item.isSameTrack(currentItem);
+                        String itemKey = item.uri;
+                        boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                        if (this.activity.audioCacheService.hasItem(itemKey)) {
+                        if (this.activity.audioCacheService.containsKey(itemKey)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(itemKey);
                             // A kept entry loses its flag when caching is not allowed or its file
                             // is gone.
-                            if (cacheItem.keep) {
-                                if (!(cacheContentAllowed && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheContentAllowed && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     this.activity.audioCacheService.setItemFlag(itemKey, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheContentAllowed && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheContentAllowed && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setItemFlag(itemKey, true);
                                 }
                                 else {
@@ -2899,12 +2840,12 @@ public class Audio616169 extends AndromoActivity
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState cacheItemStatus = cacheItem.status;
+                            CacheItem.CacheState cacheItemStatus = cacheItem.state;
                             // Queued downloads are started only when the network allows it, and
                             // only for cacheable, non-live items.
                             if (networkAllowed && cacheItemStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    this.activity.audioCacheService.downloadFile(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    this.activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING) && (!isCurrent || !itemIsCurrent)) {
@@ -2937,23 +2878,23 @@ public class Audio616169 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String itemKey = item.url;
-                        if (!this.activity.audioCacheService.hasItem(itemKey)) {
+                        String itemKey = item.uri;
+                        if (!this.activity.audioCacheService.containsKey(itemKey)) {
                             continue;
                         }
 
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(itemKey);
-                        if (cacheItem.keep) {
-                            if (cacheContentAllowed && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                        if (cacheItem.cached) {
+                            if (cacheContentAllowed && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
                             this.activity.audioCacheService.setItemFlag(itemKey, false);
                         }
                         else {
-                            if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheContentAllowed && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                            if (cacheContentAllowed && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 this.activity.audioCacheService.setItemFlag(itemKey, true);
                             }
                             else {
