@@ -49,6 +49,7 @@ public abstract class ScreenTest {
 		List<Object[]> screens = new ArrayList<>();
 		for (String screen : new String[] {
 				"Audio104193",
+				"Audio616169",
 		}) {
 			if (screen.equals(System.getProperty("screen", screen))) {
 				screens.add(new Object[] {screen});
