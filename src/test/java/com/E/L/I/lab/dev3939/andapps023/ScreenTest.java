@@ -55,6 +55,7 @@ public abstract class ScreenTest {
 				"Audio59237",
 				"Audio59318",
 				"Audio616127",
+				"Audio616169",
 		}) {
 			if (screen.equals(System.getProperty("screen", screen))) {
 				screens.add(new Object[] {screen});
