@@ -273,8 +273,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** The playlist the screens share with the service carries the state for their lists. */
 	private void setState(PlayerState state) {
 		this.state = state;
+		if (playlist != null) {
+			playlist.playerState = state;
+		}
 		Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
 		intent.putExtra(PREFIX + "extra.STATE", state.name());
 		intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);

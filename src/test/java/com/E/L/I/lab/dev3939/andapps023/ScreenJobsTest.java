@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -54,6 +55,7 @@ public class ScreenJobsTest extends ScreenTest {
 		tap(row);
 		assertEquals(item(row).uri, service().getCurrentItem().uri);
 		assertEquals(rows().get(row), text(R.id.track_title));
+		assertEquals("▶ " + rows().get(row), ((TextView) list().getChildAt(row)).getText().toString());
 		assertEquals(60_000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
 		assertEquals("1:00", text(R.id.time_total));
 		idleFor(2000);
@@ -71,6 +73,7 @@ public class ScreenJobsTest extends ScreenTest {
 		click(R.id.pause);
 		assertTrue(service().isPaused());
 		assertFalse(shown(R.id.pause));
+		assertEquals("❚❚ " + rows.get(0), ((TextView) list().getChildAt(0)).getText().toString());
 		View time = activity.findViewById(R.id.time_current);
 		idleFor(500);
 		int blink = time.getVisibility();

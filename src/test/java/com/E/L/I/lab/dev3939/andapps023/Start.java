@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command's runner (see the start script): with StationServer on port 8023, it starts each
@@ -58,6 +59,8 @@ public class Start {
 			System.out.println(unknown + ": no such screen (no MAIN/LAUNCHER activity of that name in the manifest)");
 		}
 		int failed = named.size();
+		// Robolectric's media player decodes nothing: it takes every track as one minute long.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
 		StationServer.start(StationServer.PORT);
 		try {
 			for (ComponentName screen : screens) {
@@ -74,14 +77,8 @@ public class Start {
 	private static boolean show(ComponentName screen) {
 		String name = screen.getShortClassName().substring(1);
 		System.out.println("== " + name);
-		Class<? extends Activity> cls;
 		try {
-			cls = (Class<? extends Activity>) Class.forName(screen.getClassName());
-		} catch (ClassNotFoundException e) {
-			System.out.println("not built yet");
-			return true;
-		}
-		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(screen.getClassName());
 			Intent launch = Intent.makeMainActivity(screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
 			if (!AppHost.idle()) {
