@@ -41,6 +41,11 @@ public class AudioItem implements Parcelable {
 		return type == TrackType.ASSET;
 	}
 
+	/** An asset's path in the APK: under the playlist's folder, or the uri alone without one. */
+	String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
 	public boolean isCacheable() {
 		return type == TrackType.FILE;
 	}

@@ -219,8 +219,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (currentItem.isAsset()) {
-				String folder = playlist.folder;
-				AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
+				AssetFileDescriptor fd = getAssets().openFd(currentItem.assetPath(playlist.folder));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			}

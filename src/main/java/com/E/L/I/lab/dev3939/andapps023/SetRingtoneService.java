@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
 		String name = Uri.parse(item.uri).getLastPathSegment();
-		try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+		try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder))
 				: new URL(item.uri).openStream()) {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
