@@ -95,6 +95,15 @@ public class ScreenJobsTest extends ScreenTest {
 		assertTrue(service().isStopped());
 		assertEquals("0:00", text(R.id.time_current));
 		assertTrue(shown(R.id.play));
+
+		// A screen that stops while paused stops blinking.
+		tap(0);
+		click(R.id.pause);
+		finish();
+		controller = null;
+		blink = time.getVisibility();
+		idleFor(500);
+		assertEquals(blink, time.getVisibility());
 	}
 
 	@Test
@@ -169,18 +178,29 @@ public class ScreenJobsTest extends ScreenTest {
 		if (contextMenu(1, 4)) {
 			assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(rows().get(1)));
 		}
+		menu(R.id.goto_current_track);
+		assertToast(R.string.no_current_track);
 		MenuItem refresh = menu.findItem(R.id.refresh);
 		assertEquals(has("podcast"), refresh != null);
 		if (refresh != null) {
+			// The feed now lists the playing second episode first: the refreshed list marks it there.
+			tap(1);
 			AudioItem before = item(0);
-			shadowOf(activity).clickMenuItem(R.id.refresh);
-			assertTrue(refresh.isActionViewExpanded());
-			idle();
-			assertFalse(refresh.isActionViewExpanded());
-			assertNotSame(before, item(0));
-			assertEquals(expectedRows(), rows());
+			String[] second = StationServer.FILES[1];
+			StationServer.FILES[1] = StationServer.FILES[0];
+			StationServer.FILES[0] = second;
+			try {
+				shadowOf(activity).clickMenuItem(R.id.refresh);
+				assertTrue(refresh.isActionViewExpanded());
+				idle();
+				assertFalse(refresh.isActionViewExpanded());
+				assertNotSame(before, item(0));
+				assertEquals(expectedRows(), rows());
+			} finally {
+				StationServer.FILES[0] = StationServer.FILES[1];
+				StationServer.FILES[1] = second;
+			}
+			assertEquals("▶ " + second[1], ((TextView) list().getChildAt(0)).getText().toString());
 		}
-		menu(R.id.goto_current_track);
-		assertToast(R.string.no_current_track);
 	}
 }

@@ -13,8 +13,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 public class ScreenRulesTest extends ScreenTest {
 
 	/**
-	 * A first launch plays the first track; a playlist that arrives later does so only for a
-	 * stopped service, so a second launch leaves the track playing; a recreated screen plays nothing.
+	 * A first launch plays the first track, and only for a stopped service, whether the playlist is
+	 * there when the service connects or arrives later: a second launch leaves the track playing; a
+	 * recreated screen plays nothing.
 	 * A restarted screen reads its saved playlist again. A recreated screen takes the service's
 	 * playlist of the same id, another instance, for its own: pause shows while it plays.
 	 */
@@ -23,13 +24,12 @@ public class ScreenRulesTest extends ScreenTest {
 		start();
 		assertTrue(service().isPlaying());
 		assertEquals(0, service().getPlaylist().getCurrentIndex());
+		tap(1);
+		finish();
+		start();
+		assertTrue(service().isPlaying());
+		assertEquals(1, service().getPlaylist().getCurrentIndex());
 		if (has("podcast")) {
-			tap(1);
-			finish();
-			start();
-			assertTrue(service().isPlaying());
-			assertEquals(1, service().getPlaylist().getCurrentIndex());
-
 			AudioItem before = item(0);
 			controller.stop();
 			idle();
