@@ -351,6 +351,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 				if (cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, skeletalPlaylist.id);
+					return;
 				}
 				else {
 					resources = getResources();
@@ -380,7 +381,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(skeletalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -216,6 +216,7 @@ public class Audio217857_PlaylistManager
                     //
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null)
                 {
@@ -258,8 +259,7 @@ public class Audio217857_PlaylistManager
                 } else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // broadcast that we have expanded a playlist now
                     if (expandedPlaylist != null)
                     {

@@ -286,6 +286,7 @@ extends IntentService {
             if (this.cancelled) {
                 this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.sendErrorBroadcast(null, pIn.id);
+                return;
             } else if (pIn != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -313,7 +314,7 @@ extends IntentService {
             }
             if (pOut != null) {
                 this.updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pIn);
+                AudioService.onPlaylistExpanded(pOut);
                 if (pOut != null) {
                     Intent intent4 = new Intent();
                     intent4.setAction("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -371,6 +371,7 @@ public class Audio58570_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 					playlist = null;
+					return;
 				}
 				else if (current != null) 
 				{
@@ -421,9 +422,7 @@ public class Audio58570_PlaylistManager extends IntentService
 			    {
 		    		setStatus(PlaylistStatus.EXPANDED);		    		
 
-		    		// AudioService gets the playlist as it was before expansion. The current
-		    		// playlist is replaced only below.
-		    		AudioService.onPlaylistExpanded(current);
+		    		AudioService.onPlaylistExpanded(playlist);
 		    		if (playlist != null) 		   
 		    		{
 		                Intent intent2 = new Intent();

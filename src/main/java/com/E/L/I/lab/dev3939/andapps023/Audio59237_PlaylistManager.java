@@ -368,6 +368,7 @@ public class Audio59237_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -412,9 +413,7 @@ public class Audio59237_PlaylistManager extends IntentService {
                     } else {
                         setStatus(
                                 PlaylistStatus.EXPANDED);
-                        // The service is given the source playlist, while currentPlaylist is
-                        // replaced just below by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(addedTracksPlaylist);
                         if (addedTracksPlaylist != null) {
                             Intent msg = new Intent();
                             msg.setAction(

@@ -353,6 +353,7 @@ public class Audio616127_PlaylistManager extends IntentService {
 				status = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(status);
 				broadcastError(null, playlistId);
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -391,7 +392,7 @@ public class Audio616127_PlaylistManager extends IntentService {
 			status = PlaylistStatus.EXPANDED;
 			setStatus(status);
 
-			AudioService.onPlaylistExpanded(sourcePlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
 				Intent expandedIntent = new Intent();

@@ -472,6 +472,7 @@ public class Audio616169_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -516,9 +517,7 @@ public class Audio616169_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion, because
-                    // currentPlaylist is only replaced a few lines below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     //
                     //  broadcast the app that we loaded and
                     //  expanded a new playlist (as long as it's

@@ -551,19 +551,13 @@ public class AudioCacheService extends Service implements AdHandle
     /**
      * Returns true when the URL is already pending, already cached with its file present, or
      * handed to the downloader. Returns false for a missing cache, an empty URL or no network.
-     * activeDownloads rises on every call that is not already pending, the receivers lower it as
-     * downloads end, and at zero the cache is saved and the foreground state dropped.
+     * activeDownloads rises on every call that hands a URL to the downloader, the receivers lower
+     * it as downloads end, and at zero the cache is saved and the foreground state dropped.
      */
     public final boolean startDownload(final String fileUrl, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent)
     {
         if (isPendingDownload(fileUrl))
             return true;
-
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The notification id is shared with the progress updates and is removed by
-        // stopForeground(true).
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null || fileUrl == null || fileUrl.length() <= 0) {
             return false;
@@ -617,6 +611,11 @@ public class AudioCacheService extends Service implements AdHandle
         unacceptableMimeTypes.add("text/html");
 
         intent.putStringArrayListExtra("com.E.L.I.lab.dev3939.andapps023.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        final Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        // The notification id is shared with the progress updates and is removed by
+        // stopForeground(true).
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         // Marked pending only after the service is started, so every early return above leaves the
         // URL unmarked.
@@ -800,10 +799,12 @@ public class AudioCacheService extends Service implements AdHandle
         final File file = new File(path);
         if (file.exists())
         {
+            // The map is held here, because onDestroy clears the field while the delete may still run.
+            final AudioCacheMap map = cache;
             final FileDeleteTask task = new FileDeleteTask((success) -> {
                 if (success) {
-                    cache.setItemFlag(fileUrl, false);
-                    cache.setItemStatus(fileUrl, CacheItem.CacheState.READY);
+                    map.setItemFlag(fileUrl, false);
+                    map.setItemStatus(fileUrl, CacheItem.CacheState.READY);
                     broadcastDeleted(fileUrl, path);
                 }
                 else

@@ -201,7 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		deliver(playlist);
 	}
 
-	/** Called by the playlist managers with the playlist an expansion started from. */
+	/** Called by the playlist managers with the playlist an expansion built. */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		deliver(playlist);
 	}

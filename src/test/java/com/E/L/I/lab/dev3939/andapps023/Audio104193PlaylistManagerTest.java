@@ -2,6 +2,7 @@ package com.E.L.I.lab.dev3939.andapps023;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -66,6 +67,14 @@ public class Audio104193PlaylistManagerTest {
 		return intent;
 	}
 
+	/** An AudioService whose PLAY of track 1 waits for the playlist with that id. */
+	static AudioService serviceWaitingFor(String id) {
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		String p = "com.E.L.I.lab.dev3939.andapps023.extra.";
+		service.onStartCommand(new Intent(service.getPlayAction()).putExtra(p + "PLAYLIST_ID", id).putExtra(p + "TRACK_INDEX", 1), 0, 1);
+		return service;
+	}
+
 	@Test
 	public void loadReportsFreshStaleOrMissingFilesAndTheStatusIsKeptInPreferences() throws Exception {
 		handle(Audio104193_PlaylistManager.createLoadIntent(context, "none.json"));
@@ -91,9 +100,11 @@ public class Audio104193PlaylistManagerTest {
 		Playlist skeletal = template.build();
 		skeletal.author = "Author";
 		Audio104193_PlaylistManager.setCurrentPlaylist(skeletal);
+		AudioService service = serviceWaitingFor(ID);
 
 		handle(expandIntent(context, PREFIX, Audio104193_PlaylistManager.class, "e.json"));
 		Playlist expanded = Audio104193_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, service.getPlaylist());
 		assertEquals(Arrays.asList(3, ID, ID, "Author"), Arrays.asList(expanded.size(), expanded.id, expanded.folder, expanded.author));
 		assertEquals(PlaylistStatus.EXPANDED, Audio104193_PlaylistManager.getStatus(new ContextWrapper(context)));
 
@@ -113,11 +124,16 @@ public class Audio104193PlaylistManagerTest {
 	}
 
 	@Test
-	public void aCancelMakesALaterLoadReportCancelled() throws Exception {
+	public void aCancelMakesALaterLoadAndExpandReportCancelledOnce() throws Exception {
 		new Playlist.PlaylistLoader(new Playlist(ID, ID, new ArrayList<>())).save(context, "c.json");
 		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 		handle(Audio104193_PlaylistManager.createLoadIntent(context, "c.json"));
 		assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), received);
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio104193_PlaylistManager.getStatus(new ContextWrapper(context)));
+
+		Audio104193_PlaylistManager.setCurrentPlaylist(new Playlist(ID, ID, new ArrayList<>()));
+		handle(expandIntent(context, PREFIX, Audio104193_PlaylistManager.class, "c.json"));
+		assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), received);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio104193_PlaylistManager.getStatus(new ContextWrapper(context)));
 	}
 }

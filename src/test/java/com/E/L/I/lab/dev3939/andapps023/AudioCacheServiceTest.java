@@ -139,10 +139,17 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url).state);
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.PLAY".equals(i.getAction())));
 
+		// A file already there is not fetched again, and the service leaves the foreground.
+		cache.onStartCommand(command("DOWNLOAD", "FROM_URI", url), 0, ++startId);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// The service may end while the delete still runs.
+		AudioCacheMap map = cache.cache;
 		cache.onStartCommand(command("DELETE", "FROM_URI", url), 0, ++startId);
+		caches.remove(0).destroy();
 		await(() -> broadcasts.contains("DELETED"));
 		assertFalse(file.exists());
-		assertFalse(cache.isCached(url));
+		assertFalse(map.isCached(url));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ public class PlaylistManagersTest {
 	}
 
 	private final Class<? extends Service> managerClass;
+	private final List<String> received = new ArrayList<>();
 
 	public PlaylistManagersTest(Class<? extends Service> managerClass) {
 		this.managerClass = managerClass;
@@ -46,7 +47,6 @@ public class PlaylistManagersTest {
 		String screen = managerClass.getSimpleName().replace("_PlaylistManager", "");
 		String prefix = "com.E.L.I.lab.dev3939.andapps023." + screen + ".PlaylistManager.";
 		String id = screen + "/playlist";
-		List<String> received = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
 		filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
@@ -63,16 +63,30 @@ public class PlaylistManagersTest {
 		Intent load = new Intent(prefix + "action.LOAD").putExtra(Audio104193PlaylistManagerTest.EXTRA + "FILENAME", "m.json");
 		Intent expand = Audio104193PlaylistManagerTest.expandIntent(context, prefix, managerClass, "m.json")
 				.putExtra(Audio104193PlaylistManagerTest.EXTRA + "SAVE_AFTER_EXPANDING", true);
+		AudioService service = Audio104193PlaylistManagerTest.serviceWaitingFor(id);
 		Service manager = Robolectric.buildService(managerClass).create().get();
 		manager.onStartCommand(load, 0, 1);
 		manager.onStartCommand(expand, 0, 2);
-		for (long end = System.currentTimeMillis() + 10000; received.size() < 3 && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitBroadcasts(3);
 		assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED", "broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), received);
+		assertEquals(3, service.getPlaylist().size());
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.open(context, "m.json");
 		Playlist saved = loader.readPlaylist(context);
 		assertEquals(Arrays.asList(id, id, 3), Arrays.asList(saved.id, saved.folder, saved.size()));
+
+		// A cancel stays in force for the manager: the next expand is reported cancelled, once.
+		manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 3);
+		manager.onStartCommand(expand, 0, 4);
+		awaitBroadcasts(4);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED", "broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED", "broadcast.ERROR"), received);
+	}
+
+	private void awaitBroadcasts(int count) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; received.size() < count && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }
