@@ -176,16 +176,24 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     Audio104193.this.audioService.startIndex = 0;
                     Audio104193.this.audioService.setAutoResume(false);
                 }
-                // The AutoPlayTrack index from the launching intent wins over shouldAutoPlay. Both
-                // are cleared after one attempt so that a later rebind doesn't start playback
-                // again.
+                // The AutoPlayTrack index from the launching intent wins over shouldAutoPlay. As in
+                // refreshPlaylistView, a track plays only when the service is stopped or is paused
+                // on another playlist, so a second launch leaves the current playback alone. Both
+                // are cleared after one attempt, even when nothing plays, so that a later rebind
+                // doesn't start playback again.
                 if (Audio104193.this.autoPlayTrack >= 0) {
-                    Audio104193.this.playTrack(Audio104193.this.autoPlayTrack);
+                    final boolean sameAs = Audio104193.this.playlist.isSameAs(Audio104193.this.audioService.getPlaylist());
+                    if (Audio104193.this.audioService.isStopped() || (Audio104193.this.audioService.isPaused() && !sameAs)) {
+                        Audio104193.this.playTrack(Audio104193.this.autoPlayTrack);
+                    }
                     Audio104193.this.autoPlayTrack = -1;
                     Audio104193.this.shouldAutoPlay = false;
                 }
                 else if (Audio104193.this.shouldAutoPlay) {
-                    Audio104193.this.playTrack(0);
+                    final boolean sameAs2 = Audio104193.this.playlist.isSameAs(Audio104193.this.audioService.getPlaylist());
+                    if (Audio104193.this.audioService.isStopped() || (Audio104193.this.audioService.isPaused() && !sameAs2)) {
+                        Audio104193.this.playTrack(0);
+                    }
                     Audio104193.this.shouldAutoPlay = false;
                 }
             }
@@ -688,12 +696,12 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own current index is preferred when it still points at the
+                    // The service's index is kept when, in the new playlist, it still points at the
                     // item being played. Otherwise that item is looked up in the new playlist,
                     // first as an item and then by uri. With no match the index stays -1, and
                     // isValidIndex keeps it from being applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2214,9 +2222,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             // Starts the lookup behind progress dialog 3. Streams use AudioTools unless this
             // uri failed last time. Asset tracks read through openFd, and all other tracks use
-            // CacheMetadataTask by uri. With no item the progress dialog is removed with a toast.
+            // CacheMetadataTask by uri. With no item, or with an asset item while the playlist is
+            // still loading, the progress dialog is removed with a toast.
             final AudioItem trackInfoItem = this.trackInfoItem;
-            if (trackInfoItem != null) {
+            if (trackInfoItem != null && (this.playlist != null || !trackInfoItem.isAsset())) {
                 if (trackInfoItem.type.isLiveStream()) {
                     if (this.isNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
@@ -2262,8 +2271,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 // The asset path is "folder/uri" when the playlist has a folder, otherwise the uri
-                // alone. this.playlist must be non-null here. openFd throws for compressed assets,
-                // which ends in the catch below and shows the plain info.
+                // alone. this.playlist is non-null here, as checked above. openFd throws for
+                // compressed assets, which ends in the catch below and shows the plain info.
                 if (trackInfoItem.isAsset()) {
                     final AssetInfoTask trackInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = trackInfoTask;
@@ -2523,7 +2532,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2542,6 +2551,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.stopRefreshAnimation();
     }
 
