@@ -174,14 +174,21 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over the plain
-				// start-of-list request. Both flags are cleared so a later reconnect does not
-				// start playback again.
+				// start-of-list request. As in refreshList, either plays only if the service is
+				// stopped, or paused on a different list, so a track the service is already
+				// playing is left alone. Both flags are cleared even when nothing is played, so a
+				// later reconnect does not start playback again.
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlayback = false;
 				} else if (startPlayback) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
+						playTrackAt(0);
+					}
 					startPlayback = false;
 				}
 			}
@@ -686,11 +693,11 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int trackIndex = playingList.getCurrentIndex();
-					// The service list's own index is trusted only if it still points at the item
+					// The service list's own index is trusted only if, in newList, it points at the item
 					// the service is playing. Otherwise the item is looked up in newList, first as
 					// an item and then by its uri. Both lookups can fail, which leaves -1, and -1
 					// is not applied.
-					if ((trackIndex == -1) || (!AudioItem.areSame(playingList.getItem(trackIndex),
+					if ((trackIndex == -1) || (!AudioItem.areSame(newList.getItem(trackIndex),
 							audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2215,7 +2222,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			// fetch stream metadata, assets read tags from the packaged file, and any other uri
 			// reads tags remotely.
 			final AudioItem item = pendingItem;
-			if (item != null) {
+			if ((item != null) && (playlist != null)) {
 				if (item.type.isLiveStream()) {
 					// A stream uri equal to lastBadHtml skips the fetch and shows the dialog with
 					// empty metadata. A null uri also takes this path, because isDifferentHtml
@@ -2262,8 +2269,9 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				remoteTask.execute(item.uri);
 				return;
 			}
-			// Reached when no item is pending, for example after a restore without one. The
-			// progress dialog is closed with a toast, because there is nothing to load.
+			// Reached when no item is pending, for example after a restore without one, or when the
+			// playlist is not loaded yet. The progress dialog is closed with a toast, because there
+			// is nothing to load.
 			if (handler != null) {
 				handler.post(new UnableToGetTrackInfoRunnable(this));
 			}
@@ -2489,8 +2497,9 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		// A bind that is still pending (serviceStarted without serviceBound) is unbound too.
 		// Unbinding also resets serviceStarted so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2507,6 +2516,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
 		// These views are looked up again after a restart, so stale references from this layout
 		// are dropped.
 		trackTitleView = null;
@@ -2676,7 +2686,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						stopBlinking();
 						//	Clear the title text but don't overwrite error messages
-						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+						if ((statusText != null) && (statusText.equals(audioService.getNowPlayingText()))) {
 							setTrackTitle("");
 						}
 						break;
