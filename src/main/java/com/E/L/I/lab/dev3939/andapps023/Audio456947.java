@@ -875,14 +875,24 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track index from the launch intent takes precedence over a plain
-                // auto-play request, which starts at track 0. Both flags are cleared so a later
-                // reconnect does not start playback again.
+                // auto-play request, which starts at track 0. As in populateList, either plays only
+                // when the service is stopped, or paused on a different playlist. Both flags are
+                // cleared even when nothing plays, so a later reconnect does not start playback
+                // again.
+                boolean isExistingPlaylist = Audio456947.this.playlist.isSameAs(Audio456947.this.audioService.getPlaylist());
+                boolean playing = Audio456947.this.audioService.isStopped();
+                boolean startPlaying = playing ||
+                        (Audio456947.this.audioService.isPaused() && !isExistingPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startPlaying) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (startPlaying) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2116,7 +2126,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             // metadata fetch is started for pendingTrackItem, and the result is shown by
             // showTrackInfo.
             final AudioItem localItem = this.pendingTrackItem;
-            if (localItem != null) {
+            if (localItem != null && (this.playlist != null || !localItem.isAsset())) {
                 if (localItem.type.isLiveStream()) {
                     // A live stream whose last fetch came back empty is not fetched again; its
                     // info is shown at once, without stream details.
@@ -2166,8 +2176,9 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With nothing to fetch, the progress dialog is removed in a posted runnable that
-                // runs after this callback returns, and a toast says so.
+                // With nothing to fetch, or an asset whose playlist (and so its folder) has not
+                // loaded yet, the progress dialog is removed in a posted runnable that runs after
+                // this callback returns, and a toast says so.
                 if (this.handler != null) {
                     this.handler.post(new Audio456947ToastRunnable(this));
                 }
@@ -2391,8 +2402,9 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // serviceBinding is reset as well, so onStart binds again after a restart.
-        if (this.serviceBound) {
+        // serviceBinding is reset as well, so onStart binds again after a restart. A binding still
+        // waiting for onServiceConnected is released too.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2411,6 +2423,8 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+
+        this.resetTitleBlink();
 
         // These views are looked up again on the next start.
         this.trackTitleView = null;
@@ -2696,12 +2710,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                         if (!livePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
-                        // Use the live list's index only if it still points at the item the
-                        // service is actually playing. Otherwise look that item up in the new
+                        // Use the live list's index only if it points, in the new list, at the item
+                        // the service is actually playing. Otherwise look that item up in the new
                         // list, first by item and then by uri. For example, live index 3 with the
                         // playing track now at position 5 in the reloaded list gives index 5.
                         int index = livePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSame(livePlaylist.getItem(index), service.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), service.getCurrentItem())) {
                             AudioItem current = service.getCurrentItem();
                             if (current != null) {
                                 index = newPlaylist.indexOf(current);
