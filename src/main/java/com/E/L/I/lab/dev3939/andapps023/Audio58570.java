@@ -253,15 +253,31 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoResume(false);
                 }
                 // A track named by the launch intent wins over the generic auto-play of track 0.
-                // Both requests are cleared once used so playback starts only once. If the
-                // playlist is still loading, this block is skipped and refreshPlaylistAdapter
-                // serves the request later.
+                // As in refreshPlaylistAdapter, it plays only when the service is stopped, or
+                // paused on a different playlist, so a second launch or a recreation never
+                // interrupts or restarts what is playing. Both requests are cleared after this one
+                // attempt, even when nothing was played. If the playlist is still loading, this
+                // block is skipped and refreshPlaylistAdapter serves the request later.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+
+                    // Is this the current playlist?
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+
+                    // Play if AudioService is stopped, or paused on another playlist
+                    if (audioService.isStopped() || (audioService.isPaused() && (!playlistsMatch))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+
+                    // Is this the current playlist?
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+
+                    // Play if AudioService is stopped, or paused on another playlist
+                    if (audioService.isStopped() || (audioService.isPaused() && (!playlistsMatch))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1693,9 +1709,10 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    // Use the service playlist index if it matches the service track
+                    // Use the service playlist index if the new playlist has the service track
+                    // at that index
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
 
                         // Find the service track in the new playlist
@@ -3215,8 +3232,10 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
             case TRACK_INFO_PROGRESS_DIALOG:
 
-                // Start background data loading
-                if (pendingTrackItem != null) {
+                // Start background data loading. The playlist can still be loading after a
+                // recreation, and an asset's folder comes from it, so that case is treated as no
+                // pending item.
+                if (pendingTrackItem != null && playlist != null) {
 
                     final AudioItem audioItem = pendingTrackItem;
 
@@ -3311,8 +3330,8 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else if (handler != null) {
-                    // With no pending item there is nothing to load, so the progress dialog is
-                    // removed again and an error is shown.
+                    // With no pending item or no playlist there is nothing to load, so the
+                    // progress dialog is removed again and an error is shown.
                     handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
@@ -3623,7 +3642,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             playbackCacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still connecting is released too, so the connection does not leak and the next
+        // onStart binds again.
+        if (serviceBound || serviceBindRequested) {
 
             // Unbind the service but don't stop it
             unbindService(audioServiceConnection);
@@ -3652,6 +3673,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // Stop blinking; onServiceConnected starts it again if the service is still paused
+        stopBlinkingTitle();
 
         // Clear the view references
         trackTitleView = null;
