@@ -225,16 +225,25 @@ implements
 					audioService.setAutoResume(false);
 				}
 
-				// Auto play the requested or the first track if needed.
+				// Auto play the requested or the first track if needed, but only when the service is
+				// stopped, or paused on another playlist, so what it plays is not restarted.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && isServicePlaylist == false)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay == true)
 				{
-					playTrackAt(0);
+					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && isServicePlaylist == false)
+					{
+						playTrackAt(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -899,10 +908,10 @@ implements
 						return;
 					}
 					int selectedIndex = servicePlaylist.getCurrentIndex();
-					// The service's index is kept only if it still points at the item the service
-					// is playing. Otherwise the playing item is looked up in the new list, first
-					// as an item, then by URI.
-					if (selectedIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()) == false)
+					// The service's index is kept only if it points at the item the service is
+					// playing in the new list as well. Otherwise the playing item is looked up in
+					// the new list, first as an item, then by URI.
+					if (selectedIndex == -1 || AudioItem.areSame(newPlaylist.getItem(selectedIndex), audioService.getCurrentItem()) == false)
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3038,7 +3047,7 @@ implements
 		else if (dialogId == DIALOG_WAIT_TRACK_INFO)
 		{
 			final AudioItem trackItem = pendingItem;
-			if (trackItem != null)
+			if (trackItem != null && (playlist != null || trackItem.isAsset() == false))
 			{
 				// For live streams, stream info is fetched unless this URI failed before; in that
 				// case the dialog shows without it.
@@ -3099,7 +3108,8 @@ implements
 				return;
 			}
 
-			// With no pending item, the wait dialog is closed and a toast says so.
+			// With no pending item, or an asset while the playlist that gives its folder is still
+			// loading, the wait dialog is closed and a toast says so.
 			if (handler != null)
 			{
 				handler.post
@@ -3399,7 +3409,7 @@ implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound == true)
+		if (serviceBound == true || serviceStarted == true)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3424,6 +3434,8 @@ implements
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		stopBlinking();
 
 		// View references are dropped, and the lookups run again when the views are next needed.
 		trackTitleView = null;
