@@ -138,7 +138,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          Audio59318.this.audioServiceBound = true;
          Audio59318.this.updateControls();
          // Rebinding while this playlist is paused restarts the blinking time display that
-         // onStop's unbind left idle.
+         // onStop stopped.
          if(Audio59318.this.audioService != null && Audio59318.this.isCurrentPlaylistPlaying() && Audio59318.this.audioService.getState() == AudioService.PlayerState.Paused) {
             if(Audio59318.this.progressBlinker != null) {
                Audio59318.this.progressBlinker.start();
@@ -165,16 +165,24 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                Audio59318.this.audioService.setAutoResume(false);
             }
 
-            // Pending auto-play fires once, here or in refreshList, whichever finds both a
-            // playlist and a service first. An explicit track from the launch intent takes
-            // priority over starting at track 0. Both flags are cleared so a later reconnect does
-            // not restart playback.
+            // Pending auto-play is tried once, here or in refreshList, whichever finds both a
+            // playlist and a service first. As in refreshList, it plays only when the service is
+            // stopped, or paused on a different playlist, so a relaunch leaves the service's
+            // playback alone. An explicit track from the launch intent takes priority over
+            // starting at track 0. Both flags are cleared even when nothing plays, so a later
+            // reconnect does not restart playback.
             if(Audio59318.this.autoPlayTrack >= 0) {
-               Audio59318.this.playTrack(Audio59318.this.autoPlayTrack);
+               if(Audio59318.this.audioService.isStopped() || Audio59318.this.audioService.isPaused() && !Audio59318.this.playlist.isSameAs(Audio59318.this.audioService.getPlaylist())) {
+                  Audio59318.this.playTrack(Audio59318.this.autoPlayTrack);
+               }
+
                Audio59318.this.autoPlayTrack = -1;
                Audio59318.this.autoPlayPending = false;
             } else if(Audio59318.this.autoPlayPending) {
-               Audio59318.this.playTrack(0);
+               if(Audio59318.this.audioService.isStopped() || Audio59318.this.audioService.isPaused() && !Audio59318.this.playlist.isSameAs(Audio59318.this.audioService.getPlaylist())) {
+                  Audio59318.this.playTrack(0);
+               }
+
                Audio59318.this.autoPlayPending = false;
             }
          }
@@ -547,12 +555,13 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          this.cacheTask = null;
       }
 
-      if(this.audioServiceBound) {
+      if(this.audioServiceBound || this.audioServiceBinding) {
          this.unbindService(this.audioServiceConnection);
          this.audioServiceBound = false;
          this.audioServiceBinding = false;
       }
 
+      this.hideStatusText();
       if(this.audioServiceReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
          this.audioServiceReceiver = null;
@@ -1446,7 +1455,9 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          }
       } else if(id == 3) {
          final AudioItem item = this.pendingTrackInfoItem;
-         if(item != null) {
+         // An asset needs the playlist's folder, so while the playlist is still loading it goes
+         // the same way as no item.
+         if(item != null && (this.playlist != null || !item.isAsset())) {
             if(item.type.isLiveStream()) {
                if(!this.isNewHtml(item.uri)) {
                   this.showTrackInfo(item, StreamMetadata.empty());
@@ -2346,10 +2357,10 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                }
 
                int playIntent = oldList.getCurrentIndex();
-               // The old index is trusted only while it still points at the item the service is
-               // playing. Otherwise the playing item is looked up in the new list, first as an
-               // item and then by URI, and -1 means not found.
-               if(playIntent == -1 || !AudioItem.areSame(oldList.getItem(playIntent), this.audioService.getCurrentItem())) {
+               // The service's index is trusted only while it points, in the new list, at the item
+               // the service is playing. Otherwise the playing item is looked up in the new list,
+               // first as an item and then by URI, and -1 means not found.
+               if(playIntent == -1 || !AudioItem.areSame(newList.getItem(playIntent), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      playIntent = newList.indexOf(currentItem);
