@@ -180,15 +180,24 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						Audio616127.this.audioService.startIndex = 0;
 						Audio616127.this.audioService.setAutoResume(false);
 					}
-					// A specific track from the launching intent wins over autoPlayFirst. Both are
-					// cleared, so auto-play happens at most once per launch.
+					// A specific track from the launching intent wins over autoPlayFirst. As in
+					// refreshList, it plays only when the service is stopped, or paused on a
+					// different list, so it never interrupts playback or a paused track of this
+					// list. Both are cleared whether or not it played, so auto-play is tried at
+					// most once per launch.
 					if (Audio616127.this.autoPlayTrack >= 0) {
-						Audio616127.this.playTrack(Audio616127.this.autoPlayTrack);
+						final boolean sameAsService = Audio616127.this.playlist.isSameAs(Audio616127.this.audioService.getPlaylist());
+						if (Audio616127.this.audioService.isStopped() || (Audio616127.this.audioService.isPaused() && !sameAsService)) {
+							Audio616127.this.playTrack(Audio616127.this.autoPlayTrack);
+						}
 						Audio616127.this.autoPlayTrack = -1;
 						Audio616127.this.autoPlayFirst = false;
 					}
 					else if (Audio616127.this.autoPlayFirst) {
-						Audio616127.this.playTrack(0);
+						final boolean sameAsService = Audio616127.this.playlist.isSameAs(Audio616127.this.audioService.getPlaylist());
+						if (Audio616127.this.audioService.isStopped() || (Audio616127.this.audioService.isPaused() && !sameAsService)) {
+							Audio616127.this.playTrack(0);
+						}
 						Audio616127.this.autoPlayFirst = false;
 					}
 				}
@@ -2146,7 +2155,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3: {
 				final AudioItem item = this.pendingItem;
-				if (item != null) {
+				if (item != null && this.playlist != null) {
 					// Live streams are queried with AudioTools unless the uri equals lastBadHtml;
 					// in that case the dialog opens with empty metadata. Assets are opened as
 					// "folder/uri", or as the bare uri when the playlist has no folder. All other
@@ -2192,7 +2201,8 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					fileTask.execute(new String[] { item.uri });
 					return;
 				}
-				// There is no item to fetch, so the spinner is removed and an error toast is
+				// There is no item to fetch, or no playlist yet (a recreated activity whose
+				// playlist is still loading), so the spinner is removed and an error toast is
 				// shown.
 				if (this.handler != null) {
 					this.handler.post(new Audio616127ToastRunnable(this));
@@ -2413,11 +2423,12 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		this.stopTitleBlink();
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
@@ -2716,9 +2727,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	 * LOADED and EXPANDED both replace the local playlist with the one the manager built, but keep
 	 * the repeat and shuffle modes stored in preferences. updateService is computed before the
 	 * swap, so it is judged against the old list. If the service's list matches the new one, only
-	 * the player state is copied. If it isSameAs the new one but does not match, the current track
-	 * is looked up by item, then by uri, and set as current. A different list makes the code break
-	 * out and leaves the service untouched.
+	 * the player state is copied. If it isSameAs the new one but does not match, the service's
+	 * current index is kept when the new list holds the playing track at that index; otherwise the
+	 * track is looked up in the new list by item, then by uri, and set as current. A different list
+	 * makes the code break out and leaves the service untouched.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -2744,7 +2756,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 										break syncPlaylist;
 									}
 									int index = servicePlaylist.getCurrentIndex();
-									if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Audio616127.this.audioService.getCurrentItem())) {
+									if (index == -1 || !AudioItem.areSame(Audio616127.this.playlist.getItem(index), Audio616127.this.audioService.getCurrentItem())) {
 										final AudioItem currentItem = Audio616127.this.audioService.getCurrentItem();
 										if (currentItem != null) {
 											index = Audio616127.this.playlist.indexOf(currentItem);
@@ -2803,7 +2815,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 										break syncPlaylist;
 									}
 									int index = servicePlaylist.getCurrentIndex();
-									if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Audio616127.this.audioService.getCurrentItem())) {
+									if (index == -1 || !AudioItem.areSame(Audio616127.this.playlist.getItem(index), Audio616127.this.audioService.getCurrentItem())) {
 										final AudioItem currentItem = Audio616127.this.audioService.getCurrentItem();
 										if (currentItem != null) {
 											index = Audio616127.this.playlist.indexOf(currentItem);
