@@ -167,15 +167,23 @@ public class Audio616169 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
                 // A track index from the "AutoPlayTrack" extra takes precedence over the plain
-                // start-on-load request. Both flags are cleared here so playback starts once per
-                // launch, and refreshList will not start it again.
+                // start-on-load request. As in refreshList, playback starts only if the service is
+                // stopped, or paused on a different list. Both flags are cleared here even when
+                // playback was not started, so the request is made once per launch, and refreshList
+                // will not make it again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean musicServicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !musicServicePlaylistIsCurrent) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 }
                 else if (startPlaybackOnLoad) {
-                    playTrack(0);
+                    boolean musicServicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !musicServicePlaylistIsCurrent) {
+                        playTrack(0);
+                    }
                     startPlaybackOnLoad = false;
                 }
             }
@@ -884,9 +892,10 @@ public class Audio616169 extends AndromoActivity
             metadataTask = null;
         }
 
-        // Unbinding also clears serviceBinding so the next onStart binds again. audioService keeps
-        // its last reference until onDestroy.
-        if (serviceBound) {
+        // A bind still waiting for onServiceConnected is undone too. Unbinding also clears
+        // serviceBinding so the next onStart binds again. audioService keeps its last reference
+        // until onDestroy.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -913,6 +922,7 @@ public class Audio616169 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        stopBlinking();
     }
 
     private boolean canWriteSettings() {
@@ -1026,7 +1036,7 @@ public class Audio616169 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1797,7 +1807,7 @@ public class Audio616169 extends AndromoActivity
             // is read from the APK. Anything else goes to CacheMetadataTask with its URL.
             case 3: {
                 final AudioItem audioItem = pendingTrack;
-                if (audioItem != null) {
+                if (audioItem != null && playlist != null) {
                     if (audioItem.type.isLiveStream()) {
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
@@ -1845,8 +1855,8 @@ public class Audio616169 extends AndromoActivity
                     }
                 }
                 else if (mainHandler != null) {
-                    // With no pending item, the progress dialog is removed at once and a toast
-                    // says that no track info could be got.
+                    // With no pending item, or no playlist yet, the progress dialog is removed at
+                    // once and a toast says that no track info could be got.
                     mainHandler.post(new Audio616169$19(this));
                 }
             }
@@ -2095,10 +2105,10 @@ public class Audio616169 extends AndromoActivity
 
                     int currentIndex = musicServicePlaylist.getCurrentIndex();
 
-                    // The service's stored index is reused only while the item at that index still
-                    // matches what the service is playing. Otherwise the index is searched for
-                    // again.
-                    if (currentIndex == -1 || !AudioItem.areSame(musicServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    // The service's stored index is reused only while the new list's item at that
+                    // index matches what the service is playing. Otherwise the index is searched
+                    // for again.
+                    if (currentIndex == -1 || !AudioItem.areSame(expandedList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = -1;
                         if (currentItem != null) {
