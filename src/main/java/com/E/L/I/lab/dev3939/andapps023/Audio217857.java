@@ -2222,7 +2222,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			// fetch stream metadata, assets read tags from the packaged file, and any other uri
 			// reads tags remotely.
 			final AudioItem item = pendingItem;
-			if ((item != null) && (playlist != null)) {
+			if ((item != null) && ((playlist != null) || !item.isAsset())) {
 				if (item.type.isLiveStream()) {
 					// A stream uri equal to lastBadHtml skips the fetch and shows the dialog with
 					// empty metadata. A null uri also takes this path, because isDifferentHtml
@@ -2269,9 +2269,9 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				remoteTask.execute(item.uri);
 				return;
 			}
-			// Reached when no item is pending, for example after a restore without one, or when the
-			// playlist is not loaded yet. The progress dialog is closed with a toast, because there
-			// is nothing to load.
+			// Reached when no item is pending, for example after a restore without one, or for an
+			// asset whose playlist is not loaded yet. The progress dialog is closed with a toast,
+			// because there is nothing to load.
 			if (handler != null) {
 				handler.post(new UnableToGetTrackInfoRunnable(this));
 			}

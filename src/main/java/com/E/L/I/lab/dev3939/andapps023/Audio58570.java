@@ -3233,9 +3233,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_PROGRESS_DIALOG:
 
                 // Start background data loading. The playlist can still be loading after a
-                // recreation, and an asset's folder comes from it, so that case is treated as no
+                // recreation, and an asset's folder comes from it, so an asset then counts as no
                 // pending item.
-                if (pendingTrackItem != null && playlist != null) {
+                if (pendingTrackItem != null && (playlist != null || !pendingTrackItem.isAsset())) {
 
                     final AudioItem audioItem = pendingTrackItem;
 
@@ -3330,8 +3330,8 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else if (handler != null) {
-                    // With no pending item or no playlist there is nothing to load, so the
-                    // progress dialog is removed again and an error is shown.
+                    // With no pending item, or an asset with no playlist, there is nothing to load,
+                    // so the progress dialog is removed again and an error is shown.
                     handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;

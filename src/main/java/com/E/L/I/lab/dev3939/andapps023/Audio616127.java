@@ -2155,7 +2155,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3: {
 				final AudioItem item = this.pendingItem;
-				if (item != null && this.playlist != null) {
+				if (item != null && (this.playlist != null || !item.isAsset())) {
 					// Live streams are queried with AudioTools unless the uri equals lastBadHtml;
 					// in that case the dialog opens with empty metadata. Assets are opened as
 					// "folder/uri", or as the bare uri when the playlist has no folder. All other
@@ -2201,8 +2201,8 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					fileTask.execute(new String[] { item.uri });
 					return;
 				}
-				// There is no item to fetch, or no playlist yet (a recreated activity whose
-				// playlist is still loading), so the spinner is removed and an error toast is
+				// There is no item to fetch, or an asset with no playlist yet (a recreated activity
+				// whose playlist is still loading), so the spinner is removed and an error toast is
 				// shown.
 				if (this.handler != null) {
 					this.handler.post(new Audio616127ToastRunnable(this));

@@ -1807,7 +1807,7 @@ public class Audio616169 extends AndromoActivity
             // is read from the APK. Anything else goes to CacheMetadataTask with its URL.
             case 3: {
                 final AudioItem audioItem = pendingTrack;
-                if (audioItem != null && playlist != null) {
+                if (audioItem != null && (playlist != null || !audioItem.isAsset())) {
                     if (audioItem.type.isLiveStream()) {
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
@@ -1855,8 +1855,8 @@ public class Audio616169 extends AndromoActivity
                     }
                 }
                 else if (mainHandler != null) {
-                    // With no pending item, or no playlist yet, the progress dialog is removed at
-                    // once and a toast says that no track info could be got.
+                    // With no pending item, or an asset with no playlist yet, the progress dialog is
+                    // removed at once and a toast says that no track info could be got.
                     mainHandler.post(new Audio616169$19(this));
                 }
             }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -24,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -156,11 +158,22 @@ public class ScreenJobsTest extends ScreenTest {
 		}
 		row = row(AudioItem.TrackType.ASSET);
 		if (row >= 0) {
+			String uri = item(row).uri;
 			item(row).uri = "not-in-the-apk.wav";
 			info = trackInfo(row).getWindow().getDecorView();
 			assertEquals(item(row).title, text(info, R.id.title_text));
 			assertNull(text(info, R.id.artist_text));
 			assertEquals(item(row).description, text(info, R.id.description_text));
+			item(row).uri = uri;
+			if (has("podcast")) {
+				// Recreated while the asset's info is read: its dialog 3 comes back before the feed.
+				activity.onContextItemSelected(contextMenuItem(row, 6));
+				Bundle saved = new Bundle();
+				controller.saveInstanceState(saved);
+				finish();
+				controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).create(saved).start();
+				activity = controller.get();
+			}
 		}
 		activity.showDialog(3);
 		idle();

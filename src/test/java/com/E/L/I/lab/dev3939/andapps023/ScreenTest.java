@@ -193,17 +193,23 @@ public abstract class ScreenTest {
 
 	/** Chooses the row's context menu item of that group; false when the menu has none. */
 	boolean contextMenu(int row, int group) {
+		MenuItem item = contextMenuItem(row, group);
+		if (item != null) {
+			activity.onContextItemSelected(item);
+			idle();
+		}
+		return item != null;
+	}
+
+	MenuItem contextMenuItem(int row, int group) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		list().getChildAt(row).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				activity.onContextItemSelected(item);
-				idle();
-				return true;
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** The track info dialog of the row. Robolectric prepares a managed dialog only when it creates it. */
