@@ -181,17 +181,17 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 // on another playlist, so a second launch leaves the current playback alone. Both
                 // are cleared after one attempt, even when nothing plays, so that a later rebind
                 // doesn't start playback again.
+                final boolean sameAs = Audio104193.this.playlist.isSameAs(Audio104193.this.audioService.getPlaylist());
+                final boolean startPlaying = Audio104193.this.audioService.isStopped() || (Audio104193.this.audioService.isPaused() && !sameAs);
                 if (Audio104193.this.autoPlayTrack >= 0) {
-                    final boolean sameAs = Audio104193.this.playlist.isSameAs(Audio104193.this.audioService.getPlaylist());
-                    if (Audio104193.this.audioService.isStopped() || (Audio104193.this.audioService.isPaused() && !sameAs)) {
+                    if (startPlaying) {
                         Audio104193.this.playTrack(Audio104193.this.autoPlayTrack);
                     }
                     Audio104193.this.autoPlayTrack = -1;
                     Audio104193.this.shouldAutoPlay = false;
                 }
                 else if (Audio104193.this.shouldAutoPlay) {
-                    final boolean sameAs2 = Audio104193.this.playlist.isSameAs(Audio104193.this.audioService.getPlaylist());
-                    if (Audio104193.this.audioService.isStopped() || (Audio104193.this.audioService.isPaused() && !sameAs2)) {
+                    if (startPlaying) {
                         Audio104193.this.playTrack(0);
                     }
                     Audio104193.this.shouldAutoPlay = false;

@@ -179,14 +179,15 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				// playing is left alone. Both flags are cleared even when nothing is played, so a
 				// later reconnect does not start playback again.
 				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && !isSameList);
 				if (autoPlayTrack >= 0) {
-					if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
+					if (startPlaying) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					startPlayback = false;
 				} else if (startPlayback) {
-					if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
+					if (startPlaying) {
 						playTrackAt(0);
 					}
 					startPlayback = false;

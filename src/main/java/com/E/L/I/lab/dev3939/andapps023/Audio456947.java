@@ -880,8 +880,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 // cleared even when nothing plays, so a later reconnect does not start playback
                 // again.
                 boolean isExistingPlaylist = Audio456947.this.playlist.isSameAs(Audio456947.this.audioService.getPlaylist());
-                boolean playing = Audio456947.this.audioService.isStopped();
-                boolean startPlaying = playing ||
+                boolean startPlaying = Audio456947.this.audioService.isStopped() ||
                         (Audio456947.this.audioService.isPaused() && !isExistingPlaylist);
                 if (autoPlayTrack >= 0) {
                     if (startPlaying) {

@@ -258,24 +258,19 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 // interrupts or restarts what is playing. Both requests are cleared after this one
                 // attempt, even when nothing was played. If the playlist is still loading, this
                 // block is skipped and refreshPlaylistAdapter serves the request later.
+                // Is this the current playlist?
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+
+                // Play if AudioService is stopped, or paused on another playlist
+                boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && (!playlistsMatch));
                 if (autoPlayTrack >= 0) {
-
-                    // Is this the current playlist?
-                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-
-                    // Play if AudioService is stopped, or paused on another playlist
-                    if (audioService.isStopped() || (audioService.isPaused() && (!playlistsMatch))) {
+                    if (startPlaying) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-
-                    // Is this the current playlist?
-                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-
-                    // Play if AudioService is stopped, or paused on another playlist
-                    if (audioService.isStopped() || (audioService.isPaused() && (!playlistsMatch))) {
+                    if (startPlaying) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

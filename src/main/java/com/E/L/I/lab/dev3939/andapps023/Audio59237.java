@@ -227,10 +227,11 @@ implements
 
 				// Auto play the requested or the first track if needed, but only when the service is
 				// stopped, or paused on another playlist, so what it plays is not restarted.
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean startPlaying = audioService.isStopped() || audioService.isPaused() && isServicePlaylist == false;
 				if (autoPlayTrack >= 0)
 				{
-					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || audioService.isPaused() && isServicePlaylist == false)
+					if (startPlaying == true)
 					{
 						playTrackAt(autoPlayTrack);
 					}
@@ -239,8 +240,7 @@ implements
 				}
 				else if (autoPlay == true)
 				{
-					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || audioService.isPaused() && isServicePlaylist == false)
+					if (startPlaying == true)
 					{
 						playTrackAt(0);
 					}

@@ -171,15 +171,16 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             // playback alone. An explicit track from the launch intent takes priority over
             // starting at track 0. Both flags are cleared even when nothing plays, so a later
             // reconnect does not restart playback.
+            boolean startPlaying = Audio59318.this.audioService.isStopped() || Audio59318.this.audioService.isPaused() && !Audio59318.this.playlist.isSameAs(Audio59318.this.audioService.getPlaylist());
             if(Audio59318.this.autoPlayTrack >= 0) {
-               if(Audio59318.this.audioService.isStopped() || Audio59318.this.audioService.isPaused() && !Audio59318.this.playlist.isSameAs(Audio59318.this.audioService.getPlaylist())) {
+               if(startPlaying) {
                   Audio59318.this.playTrack(Audio59318.this.autoPlayTrack);
                }
 
                Audio59318.this.autoPlayTrack = -1;
                Audio59318.this.autoPlayPending = false;
             } else if(Audio59318.this.autoPlayPending) {
-               if(Audio59318.this.audioService.isStopped() || Audio59318.this.audioService.isPaused() && !Audio59318.this.playlist.isSameAs(Audio59318.this.audioService.getPlaylist())) {
+               if(startPlaying) {
                   Audio59318.this.playTrack(0);
                }
 

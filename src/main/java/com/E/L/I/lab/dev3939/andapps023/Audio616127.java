@@ -185,17 +185,17 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					// different list, so it never interrupts playback or a paused track of this
 					// list. Both are cleared whether or not it played, so auto-play is tried at
 					// most once per launch.
+					final boolean sameAsService = Audio616127.this.playlist.isSameAs(Audio616127.this.audioService.getPlaylist());
+					final boolean startPlaying = Audio616127.this.audioService.isStopped() || (Audio616127.this.audioService.isPaused() && !sameAsService);
 					if (Audio616127.this.autoPlayTrack >= 0) {
-						final boolean sameAsService = Audio616127.this.playlist.isSameAs(Audio616127.this.audioService.getPlaylist());
-						if (Audio616127.this.audioService.isStopped() || (Audio616127.this.audioService.isPaused() && !sameAsService)) {
+						if (startPlaying) {
 							Audio616127.this.playTrack(Audio616127.this.autoPlayTrack);
 						}
 						Audio616127.this.autoPlayTrack = -1;
 						Audio616127.this.autoPlayFirst = false;
 					}
 					else if (Audio616127.this.autoPlayFirst) {
-						final boolean sameAsService = Audio616127.this.playlist.isSameAs(Audio616127.this.audioService.getPlaylist());
-						if (Audio616127.this.audioService.isStopped() || (Audio616127.this.audioService.isPaused() && !sameAsService)) {
+						if (startPlaying) {
 							Audio616127.this.playTrack(0);
 						}
 						Audio616127.this.autoPlayFirst = false;

@@ -171,17 +171,17 @@ public class Audio616169 extends AndromoActivity
                 // stopped, or paused on a different list. Both flags are cleared here even when
                 // playback was not started, so the request is made once per launch, and refreshList
                 // will not make it again.
+                boolean musicServicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !musicServicePlaylistIsCurrent;
                 if (autoPlayTrack >= 0) {
-                    boolean musicServicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !musicServicePlaylistIsCurrent) {
+                    if (startPlaying) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 }
                 else if (startPlaybackOnLoad) {
-                    boolean musicServicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !musicServicePlaylistIsCurrent) {
+                    if (startPlaying) {
                         playTrack(0);
                     }
                     startPlaybackOnLoad = false;
