@@ -133,7 +133,6 @@ public class AudioCacheService extends Service implements AdHandle
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -981,10 +980,10 @@ public class AudioCacheService extends Service implements AdHandle
                         slashIndex = filePath.lastIndexOf('\\');
                     // Shows the last path segment after '/' or '\\', so "/x/a.mp3" becomes
                     // "a.mp3". A path without either separator is shown whole.
-                    String filenameSub = slashIndex >= 0 ? filePath.substring(slashIndex + 1) : filePath;
+                    String fileName = slashIndex >= 0 ? filePath.substring(slashIndex + 1) : filePath;
                     final Notification notification =
                             getNotificationBuilder()
-                            .setContentText(filenameSub)
+                            .setContentText(fileName)
                             .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);

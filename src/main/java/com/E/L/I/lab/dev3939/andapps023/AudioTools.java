@@ -58,11 +58,11 @@ public class AudioTools extends TrackInfoTask<String, StreamMetadata> {
 			return StreamMetadata.empty();
 		}
 		// currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle
-		String[] v = page.toString().replaceAll("<[^>]*>", "").trim().split(",", 7);
+		String[] fields = page.toString().replaceAll("<[^>]*>", "").trim().split(",", 7);
 		try {
-			return new StreamMetadata(Integer.parseInt(v[0].trim()), Integer.parseInt(v[1].trim()),
-					Integer.parseInt(v[2].trim()), Integer.parseInt(v[3].trim()), Integer.parseInt(v[4].trim()),
-					Integer.parseInt(v[5].trim()), v[6]);
+			return new StreamMetadata(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+					Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[4].trim()),
+					Integer.parseInt(fields[5].trim()), fields[6]);
 		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			errorCode = UNPARSABLE_PAGE;
 			return StreamMetadata.empty();
