@@ -71,7 +71,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			}
 			textColor = ThemeUtils.getTextColor(toolbar.getContext());
 		}
-		if (getHandleCustomWindowColor() && toolbarColor != -1 && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && toolbarColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(toolbarColor);
 		}
 		onToolbarSwatchReady(toolbarColor, textColor);

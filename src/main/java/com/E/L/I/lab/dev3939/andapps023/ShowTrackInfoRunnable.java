@@ -6,7 +6,7 @@ package com.E.L.I.lab.dev3939.andapps023;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-    final Audio217857 outer1;
+    final Audio217857 outer;
     final Audio58570 activity;
     final AudioItem item;
 
@@ -32,30 +32,30 @@ final class ShowTrackInfoRunnable implements Runnable {
             this.activity.showDialog(2);
             return;
         }
-        outer1.removeDialog(3);
-        outer1.infoTask = null;
-        outer1.pendingItem = null;
-        outer1.trackInfoTitle = item.title;
-        outer1.trackInfoArtist = "";
-        outer1.trackInfoAlbum = "";
-        outer1.trackInfoYear = "";
-        outer1.trackInfoShoutcast = "";
-        outer1.trackInfoDescription = item.description;
-        outer1.trackInfoScrollY = 0;
-        outer1.showingTrackInfo = true;
-        outer1.showDialog(2);
+        outer.removeDialog(3);
+        outer.infoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
 
     }
 
     ShowTrackInfoRunnable(Audio217857 audio, AudioItem audioItem)
     {
-        outer1 = audio;
+        outer = audio;
         activity = null;
         item = audioItem;
     }
 
     ShowTrackInfoRunnable(Audio58570 activity, AudioItem item) {
-        this.outer1 = null;
+        this.outer = null;
         this.activity = activity;
         this.item = item;
     }
