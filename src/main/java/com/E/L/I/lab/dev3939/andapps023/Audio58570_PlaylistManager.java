@@ -186,11 +186,11 @@ public class Audio58570_PlaylistManager extends IntentService
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
-			Intent intent2 = new Intent();
-			intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
-			intent2.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(intent2);
+			Intent savedIntent = new Intent();
+			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			savedIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(savedIntent);
 		} 
 		catch (IOException e) 
 		{ 
@@ -317,25 +317,25 @@ public class Audio58570_PlaylistManager extends IntentService
     			{
     				if (playlist != null) 		   
     				{
-    	                Intent intent2 = new Intent();
-	                	intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-	                	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    	                Intent loadedIntent = new Intent();
+	                	loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+	                	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                	// Published before the broadcast so receivers calling getCurrentPlaylist
 	                	// see the new playlist.
 	                	setCurrentPlaylist(playlist);
-	                	intent2.putExtra(EXTRA_FILENAME, filename);
-	                	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                	broadcastManager.sendBroadcast(intent2);
+	                	loadedIntent.putExtra(EXTRA_FILENAME, filename);
+	                	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                	broadcastManager.sendBroadcast(loadedIntent);
                 	}
     			}
 				else {
-                    Intent intent2 = new Intent();
-                	intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                	notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                	intent2.putExtra(EXTRA_STATUS, status.name());
-                	intent2.putExtra(EXTRA_FILENAME, filename);
-                	broadcastManager.sendBroadcast(intent2);
+                	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                	broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) 
@@ -370,7 +370,6 @@ public class Audio58570_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
-					playlist = null;
 					return;
 				}
 				else if (current != null) 
@@ -425,12 +424,12 @@ public class Audio58570_PlaylistManager extends IntentService
 		    		AudioService.onPlaylistExpanded(playlist);
 		    		if (playlist != null) 		   
 		    		{
-		                Intent intent2 = new Intent();
-	                	intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		                Intent expandedIntent = new Intent();
+	                	expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	                	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                	setCurrentPlaylist(playlist);
-	                	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                	broadcastManager.sendBroadcast(intent2);
+	                	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                	broadcastManager.sendBroadcast(expandedIntent);
             		}
 
 		    		// Saves on the same worker thread after the EXPANDED broadcast. Status moves
