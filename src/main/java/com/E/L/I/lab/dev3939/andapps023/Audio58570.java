@@ -907,11 +907,11 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Compares a URL to <lastBadHtml>
-     * @param coverArtUrl URL to compare
+     * @param url URL to compare
      * @return True if the URL is not null and not equal to <lastBadHtml>
     */
-    private boolean isLastBadHtmlChanged(String coverArtUrl) {
-        if (coverArtUrl != null && !coverArtUrl.equals(lastBadHtml)) {
+    private boolean isLastBadHtmlChanged(String url) {
+        if (url != null && !url.equals(lastBadHtml)) {
 
             // URL has changed
             return true;
@@ -1198,7 +1198,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         // installed one.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1773,8 +1773,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
         // Play the track and log the event
         playTrack(position);
-        String eventName = getAnalyticsEventName();
-        String activityTitle = getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio58570");
     }
 
@@ -1940,8 +1938,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio58570");
 
             }
@@ -2169,8 +2165,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                         // start the load, so the field must be set before showDialog.
                         if (item != null) {
 
-                            boolean isLiveContent = item.type.isLiveStream();
-
                             // The progress dialog starts loading the item's info
                             pendingTrackItem = item;
 
@@ -2184,8 +2178,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 case 11:
 
                     // Download the track and play it when done
-                    String eventName;
-                    String activityTitle;
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null && item.isCacheable() && (!item.type.isLiveStream())) {
@@ -2258,8 +2250,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                             playPendingIntent);
                                     startService(cacheIntent);
                                 }
-                                eventName = getAnalyticsEventName();
-                                activityTitle = getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio58570");
                                 return true;
 
@@ -2323,8 +2313,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                     // Play the selected track
                     playTrack(itemIndex);
-                    eventName = getAnalyticsEventName();
-                    activityTitle = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio58570");
                     return true;
 
@@ -2696,8 +2684,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         switch (dialogId) {
             case TRACK_INFO_DIALOG:
 
-                int dialogTitleId = R.string.track_info_dialog_title;
-
                 LayoutInflater inflater = LayoutInflater.from(Audio58570.this);
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
@@ -2705,12 +2691,12 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 // Both ways of closing clear showingTrackInfo, so a recreated activity does not
                 // show the dialog again.
                 android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Audio58570.this)
-                        .setTitle(dialogTitleId)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface d, int id) {
+                                public void onClick(DialogInterface dialog, int id) {
                                     // Clear the "showing track info" flag
                                     showingTrackInfo = false;
                                 }
@@ -2718,7 +2704,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                 @Override
-                                public void onCancel(DialogInterface d) {
+                                public void onCancel(DialogInterface dialog) {
                                     // Clear the "showing track info" flag
                                     showingTrackInfo = false;
 
@@ -2865,8 +2851,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
 
                 // Report the event
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio58570");
                 processed = true;
                 break;
@@ -3023,13 +3007,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Set artist name in dialog
-                    int artistHeadingId = R.id.artist_heading;
-                    int artistLineId = R.id.artist_line;
-                    int artistNameId = R.id.artist_text;
-
-                    View heading = trackInfoView.findViewById(artistHeadingId);
-                    View line = trackInfoView.findViewById(artistLineId);
-                    TextView text = (TextView)trackInfoView.findViewById(artistNameId);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     // Each optional field shows its heading, line and text together, or hides all
                     // three when the value is null or empty. The same pattern repeats for album,
@@ -3064,12 +3044,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Set album title in dialog
-                    int albumTitleHeadingId = R.id.album_heading;
-                    int albumTitleLineId = R.id.album_line;
-                    int albumTitleId = R.id.album_text;
-                    heading = trackInfoView.findViewById(albumTitleHeadingId);
-                    line = trackInfoView.findViewById(albumTitleLineId);
-                    text = (TextView) trackInfoView.findViewById(albumTitleId);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -3099,12 +3076,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Set year in dialog
-                    int yearHeadingId = R.id.year_heading;
-                    int yearLineId = R.id.year_line;
-                    int yearId = R.id.year_text;
-                    heading = trackInfoView.findViewById(yearHeadingId);
-                    line = trackInfoView.findViewById(yearLineId);
-                    text = (TextView) trackInfoView.findViewById(yearId);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
@@ -3135,12 +3109,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Set shoutcast info in the dialog
-                    int shoutcastHeadingId = R.id.shoutcast_heading;
-                    int shoutcastLineId = R.id.shoutcast_line;
-                    int shoutcastId = R.id.shoutcast_text;
-                    heading = trackInfoView.findViewById(shoutcastHeadingId);
-                    line = trackInfoView.findViewById(shoutcastLineId);
-                    text = (TextView) trackInfoView.findViewById(shoutcastId);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
@@ -3170,13 +3141,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Set description in the dialog
-                    int descriptionHeadingId = R.id.description_heading;
-                    int descriptionLineId = R.id.description_line;
-                    int descriptionId = R.id.description_text;
-
-                    heading = trackInfoView.findViewById(descriptionHeadingId);
-                    line = trackInfoView.findViewById(descriptionLineId);
-                    text = (TextView) trackInfoView.findViewById(descriptionId);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
@@ -3192,10 +3159,9 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
 
-                            int scrollViewId = R.id.scrollview;
                             final ScrollView scrollView =
                                     (ScrollView)trackInfoView.findViewById
-                                            (scrollViewId);
+                                            (R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after layout, once the description's
                                 // height is known. A scroll requested before layout would be
@@ -3738,7 +3704,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
 
-                boolean isCellularAccessEnabled = NetworkState.isWifiAvailable();
+                boolean wifiAvailable = NetworkState.isWifiAvailable();
                 boolean isDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3748,13 +3714,13 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                             isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() takes the place of the
                     // current item, so isSameAs matches no row.
-                    AudioItem currentTrackInfo = playerActive ?
+                    AudioItem currentItem = playerActive ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     boolean isActive;
 
-                    int c = activity.playlist.size();
-                    for (int i = 0; i < c; i++) {
+                    int itemCount = activity.playlist.size();
+                    for (int i = 0; i < itemCount; i++) {
 
                         if (isCancelled()) {
                             break;
@@ -3765,7 +3731,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                             String fileName = audioItem.uri;
 
-                            isActive = audioItem.isSameAs(currentTrackInfo);
+                            isActive = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsKey
                                     (fileName)) {
@@ -3774,12 +3740,12 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.
                                                 getItem(fileName);
 
-                                // The offline flag stays only while cellular access is enabled and
+                                // The offline flag stays only while Wi-Fi is available and
                                 // the local file still exists.
                                 if (cacheItem.cached) {
 
                                     // Unflag the item if its cached file is not available
-                                    if (!(isCellularAccessEnabled &&
+                                    if (!(wifiAvailable &&
                                             activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService
                                                 .setItemFlag(fileName, false);
@@ -3790,7 +3756,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                                     // A finished download is flagged as offline when its file is
                                     // there. Otherwise its state falls back to NONE.
-                                    if (isCellularAccessEnabled &&
+                                    if (wifiAvailable &&
                                             activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
@@ -3854,10 +3820,10 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 } else {
 
                     // There is no AudioService
-                    int c = activity.playlist.size();
+                    int itemCount = activity.playlist.size();
                     // Without a service only the offline flag and the DOWNLOADED state are
                     // reconciled; play states are left alone.
-                    for (int i = 0; i < c; i++) {
+                    for (int i = 0; i < itemCount; i++) {
 
                         if (isCancelled()) {
                             break;
@@ -3876,7 +3842,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached) {
 
-                                    if (isCellularAccessEnabled &&
+                                    if (wifiAvailable &&
                                             activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -3891,7 +3857,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (isCellularAccessEnabled &&
+                                    if (wifiAvailable &&
                                             activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
@@ -3903,10 +3869,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-
-                AudioCacheService audioCacheService =
-                        activity.audioCacheService;
             }
 
             return Boolean.valueOf(result);
@@ -3967,7 +3929,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 // Checked before the field is replaced. It is true when the service has no
                 // playlist, or has one matching the old activity playlist; in that case the
                 // service gets the new one below.
-                boolean aplaylistMatch = audioService != null && (
+                boolean playlistsMatch = audioService != null && (
                         audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3994,7 +3956,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     // Save the loaded playlist through the PlaylistManager
                     savePlaylist();
 
-                    if (aplaylistMatch) {
+                    if (playlistsMatch) {
 
                         // Update the AudioService data
                         audioService.setPlaylist(playlist);
@@ -4119,7 +4081,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             // Handle playback state changes
             if ("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
-                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or names no PlayerState constant.
                 switch
                         (AudioService.PlayerState.valueOf(state)) {

@@ -19,10 +19,10 @@ implements AudioTools.ResultCallback {
      * Keeps the stream uri only for codes -3 and -1; every other error code is ignored.
      */
     @Override
-    public final void onError(String errorBody, int errorCode) {
+    public final void onError(String url, int errorCode) {
         if (errorCode != -3) {
             if (errorCode != -1) return;
         }
-        this.activity.lastBadHtml = errorBody;
+        this.activity.lastBadHtml = url;
     }
 }
