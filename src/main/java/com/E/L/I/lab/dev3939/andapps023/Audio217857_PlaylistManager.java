@@ -191,7 +191,7 @@ public class Audio217857_PlaylistManager
                 if (sourcePlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = sourcePlaylist.id;
@@ -202,8 +202,7 @@ public class Audio217857_PlaylistManager
                 int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int typesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String sourceFilename = intent.getStringExtra(EXTRA_FILENAME);
-                String expandedFilename = sourceFilename;
+                String expandedFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test; savePlaylist then rejects it with
                 // ERROR_SAVING.
                 boolean saveFilename = (!"".equals(expandedFilename));
@@ -215,7 +214,7 @@ public class Audio217857_PlaylistManager
                     // as an error broadcast message
                     //
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 }
                 else if (sourcePlaylist != null)
@@ -254,7 +253,7 @@ public class Audio217857_PlaylistManager
                     // as an error broadcast message
                     //
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (expandedPlaylist != null)
                 {
@@ -284,7 +283,7 @@ public class Audio217857_PlaylistManager
                 else {
                     // broadcast an error message that we could not expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -372,7 +371,7 @@ public class Audio217857_PlaylistManager
             {
                 // Taken before loading, so time spent reading the file does not count toward its
                 // age.
-                long t1 = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
                 loader.open(this, filename);
                 if ((loader.isCancelled()) || (loader.isFailed()))
                 {
@@ -381,7 +380,7 @@ public class Audio217857_PlaylistManager
                 else
                 {
                     // Calculate the elapsed interval since the stored timestamp
-                    long elapsedMillis = t1 - loader.timestamp;
+                    long elapsedMillis = nowMillis - loader.timestamp;
                     // A limit of 0 or less turns the age check off. With the one-day default of
                     // 86,400,000 ms, a file written 25 hours ago has an age of 90,000,000 ms and
                     // is STALE. A timestamp in the future gives a negative age and is also STALE.
@@ -471,20 +470,20 @@ public class Audio217857_PlaylistManager
 
     private void broadcastError(String filename, String playlistId)
     {
-        Intent intentErrorLoadingPlaylist = new Intent();
-        intentErrorLoadingPlaylist.setAction(BROADCAST_ERROR);
-        intentErrorLoadingPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intentError = new Intent();
+        intentError.setAction(BROADCAST_ERROR);
+        intentError.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers set the status first, so it carries the reason. A null filename or playlist id
         // is left out.
-        intentErrorLoadingPlaylist.putExtra(EXTRA_STATUS, status.name());
+        intentError.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-            intentErrorLoadingPlaylist.putExtra(EXTRA_FILENAME, filename);
+            intentError.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-            intentErrorLoadingPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(intentErrorLoadingPlaylist);
+        broadcastManager.sendBroadcast(intentError);
     }
 }
