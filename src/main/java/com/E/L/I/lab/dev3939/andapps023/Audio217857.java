@@ -197,7 +197,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -215,7 +215,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheClient = null;
@@ -636,8 +636,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	private boolean isDifferentHtml(String html)
 	{
 		// This is true only for a non-null value that differs from lastBadHtml.
-		boolean result = ((html != null) && (!html.equals(lastBadHtml)));
-		return result;
+		return ((html != null) && (!html.equals(lastBadHtml)));
 	}
 
 	private void requestWriteSettings(int requestType, final int index)
@@ -867,7 +866,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(idx);
+			item = adapter.getItem(idx);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -1716,9 +1715,9 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the root id from its own file instead
+			// With NO_ID the inflated layout keeps the root id from its own file instead
 			// of taking the stub's id.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
@@ -2666,7 +2665,6 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
 				String stateCode = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
-				intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
 				// The STATE extra must carry a PlayerState name, because valueOf does not accept
 				// null or unknown text.
 				PlayerState playerState = PlayerState.valueOf(stateCode);

@@ -1,22 +1,22 @@
 package com.E.L.I.lab.dev3939.andapps023;
 
 /**
- * Routes a dialog's outcome for one item back to outer1.
+ * Routes the stream metadata lookup for one item back to the screen.
  */
 final class Audio217857DialogListener
         implements AudioTools.ResultCallback {
 
-    final Audio217857 outer1;
+    final Audio217857 outer;
     final AudioItem item;
 
     Audio217857DialogListener(Audio217857 audio, AudioItem audioItem) {
-        outer1 = audio;
+        outer = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(StreamMetadata dialogresult) {
-        outer1.showTrackInfo(item, dialogresult);
+    public final void onResult(StreamMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio217857DialogListener
             // -3 falls through to share the -1 branch. Any other code is ignored.
             case -3: 
             case -1:
-                outer1.lastBadHtml = html;
+                outer.lastBadHtml = html;
                 
         }
     }

@@ -7,21 +7,20 @@ import android.widget.Toast;
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
 
-    final Audio217857 outer1;
+    final Audio217857 outer;
 
     @Override
     public final void run()
     {
-        outer1.removeDialog(3);
+        outer.removeDialog(3);
 
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer1, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
     }
 
 
     UnableToGetTrackInfoRunnable(Audio217857 audio)
     {
-        outer1 = audio;
+        outer = audio;
     }
 }
