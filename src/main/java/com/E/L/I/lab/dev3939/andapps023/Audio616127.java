@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -235,15 +236,14 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				if (Audio616127.this.currentTimeView != null) {
 					TextView timeView;
 					int visibility;
-					// 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
-					// controls do not shift while it blinks.
+					// INVISIBLE keeps the view's space, so the controls do not shift while it blinks.
 					if (Audio616127.this.titleBlinkOn) {
 						timeView = Audio616127.this.currentTimeView;
-						visibility = 0;
+						visibility = View.VISIBLE;
 					}
 					else {
 						timeView = Audio616127.this.currentTimeView;
-						visibility = 4;
+						visibility = View.INVISIBLE;
 					}
 					timeView.setVisibility(visibility);
 					Audio616127.this.titleBlinkOn = !Audio616127.this.titleBlinkOn;
@@ -355,13 +355,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-							// -1 is the positive button, which asks for the permission using the
+							// The positive button asks for the permission using the
 							// stored code. The negative button or any other answer drops the
 							// pending request.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio616127.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio616127.this.pendingPermissionCode);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio616127.this.pendingPermissionCode = -1;
 								Audio616127.this.pendingTrackIndex = -1;
@@ -590,15 +590,16 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * One listener handles both buttons and tells them apart by which (-1 positive, -2 negative).
+	 * One listener handles both buttons and tells them apart by which (BUTTON_POSITIVE or
+	 * BUTTON_NEGATIVE).
 	 * The cancel listener covers the dialog being dismissed without a button.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
-	 * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only when playing
+	 * Exactly one of play and pause is visible, the other GONE. Pause shows only when playing
 	 * is true and the service plays this playlist, so playback of another list shows the play
 	 * button here.
 	 */
@@ -609,10 +610,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -620,10 +621,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -647,13 +648,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps023"));
 						Audio616127.this.startActivityForResult(intent, 50);
 						return;
 					}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default: {
 						Audio616127.this.pendingPermissionCode = -1;
 						Audio616127.this.pendingTrackIndex = -1;
@@ -774,10 +775,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!this.hasTelephony() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -788,15 +789,15 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1193,7 +1194,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private void stopTitleBlink() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1354,7 +1355,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1369,7 +1370,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1470,11 +1471,11 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -1520,7 +1521,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// The direct call is used when the cache service is bound. Otherwise the
@@ -1653,13 +1654,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(bundle);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio616127_activity_title);
-		// setInflatedId(-1) lets the inflated layout keep its own id.
+		// setInflatedId(View.NO_ID) lets the inflated layout keep its own id.
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1761,8 +1762,8 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				this.showRefreshItem();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1782,7 +1783,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			// marks the dialog as open.
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio616127.this.showingTrackInfo = false;
@@ -1817,8 +1818,8 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * When showShareItem is set, the share item is pinned to the toolbar (2 is
-	 * SHOW_AS_ACTION_ALWAYS); otherwise it is removed. The refresh item exists only while
+	 * When showShareItem is set, the share item is pinned to the toolbar; otherwise it is
+	 * removed. The refresh item exists only while
 	 * needRefresh is set, and a progress request made before the menu existed is applied here.
 	 */
 	@Override
@@ -1828,9 +1829,9 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareItem) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1881,7 +1882,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1991,7 +1992,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Runs on each showDialog. For dialog 2 it fills the rows, and hides the heading, divider and
-	 * text of every empty field (8 is GONE). For dialog 3 it starts the fetch for pendingItem,
+	 * text of every empty field. For dialog 3 it starts the fetch for pendingItem,
 	 * choosing the task by where the track comes from.
 	 */
 	@Override
@@ -2014,25 +2015,25 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2040,25 +2041,25 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2066,25 +2067,25 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2092,25 +2093,25 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2118,14 +2119,14 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						// The scroll is posted because the view has no layout yet at this point.
 						// ScrollView clamps scrollTo to its content size, so an unmeasured view
 						// would end up at 0.
@@ -2142,13 +2143,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				break;
