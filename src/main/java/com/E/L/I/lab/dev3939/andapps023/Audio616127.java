@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -349,7 +351,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private void setTrackAsSoundWithPermission(final int permissionCode, final int trackIndex) {
 		this.pendingPermissionCode = permissionCode;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -383,15 +385,15 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		else {
 			switch (permissionCode) {
 				case 1: {
-					this.setTrackAsSound(trackIndex, 1);
+					this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setTrackAsSound(trackIndex, 2);
+					this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setTrackAsSound(trackIndex, 4);
+					this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -777,7 +779,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!this.hasTelephony() && soundType == 1) {
+					else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -831,7 +833,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			// when bound, the UI is refreshed here.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.refreshPlaybackUi();
@@ -858,15 +860,15 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(final int soundType) {
 		int resId;
 		switch (soundType) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				resId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				resId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				resId = R.string.alarm_sound;
 				break;
 			}
@@ -937,7 +939,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -967,11 +969,11 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * A shared preferences file holding the shuffle and repeat modes. It is separate from
-	 * getPreferences(0), which holds this activity's list position, player state and current
+	 * getPreferences(MODE_PRIVATE), which holds this activity's list position, player state and current
 	 * track.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", 0);
+		return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/**
@@ -1026,17 +1028,17 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. 0 is stored
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible. 0 is stored
 	 * instead, so refreshList scrolls to a valid index. Player state and current track are saved
 	 * only when a playlist exists.
 	 */
 	private void savePosition() {
 		if (this.layoutManager != null) {
 			int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1059,15 +1061,15 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 	
 	/**
-	 * A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+	 * A missing TelephonyManager counts as having telephony.
 	 */
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	/**
@@ -2258,27 +2260,27 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Request codes 1 to 3 are the permission codes from setTrackAsSoundWithPermission and map to
-	 * sound types 1, 2 and 4. 0 is PERMISSION_GRANTED. An empty grantResults, which an interrupted
+	 * sound types 1, 2 and 4. An empty grantResults, which an interrupted
 	 * request produces, counts as refused. The pending state is cleared for every code.
 	 */
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2371,7 +2373,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioReceiver == null) {
 			final IntentFilter audioFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED");
