@@ -71,7 +71,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private boolean progressPending;
 	private boolean needRefresh;
 	private boolean playlistExpandable;
@@ -236,18 +236,15 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void run() {
 				if (Audio616127.this.currentTimeView != null) {
-					TextView timeView;
 					int visibility;
 					// INVISIBLE keeps the view's space, so the controls do not shift while it blinks.
 					if (Audio616127.this.titleBlinkOn) {
-						timeView = Audio616127.this.currentTimeView;
 						visibility = View.VISIBLE;
 					}
 					else {
-						timeView = Audio616127.this.currentTimeView;
 						visibility = View.INVISIBLE;
 					}
-					timeView.setVisibility(visibility);
+					Audio616127.this.currentTimeView.setVisibility(visibility);
 					Audio616127.this.titleBlinkOn = !Audio616127.this.titleBlinkOn;
 				}
 			}
@@ -434,16 +431,16 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					// the item title after a blank line. Server status, listener counts and
 					// bitrate fill the shoutcast row.
 					if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-						final String property = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						String trackInfoTitle;
 						if (streamMetadata.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + property + property + streamMetadata.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						Audio616127.this.trackInfoTitle = trackInfoTitle;
-						Audio616127.this.trackInfoShoutcast = Audio616127.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio616127.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + property + Audio616127.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + property + Audio616127.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + property + Audio616127.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
+						Audio616127.this.trackInfoShoutcast = Audio616127.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio616127.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator + Audio616127.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator + Audio616127.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator + Audio616127.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
 					}
 					else {
 						Audio616127.this.trackInfoTitle = item.title;
@@ -458,7 +455,6 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					Audio616127.this.trackInfoScrollY = 0;
 					Audio616127.this.showingTrackInfo = true;
 					Audio616127.this.showDialog(2);
-					Audio616127.this.differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -634,8 +630,8 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns false for a null uri, so a null uri never starts a stream metadata fetch.
 	 */
-	private boolean differsFromLastBadHtml(final String uri) {
-		return uri != null && !uri.equals(this.lastBadHtml);
+	private boolean differsFromLastBadUri(final String uri) {
+		return uri != null && !uri.equals(this.lastBadUri);
 	}
 	
 	/**
@@ -816,7 +812,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item;
 		if (playlistAdapter != null) {
-			item = (AudioItem)playlistAdapter.getItem(trackIndex);
+			item = playlistAdapter.getItem(trackIndex);
 		}
 		else {
 			item = null;
@@ -1489,7 +1485,6 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
-						item.type.isLiveStream();
 						this.pendingItem = item;
 						this.showDialog(3);
 					}
@@ -1705,7 +1700,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		if (bundle != null) {
 			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
-			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.lastBadUri = bundle.getString("LastBad7Html");
 			this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				restoringTrackInfo = true;
@@ -2159,12 +2154,12 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem item = this.pendingItem;
 				if (item != null && (this.playlist != null || !item.isAsset())) {
-					// Live streams are queried with AudioTools unless the uri equals lastBadHtml;
+					// Live streams are queried with AudioTools unless the uri equals lastBadUri;
 					// in that case the dialog opens with empty metadata. Assets are opened as
 					// "folder/uri", or as the bare uri when the playlist has no folder. All other
 					// items go to CacheMetadataTask.
 					if (item.type.isLiveStream()) {
-						if (this.differsFromLastBadHtml(item.uri)) {
+						if (this.differsFromLastBadUri(item.uri)) {
 							this.pendingItem = item;
 							final AudioTools streamTask = new AudioTools(new Audio616127TrackInfoListener(this, item));
 							this.metadataTask = streamTask;
@@ -2339,7 +2334,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
+		bundle.putString("LastBad7Html", this.lastBadUri);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2497,7 +2492,6 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
 				final String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
-				intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing: {
 						if (Audio616127.this.audioService != null) {
@@ -2585,7 +2579,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Runs off the main thread and reconciles the cache service's records with the files on disk
-	 * and with playback. A cached flag is cleared when storage is unavailable or the file is gone.
+	 * and with playback. A cached flag is cleared when Wi-Fi is not connected or the file is gone.
 	 * A DOWNLOADED item is flagged cached if its file exists, otherwise it is reset to NONE.
 	 * Queued downloads restart only when connected. Any change sets the result, so that
 	 * onPostExecute redraws the list.
@@ -2598,12 +2592,9 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-				if (this.activity.playlist != null) {
-					final AudioCacheService audioCacheService = this.activity.audioCacheService;
-				}
-				return new Boolean(false);
+				return false;
 			}
-			final boolean storageAvailable = NetworkState.isWifiAvailable();
+			final boolean wifiAvailable = NetworkState.isWifiAvailable();
 			final boolean connected = NetworkState.isConnected();
 			if (this.activity.audioService != null) {
 				final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2625,13 +2616,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						if (this.activity.audioCacheService.containsKey(uri)) {
 							final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
-								if (!storageAvailable || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+								if (!wifiAvailable || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 									this.activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+								if (wifiAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 									this.activity.audioCacheService.setItemFlag(uri, true);
 								}
 								else {
@@ -2683,7 +2674,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						if (this.activity.audioCacheService.containsKey(uri)) {
 							final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
-								if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+								if (wifiAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 									continue;
 								}
 								this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2692,7 +2683,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+								if (wifiAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 									this.activity.audioCacheService.setItemFlag(uri, true);
 								}
 								else {
@@ -2704,7 +2695,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override

@@ -19,10 +19,10 @@ final class Audio616127TrackInfoListener implements AudioTools.ResultCallback {
     }
 
     @Override
-    public final void onError(String html, int response) {
-        // Only these two response codes remember the stream's uri as bad. Other errors are ignored.
-        if (response == -3 || response == -1) {
-            audio616127.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        // Only these two codes remember the stream's uri as bad. Other errors are ignored.
+        if (code == -3 || code == -1) {
+            audio616127.lastBadUri = uri;
         }
     }
 }
