@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,7 +71,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private boolean progressPending;
 	private boolean needRefresh;
 	private boolean playlistExpandable;
@@ -233,19 +236,15 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void run() {
 				if (Audio616127.this.currentTimeView != null) {
-					TextView timeView;
 					int visibility;
-					// 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
-					// controls do not shift while it blinks.
+					// INVISIBLE keeps the view's space, so the controls do not shift while it blinks.
 					if (Audio616127.this.titleBlinkOn) {
-						timeView = Audio616127.this.currentTimeView;
-						visibility = 0;
+						visibility = View.VISIBLE;
 					}
 					else {
-						timeView = Audio616127.this.currentTimeView;
-						visibility = 4;
+						visibility = View.INVISIBLE;
 					}
-					timeView.setVisibility(visibility);
+					Audio616127.this.currentTimeView.setVisibility(visibility);
 					Audio616127.this.titleBlinkOn = !Audio616127.this.titleBlinkOn;
 				}
 			}
@@ -349,19 +348,19 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private void setTrackAsSoundWithPermission(final int permissionCode, final int trackIndex) {
 		this.pendingPermissionCode = permissionCode;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-							// -1 is the positive button, which asks for the permission using the
+							// The positive button asks for the permission using the
 							// stored code. The negative button or any other answer drops the
 							// pending request.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio616127.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio616127.this.pendingPermissionCode);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio616127.this.pendingPermissionCode = -1;
 								Audio616127.this.pendingTrackIndex = -1;
@@ -383,15 +382,15 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		else {
 			switch (permissionCode) {
 				case 1: {
-					this.setTrackAsSound(trackIndex, 1);
+					this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setTrackAsSound(trackIndex, 2);
+					this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setTrackAsSound(trackIndex, 4);
+					this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -432,16 +431,16 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					// the item title after a blank line. Server status, listener counts and
 					// bitrate fill the shoutcast row.
 					if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-						final String property = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						String trackInfoTitle;
 						if (streamMetadata.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + property + property + streamMetadata.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						Audio616127.this.trackInfoTitle = trackInfoTitle;
-						Audio616127.this.trackInfoShoutcast = Audio616127.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio616127.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + property + Audio616127.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + property + Audio616127.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + property + Audio616127.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
+						Audio616127.this.trackInfoShoutcast = Audio616127.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio616127.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator + Audio616127.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator + Audio616127.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator + Audio616127.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
 					}
 					else {
 						Audio616127.this.trackInfoTitle = item.title;
@@ -456,7 +455,6 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					Audio616127.this.trackInfoScrollY = 0;
 					Audio616127.this.showingTrackInfo = true;
 					Audio616127.this.showDialog(2);
-					Audio616127.this.differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -590,15 +588,16 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * One listener handles both buttons and tells them apart by which (-1 positive, -2 negative).
+	 * One listener handles both buttons and tells them apart by which (BUTTON_POSITIVE or
+	 * BUTTON_NEGATIVE).
 	 * The cancel listener covers the dialog being dismissed without a button.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
-	 * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only when playing
+	 * Exactly one of play and pause is visible, the other GONE. Pause shows only when playing
 	 * is true and the service plays this playlist, so playback of another list shows the play
 	 * button here.
 	 */
@@ -609,10 +608,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -620,10 +619,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -631,8 +630,8 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns false for a null uri, so a null uri never starts a stream metadata fetch.
 	 */
-	private boolean differsFromLastBadHtml(final String uri) {
-		return uri != null && !uri.equals(this.lastBadHtml);
+	private boolean differsFromLastBadUri(final String uri) {
+		return uri != null && !uri.equals(this.lastBadUri);
 	}
 	
 	/**
@@ -647,13 +646,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps023"));
 						Audio616127.this.startActivityForResult(intent, 50);
 						return;
 					}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default: {
 						Audio616127.this.pendingPermissionCode = -1;
 						Audio616127.this.pendingTrackIndex = -1;
@@ -774,10 +773,10 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!this.hasTelephony() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -788,15 +787,15 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -813,7 +812,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item;
 		if (playlistAdapter != null) {
-			item = (AudioItem)playlistAdapter.getItem(trackIndex);
+			item = playlistAdapter.getItem(trackIndex);
 		}
 		else {
 			item = null;
@@ -830,7 +829,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			// when bound, the UI is refreshed here.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.refreshPlaybackUi();
@@ -857,15 +856,15 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(final int soundType) {
 		int resId;
 		switch (soundType) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				resId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				resId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				resId = R.string.alarm_sound;
 				break;
 			}
@@ -936,7 +935,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -966,11 +965,11 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * A shared preferences file holding the shuffle and repeat modes. It is separate from
-	 * getPreferences(0), which holds this activity's list position, player state and current
+	 * getPreferences(MODE_PRIVATE), which holds this activity's list position, player state and current
 	 * track.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", 0);
+		return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/**
@@ -1025,17 +1024,17 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. 0 is stored
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible. 0 is stored
 	 * instead, so refreshList scrolls to a valid index. Player state and current track are saved
 	 * only when a playlist exists.
 	 */
 	private void savePosition() {
 		if (this.layoutManager != null) {
 			int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1058,15 +1057,15 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 	
 	/**
-	 * A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+	 * A missing TelephonyManager counts as having telephony.
 	 */
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	/**
@@ -1193,7 +1192,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private void stopTitleBlink() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1354,7 +1353,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1369,7 +1368,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1470,11 +1469,11 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -1486,7 +1485,6 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
-						item.type.isLiveStream();
 						this.pendingItem = item;
 						this.showDialog(3);
 					}
@@ -1520,7 +1518,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// The direct call is used when the cache service is bound. Otherwise the
@@ -1653,13 +1651,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(bundle);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio616127_activity_title);
-		// setInflatedId(-1) lets the inflated layout keep its own id.
+		// setInflatedId(View.NO_ID) lets the inflated layout keep its own id.
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1702,7 +1700,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		if (bundle != null) {
 			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
-			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.lastBadUri = bundle.getString("LastBad7Html");
 			this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				restoringTrackInfo = true;
@@ -1761,8 +1759,8 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				this.showRefreshItem();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1782,7 +1780,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			// marks the dialog as open.
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio616127.this.showingTrackInfo = false;
@@ -1817,8 +1815,8 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * When showShareItem is set, the share item is pinned to the toolbar (2 is
-	 * SHOW_AS_ACTION_ALWAYS); otherwise it is removed. The refresh item exists only while
+	 * When showShareItem is set, the share item is pinned to the toolbar; otherwise it is
+	 * removed. The refresh item exists only while
 	 * needRefresh is set, and a progress request made before the menu existed is applied here.
 	 */
 	@Override
@@ -1828,9 +1826,9 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareItem) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1881,7 +1879,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1991,7 +1989,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Runs on each showDialog. For dialog 2 it fills the rows, and hides the heading, divider and
-	 * text of every empty field (8 is GONE). For dialog 3 it starts the fetch for pendingItem,
+	 * text of every empty field. For dialog 3 it starts the fetch for pendingItem,
 	 * choosing the task by where the track comes from.
 	 */
 	@Override
@@ -2014,25 +2012,25 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2040,25 +2038,25 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2066,25 +2064,25 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2092,25 +2090,25 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2118,14 +2116,14 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						// The scroll is posted because the view has no layout yet at this point.
 						// ScrollView clamps scrollTo to its content size, so an unmeasured view
 						// would end up at 0.
@@ -2142,13 +2140,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				break;
@@ -2156,12 +2154,12 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem item = this.pendingItem;
 				if (item != null && (this.playlist != null || !item.isAsset())) {
-					// Live streams are queried with AudioTools unless the uri equals lastBadHtml;
+					// Live streams are queried with AudioTools unless the uri equals lastBadUri;
 					// in that case the dialog opens with empty metadata. Assets are opened as
 					// "folder/uri", or as the bare uri when the playlist has no folder. All other
 					// items go to CacheMetadataTask.
 					if (item.type.isLiveStream()) {
-						if (this.differsFromLastBadHtml(item.uri)) {
+						if (this.differsFromLastBadUri(item.uri)) {
 							this.pendingItem = item;
 							final AudioTools streamTask = new AudioTools(new Audio616127TrackInfoListener(this, item));
 							this.metadataTask = streamTask;
@@ -2257,27 +2255,27 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Request codes 1 to 3 are the permission codes from setTrackAsSoundWithPermission and map to
-	 * sound types 1, 2 and 4. 0 is PERMISSION_GRANTED. An empty grantResults, which an interrupted
+	 * sound types 1, 2 and 4. An empty grantResults, which an interrupted
 	 * request produces, counts as refused. The pending state is cleared for every code.
 	 */
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2336,7 +2334,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
+		bundle.putString("LastBad7Html", this.lastBadUri);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2370,7 +2368,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioReceiver == null) {
 			final IntentFilter audioFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED");
@@ -2494,7 +2492,6 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
 				final String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
-				intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing: {
 						if (Audio616127.this.audioService != null) {
@@ -2582,7 +2579,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Runs off the main thread and reconciles the cache service's records with the files on disk
-	 * and with playback. A cached flag is cleared when storage is unavailable or the file is gone.
+	 * and with playback. A cached flag is cleared when Wi-Fi is not connected or the file is gone.
 	 * A DOWNLOADED item is flagged cached if its file exists, otherwise it is reset to NONE.
 	 * Queued downloads restart only when connected. Any change sets the result, so that
 	 * onPostExecute redraws the list.
@@ -2595,12 +2592,9 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-				if (this.activity.playlist != null) {
-					final AudioCacheService audioCacheService = this.activity.audioCacheService;
-				}
-				return new Boolean(false);
+				return false;
 			}
-			final boolean storageAvailable = NetworkState.isWifiAvailable();
+			final boolean wifiAvailable = NetworkState.isWifiAvailable();
 			final boolean connected = NetworkState.isConnected();
 			if (this.activity.audioService != null) {
 				final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2622,13 +2616,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						if (this.activity.audioCacheService.containsKey(uri)) {
 							final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
-								if (!storageAvailable || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+								if (!wifiAvailable || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 									this.activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+								if (wifiAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 									this.activity.audioCacheService.setItemFlag(uri, true);
 								}
 								else {
@@ -2680,7 +2674,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						if (this.activity.audioCacheService.containsKey(uri)) {
 							final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
-								if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+								if (wifiAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 									continue;
 								}
 								this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2689,7 +2683,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+								if (wifiAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
 									this.activity.audioCacheService.setItemFlag(uri, true);
 								}
 								else {
@@ -2701,7 +2695,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override
