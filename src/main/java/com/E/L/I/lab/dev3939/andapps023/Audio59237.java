@@ -3058,7 +3058,7 @@ implements
 						pendingItem = trackItem;
 						AudioTools streamInfoTask = new AudioTools
 						(
-							new Audio59237$16(this, trackItem)
+							new Audio59237TrackInfoListener(this, trackItem)
 						);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { trackItem.uri });
@@ -3069,7 +3069,7 @@ implements
 				}
 
 				pendingItem = trackItem;
-				DialogCallback metadataCallback = new Audio59237$17(this, trackItem);
+				DialogCallback metadataCallback = new Audio59237TrackInfoCallback(this, trackItem);
 
 				if (trackItem.isAsset() == true)
 				{
@@ -3095,7 +3095,7 @@ implements
 						{
 							handler.post
 							(
-								new Audio59237$18(this, trackItem)
+								new Audio59237TrackInfoRunnable(this, trackItem)
 							);
 						}
 						return;
@@ -3114,7 +3114,7 @@ implements
 			{
 				handler.post
 				(
-					new Audio59237$19(this)
+					new Audio59237ToastRunnable(this)
 				);
 			}
 		}

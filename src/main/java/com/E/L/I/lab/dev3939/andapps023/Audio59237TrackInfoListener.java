@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps023;
 
-final class Audio59237$16
+final class Audio59237TrackInfoListener
 implements AudioTools.ResultCallback
 {
     final Audio59237 owner;
     final AudioItem item;
 
-    Audio59237$16(Audio59237 audio, AudioItem audioItem)
+    Audio59237TrackInfoListener(Audio59237 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps023;
 
-final class Audio59237$17
+final class Audio59237TrackInfoCallback
 implements DialogCallback
 {
     final Audio59237 owner;
     final AudioItem item;
 
-    Audio59237$17(Audio59237 audio, AudioItem audioItem)
+    Audio59237TrackInfoCallback(Audio59237 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -2,12 +2,12 @@ package com.E.L.I.lab.dev3939.andapps023;
 
 import android.widget.Toast;
 
-final class Audio59237$19
+final class Audio59237ToastRunnable
 implements Runnable
 {
     final Audio59237 owner;
 
-    Audio59237$19(Audio59237 audio)
+    Audio59237ToastRunnable(Audio59237 audio)
     {
         owner = audio;
     }
