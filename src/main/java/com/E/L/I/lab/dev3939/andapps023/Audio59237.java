@@ -2362,8 +2362,8 @@ implements
 		if (dock != null)
 		{
 			dock.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			dock.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			dock.setInflatedId(View.NO_ID);
 			View view = dock.inflate();
 			if (view == null)
 			{
@@ -2655,9 +2655,7 @@ implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -3629,7 +3627,6 @@ implements
 			if ("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action))
 			{
 				String playerState = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
-				intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold a PlayerState name; valueOf throws on a missing or
 				// unknown value.
@@ -3910,12 +3907,8 @@ implements
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
-			return new Boolean(cacheItemsUpdated);
+			return cacheItemsUpdated;
 		}
 
 		@Override
