@@ -39,20 +39,20 @@ extends IntentService {
      * Sets the max age to 0, which turns the staleness check off. An intent without this extra
      * gets a one-day limit instead.
      */
-    static Intent createLoadIntent(Context context, String f) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.action.LOAD", null, context, Audio456947_PlaylistManager.class);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", f);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String f, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist p = null;
         if (this.loader == null) return null;
         long started = System.currentTimeMillis();
         try {
-            this.loader.open(this, f);
+            this.loader.open(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) return null;
             // Example: a playlist saved 2 hours ago gives an age of 7,200,000 ms, inside the
             // default limit of 86,400,000.
@@ -85,13 +85,13 @@ extends IntentService {
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager", 0);
-        if (prefs == null) return status2;
-        if (!prefs.contains("STATUS")) return status2;
+        if (prefs == null) return status;
+        if (!prefs.contains("STATUS")) return status;
         String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-        status2 = PlaylistStatus.valueOf(statusName);
-        return status2;
+        status = PlaylistStatus.valueOf(statusName);
+        return status;
     }
 
     /**
@@ -110,29 +110,29 @@ extends IntentService {
      * A missing playlist or a null or empty file name writes nothing and ends in ERROR_SAVING with
      * an error broadcast.
      */
-    private void savePlaylist(Playlist p, String f) {
-        if (p == null || f == null || "".equals(f)) {
+    private void savePlaylist(Playlist p, String filename) {
+        if (p == null || filename == null || "".equals(filename)) {
             this.updateStatus(PlaylistStatus.ERROR_SAVING);
-            this.sendErrorBroadcast(f, null);
+            this.sendErrorBroadcast(filename, null);
             return;
         }
         this.updateStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(p);
         if (this.loader == null) return;
         try {
-            this.loader.save(this, f);
+            this.loader.save(this, filename);
             this.updateStatus(PlaylistStatus.SAVED);
-            Intent intent2 = new Intent();
-            intent2.setAction("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent2.addCategory("android.intent.category.DEFAULT");
-            intent2.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", f);
-            this.localBroadcastManager.sendBroadcast(intent2);
+            Intent savedIntent = new Intent();
+            savedIntent.setAction("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", filename);
+            this.localBroadcastManager.sendBroadcast(savedIntent);
             return;
         }
         catch (IOException e) {
             e.printStackTrace();
             this.updateStatus(PlaylistStatus.ERROR_SAVING);
-            this.sendErrorBroadcast(f, null);
+            this.sendErrorBroadcast(filename, null);
             return;
         }
     }
@@ -140,13 +140,13 @@ extends IntentService {
     /**
      * commit writes synchronously, so readStatus sees the new value as soon as this returns.
      */
-    private void updateStatus(PlaylistStatus s) {
-        this.status = s;
+    private void updateStatus(PlaylistStatus status) {
+        this.status = status;
         SharedPreferences prefs = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager", 0);
         if (prefs == null) return;
         SharedPreferences.Editor edit = prefs.edit();
         if (edit == null) return;
-        edit.putString("STATUS", s.name());
+        edit.putString("STATUS", status.name());
         edit.commit();
     }
 
@@ -154,13 +154,13 @@ extends IntentService {
      * The STATUS extra is taken from the current field, so callers must update the status before
      * calling this.
      */
-    private void sendErrorBroadcast(String f, String id) {
+    private void sendErrorBroadcast(String filename, String id) {
         Intent intent = new Intent();
         intent.setAction("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.STATUS", this.status.name());
-        if (f != null) {
-            intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", f);
+        if (filename != null) {
+            intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
             intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.PLAYLIST_ID", id);
@@ -177,13 +177,13 @@ extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
-        PlaylistStatus status2 = Audio456947_PlaylistManager.readStatus(ctxWrapper);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = Audio456947_PlaylistManager.readStatus(ctxWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
-        PlaylistStatus status2 = Audio456947_PlaylistManager.readStatus(ctxWrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = Audio456947_PlaylistManager.readStatus(ctxWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -220,43 +220,43 @@ extends IntentService {
         String action = intent.getAction();
         if ("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.action.LOAD".equals(action)) {
             this.updateStatus(PlaylistStatus.LOADING);
-            String f = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME");
             // 86,400,000 ms is 24 hours.
             long maxAge = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-            if (f == null || "".equals(f)) {
+            if (filename == null || "".equals(filename)) {
                 this.updateStatus(PlaylistStatus.ERROR_LOADING);
-                this.sendErrorBroadcast(f, null);
+                this.sendErrorBroadcast(filename, null);
                 return;
             }
-            Playlist p = this.loadPlaylist(f, maxAge);
+            Playlist p = this.loadPlaylist(filename, maxAge);
             // Checked after loading, so a cancelled load reports CANCELLED_LOADING even if a
             // playlist came back.
             if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                 this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.sendErrorBroadcast(f, null);
+                this.sendErrorBroadcast(filename, null);
                 return;
             }
             if (p == null) {
                 // STATUS carries the reason loadPlaylist recorded, such as STALE or NOT_FOUND.
-                Intent intent2 = new Intent();
-                intent2.setAction("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", f);
-                this.localBroadcastManager.sendBroadcast(intent2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", filename);
+                this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (p == null) return;
             {
-                Intent intent3 = new Intent();
-                intent3.setAction("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Set before the broadcast so that receivers calling getCurrentPlaylist get this
                 // playlist.
                 currentPlaylist = p;
-                intent3.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", f);
-                intent3.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                this.localBroadcastManager.sendBroadcast(intent3);
+                loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                this.localBroadcastManager.sendBroadcast(loadedIntent);
             }
             return;
         }
@@ -275,11 +275,11 @@ extends IntentService {
             int titlesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptionsResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String f = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME");
             boolean saveAfter = false;
             // A null name passes this test, so saving may be requested and then fail in
             // savePlaylist with ERROR_SAVING.
-            if (!"".equals(f)) {
+            if (!"".equals(filename)) {
                 saveAfter = intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             }
             Playlist pOut = null;
@@ -316,18 +316,18 @@ extends IntentService {
                 this.updateStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(pOut);
                 if (pOut != null) {
-                    Intent intent4 = new Intent();
-                    intent4.setAction("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // Set before the broadcast so that receivers see the expanded playlist as
                     // current.
                     currentPlaylist = pOut;
-                    intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.PLAYLIST_ID", pOut.id);
-                    this.localBroadcastManager.sendBroadcast(intent4);
+                    expandedIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.PLAYLIST_ID", pOut.id);
+                    this.localBroadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Saving happens only after the expanded playlist is current and announced.
                 if (!saveAfter) return;
-                this.savePlaylist(pOut, f);
+                this.savePlaylist(pOut, filename);
                 return;
             }
             this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
