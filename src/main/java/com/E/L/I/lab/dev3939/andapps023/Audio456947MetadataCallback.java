@@ -5,17 +5,17 @@ final class Audio456947MetadataCallback
 {
 
     @Override
-    public final void onResult(StreamMetadata streammetadata)
+    public final void onResult(StreamMetadata metadata)
     {
-        owner.showTrackInfo(item, streammetadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Codes -1 and -3 store the text in lastBadHtml. Code -2 and any other code return without
         // storing it.
-        switch(i)
+        switch(code)
         {
         case -1: 
             break;
@@ -27,7 +27,7 @@ final class Audio456947MetadataCallback
         case -3: 
             break;
         }
-        owner.lastBadHtml = s;
+        owner.lastBadHtml = url;
     }
 
     final Audio456947 owner;
