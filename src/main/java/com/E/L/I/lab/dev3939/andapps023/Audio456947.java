@@ -744,7 +744,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (this.audioService != null) {
@@ -963,8 +963,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 // startPlaying is true when the service is stopped, or when it is paused on a
                 // different playlist. A service already playing, or paused on this playlist, is
                 // not interrupted by auto-play.
-                boolean playing = this.audioService.isStopped();
-                startPlaying = playing ||
+                startPlaying = this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !isExistingPlaylist);
                 if (startPlaying) {
                     playTrackAt(this.autoPlayTrack);
@@ -974,8 +973,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
                 boolean isExistingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                boolean playing = this.audioService.isStopped();
-                startPlaying = playing ||
+                startPlaying = this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !isExistingPlaylist);
                 if (startPlaying) {
                     playTrackAt(0);
@@ -1491,12 +1489,11 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                     LIVE_PLAYLIST_FILENAME);
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            int flags =  0;
                             // The play intent fires only after the download finishes, as the
                             // autoplay action. The bound cache service is used directly when
                             // available, otherwise the request goes through a DOWNLOAD intent.
                             PendingIntent intent = PendingIntent.getService(this, reqId,
-                                    playIntent, flags);
+                                    playIntent, 0);
                             if (intent != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(audioItem.uri,
@@ -1669,10 +1666,10 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated controls keep the ids from their own layout. The findViewById
+            // With NO_ID the inflated controls keep the ids from their own layout. The findViewById
             // calls below for play, pause, prev and next depend on that, and they must run after
             // inflate().
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2471,7 +2468,6 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
             if ("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
-                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
@@ -2705,7 +2701,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 Playlist livePlaylist = service.getPlaylist();
                 if (livePlaylist != null) {
                     Playlist.trace();
-                    if (!livePlaylist.matches((Object) Audio456947.this.playlist)) {
+                    if (!livePlaylist.matches(Audio456947.this.playlist)) {
                         if (!livePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
@@ -2883,7 +2879,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 // no cache service
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
