@@ -128,7 +128,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
      * throughout; 50 is the write-settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
     private boolean alarmAllowed;
     private boolean shareAllowed;
@@ -230,14 +230,14 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode 1, 2 or 3 selects ringtone, notification sound or alarm sound. ringtoneType
+     * requestCode 1, 2 or 3 selects ringtone, notification sound or alarm sound. trackIndex
      * carries the playlist position passed in from onContextItemSelected. Both are stored first so
      * the permission dialog, onRequestPermissionsResult and onActivityResult can resume the
      * request.
      */
-    private void startRingtoneRequest(int requestCode, final int ringtoneType) {
+    private void startRingtoneRequest(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -260,7 +260,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                 }
                             }
@@ -269,7 +269,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -287,17 +287,17 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             // is cleared. An unknown request code sets nothing.
             switch(requestCode) {
                 case 1:
-                    setRingtoneFor(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFor(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFor(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -554,14 +554,14 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastBad(String lastBad) {
+    private boolean isDifferentFromLastBad(String uri) {
         // A null uri gives false, so an item without a uri is never fetched as a live stream.
-        return lastBad != null && !lastBad.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void requestWriteSettingsPermission(int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -576,7 +576,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -585,20 +585,20 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick repeated mode changes replace the text instead of
             // queuing several toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -850,7 +850,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 // A paused service resumes the blinking time display that signals pause.
                 if (Audio456947.this.isPlayingThisPlaylist() && Audio456947.this.audioService
                         .getState() == AudioService.PlayerState.Paused) {
-                    if (Audio456947.this.titleBlinker != null) Audio456947.this.titleBlinker.start();
+                    if (Audio456947.this.blinkTimer != null) Audio456947.this.blinkTimer.start();
                 }
             }
             if (Audio456947.this.playlist != null && Audio456947.this.audioService != null) {
@@ -901,7 +901,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Audio456947.this.serviceBound = false;
         }
     };
@@ -921,7 +921,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // pendingDialogTask is dropped together with the binding.
             cacheBound = false;
             pendingDialogTask = null;
@@ -1192,13 +1192,13 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     }
 
     private void resetTitleBlink() {
-        if (titleBlinker != null && this.currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinkTimer != null && this.currentTimeView != null) {
+            blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (Audio456947.this.currentTimeView != null) {
@@ -1263,12 +1263,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must still be set; a dialog that was cancelled meanwhile has reset
                 // them to -1.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    startRingtoneRequest(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    startRingtoneRequest(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1492,13 +1492,13 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                             // The play intent fires only after the download finishes, as the
                             // autoplay action. The bound cache service is used directly when
                             // available, otherwise the request goes through a DOWNLOAD intent.
-                            PendingIntent intent = PendingIntent.getService(this, reqId,
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, reqId,
                                     playIntent, 0);
-                            if (intent != null) {
+                            if (autoplayIntent != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(audioItem.uri,
                                             false, true,
-                                            intent);
+                                            autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1506,7 +1506,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                             audioItem.uri);
                                     downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY_INTENT",
-                                            intent);
+                                            autoplayIntent);
                                     startService(downloadIntent);
                                 }
                                 logPlayEvent = true;
@@ -1563,12 +1563,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the position is the service's current
                 // track in this playlist.
                 case 16: {
-                    boolean playService = false;
+                    boolean isCurrentTrack = false;
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            playService = true;
+                            isCurrentTrack = true;
                         }
-                        if (playService) {
+                        if (isCurrentTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
 
@@ -1582,12 +1582,12 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    boolean playService = false;
+                    boolean isCurrentTrack = false;
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            playService = true;
+                            isCurrentTrack = true;
                         }
-                        if (playService) {
+                        if (isCurrentTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
 
@@ -1752,8 +1752,8 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is still loading or expanding, no second request is started;
         // the result arrives through PlaylistManagerReceiver.
-        boolean expanding = Audio456947_PlaylistManager.isLoadingOrExpanding(this);
-        if (!expanding) {
+        boolean loadingOrExpanding = Audio456947_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadingOrExpanding) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio456947_track_types,  R.array.Audio456947_track_files);
             if (this.playlistExpandable) {
@@ -2030,76 +2030,76 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     text.setText(title);
                 }
 
-                View line = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.artist_line);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View divider = this.trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (line2 != null) line2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (divider != null) divider.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 } else {
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (line2 != null) line2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.album_heading);
-                line2 = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                divider = this.trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (line2 != null) line2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (divider != null) divider.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 } else {
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (line2 != null) line2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.year_heading);
-                line2 = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                divider = this.trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (line2 != null) line2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (divider != null) divider.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 } else {
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (line2 != null) line2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(this.trackInfoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                line2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (line2 != null) line2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (divider != null) divider.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 } else {
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (line2 != null) line2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.description_heading);
-                line2 = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                divider = this.trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (line2 != null) line2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (divider != null) divider.setVisibility(View.GONE);
                     if (text != null) text.setVisibility(View.GONE);
                 } else {
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (line2 != null) line2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2233,7 +2233,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2241,7 +2241,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2252,7 +2252,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared after every result, granted or not, including codes handled
         // by the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2482,7 +2482,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     // Stopped all end the blinking and leave it visible.
                     case Paused: {
                         Audio456947.this.updatePlayPauseButtons(false);
-                        if (Audio456947.this.titleBlinker != null) Audio456947.this.titleBlinker.start();
+                        if (Audio456947.this.blinkTimer != null) Audio456947.this.blinkTimer.start();
                         break;
                     }
 
@@ -2634,7 +2634,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     if (Audio456947.this.audioService != null) {
                         if (Audio456947.this.isPlayingThisPlaylist() && Audio456947.this.audioService
                                 .getState() == AudioService.PlayerState.Paused) {
-                            if (Audio456947.this.titleBlinker != null) Audio456947.this.titleBlinker.start();
+                            if (Audio456947.this.blinkTimer != null) Audio456947.this.blinkTimer.start();
                         }
                     }
                 }
@@ -2752,8 +2752,8 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             // the list needs redrawing.
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mobileCachingEnabled = NetworkState.isWifiAvailable();
-                boolean roamingCachingEnabled = NetworkState.isConnected();
+                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2772,7 +2772,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsKey(link)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(link);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = mobileCachingEnabled &&
+                                    boolean fileExists = wifiAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
@@ -2783,7 +2783,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = mobileCachingEnabled &&
+                                    boolean fileExists = wifiAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
@@ -2797,10 +2797,10 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                     dataChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are requested again only when roaming caching is
-                                // enabled; only cacheable items that are not live streams are
+                                // Queued items are requested again only when a network is
+                                // connected; only cacheable items that are not live streams are
                                 // requested.
-                                if (roamingCachingEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     // restart caching by adding again
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
@@ -2848,7 +2848,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsKey(link)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(link);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = mobileCachingEnabled &&
+                                    boolean fileExists = wifiAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
@@ -2859,7 +2859,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = mobileCachingEnabled &&
+                                    boolean fileExists = wifiAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
