@@ -103,7 +103,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 		PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 		if (loader != null){
 			try{
-				long creationTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// A cancelled or stopped open returns without setting a status, so the status
 				// stays LOADING. onHandleIntent then checks for cancellation itself.
@@ -115,7 +115,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 				}
 				// A negative age means the timestamp is in the future, which also counts as stale.
 				// With a one-day limit (86,400,000 ms), a copy 90,000,000 ms old is stale.
-				long ageMillis = creationTime - loader.timestamp;
+				long ageMillis = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)){
 					setStatus(PlaylistStatus.STALE); //recent saved copy out-of-date
 					return loadedPlaylist;
@@ -255,13 +255,13 @@ public class Audio104193_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper){
-		PlaylistStatus barrenStatus = getStatus(contextWrapper);
-		return (barrenStatus == PlaylistStatus.LOADING || barrenStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus savoryStatus = getStatus(contextWrapper);
-		return (savoryStatus == PlaylistStatus.SAVING || savoryStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 
@@ -329,7 +329,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 				Playlist skeletalPlaylist = currentPlaylist;
 				if (skeletalPlaylist == null){
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				Playlist expandedPlaylist = null;
@@ -350,7 +350,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 				
 				if (cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, skeletalPlaylist.id);
+					broadcastError(null, skeletalPlaylist.id);
 					return;
 				}
 				else {
@@ -377,7 +377,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 				// check comes after build().
 				if (expander != null && expander.isCancelled()){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, id);
+					broadcastError(null, id);
 				}
 				else if (expandedPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);
@@ -399,7 +399,7 @@ public class Audio104193_PlaylistManager extends IntentService {
 				}
 				else{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, id);
+					broadcastError(null, id);
 					
 				}
 			}
