@@ -284,31 +284,31 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 String string = title;
-                if (b || b2 || b3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String string2 = title + " (";
-                    if (b) {
+                    if (hasArtist) {
                         String string3 = string2 + artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             string3 = string3 + ", " + album;
                         }
                         string2 = string3;
-                        if (b3) {
+                        if (hasYear) {
                             string2 = string3 + ", " + year;
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         String string4 = string2 + album;
                         string2 = string4;
-                        if (b3) {
+                        if (hasYear) {
                             string2 = string4 + ", " + year;
                         }
                     }
                     else {
-                        if (b3) {
+                        if (hasYear) {
                             string2 = string2 + year;
                         }
                     }
@@ -692,7 +692,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 // is skipped and only the player state is carried over. When it holds an unrelated
                 // playlist that isSameAs doesn't tie to the new one, the method returns and leaves
                 // the service untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -804,47 +804,47 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the playlist index and n2 the sound type: 1 ringtone, 2 notification, 4 alarm, the only
-     * values getSoundTypeName accepts. The call needs mounted external storage, a valid index and
+     * The sound type is 1 ringtone, 2 notification or 4 alarm, the only values getSoundTypeName
+     * accepts. The call needs mounted external storage, a valid index and
      * a non-stream item, and a ringtone also needs telephony. SetRingtoneService does the actual
      * work, and its result broadcasts go to SetRingtoneReceiver.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (!this.hasTelephony() && n2 == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if (!this.hasTelephony() && soundType == 1) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -870,7 +870,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(n);
+            item = adapter.getItem(n);
         }
         else {
             item = null;
@@ -1026,26 +1026,25 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf2;
+        Playlist.RepeatMode repeatMode;
         if (prefs != null) {
-            final Playlist.RepeatMode valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-            valueOf2 = valueOf;
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         else {
-            valueOf2 = null;
+            repeatMode = null;
         }
-        if (valueOf2 == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                valueOf2 = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                valueOf2 = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                valueOf2 = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf2;
+        return repeatMode;
     }
 
     /**
@@ -1053,26 +1052,25 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf2;
+        Playlist.ShuffleMode shuffleMode;
         if (prefs != null) {
-            final Playlist.ShuffleMode valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-            valueOf2 = valueOf;
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
-            valueOf2 = null;
+            shuffleMode = null;
         }
-        if (valueOf2 == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                valueOf2 = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                valueOf2 = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                valueOf2 = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf2;
+        return shuffleMode;
     }
 
     /**
@@ -2592,8 +2590,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                final boolean connected = NetworkState.isWifiAvailable();
-                final boolean wifi = NetworkState.isConnected();
+                final boolean wifiAvailable = NetworkState.isWifiAvailable();
+                final boolean connected = NetworkState.isConnected();
                 if (this.host.audioService != null) {
                     final boolean sameAs = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in as
@@ -2613,13 +2611,13 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                 // A keep-cached flag survives only while Wi-Fi is available and
                                 // while its file still exists; otherwise the flag is cleared.
                                 if (item3.cached) {
-                                    if (!(connected && this.host.isCachedFileAvailable(item3.fileName))) {
+                                    if (!(wifiAvailable && this.host.isCachedFileAvailable(item3.fileName))) {
                                         this.host.cacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && this.host.isCachedFileAvailable(item3.fileName)) {
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(item3.fileName)) {
                                         this.host.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2630,7 +2628,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = item3.state;
                                 // Queued downloads start only while connected and only for cacheable,
                                 // non-stream items.
-                                if (wifi && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                         this.host.cacheService.downloadFile(item2.uri);
                                     }
@@ -2672,7 +2670,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                             if (this.host.cacheService.containsKey(uri2)) {
                                 final CacheItem item5 = this.host.cacheService.getItem(uri2);
                                 if (item5.cached) {
-                                    if (connected && this.host.isCachedFileAvailable(item5.fileName)) {
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(item5.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setItemFlag(uri2, false);
@@ -2681,7 +2679,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                     if (item5.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && this.host.isCachedFileAvailable(item5.fileName)) {
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(item5.fileName)) {
                                         this.host.cacheService.setItemFlag(uri2, true);
                                     }
                                     else {
@@ -2695,9 +2693,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.host.playlist != null) {
-                final AudioCacheService cacheService = this.host.cacheService;
             }
-            return new Boolean(b);
+            return b;
         }
 
         @Override
