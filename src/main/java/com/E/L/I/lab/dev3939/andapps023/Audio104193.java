@@ -1519,9 +1519,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent intent = null;
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        final String formatNowPlaying = this.formatNowPlaying(item2);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        final String formatNowPlaying = this.formatNowPlaying(item);
                         String name;
                         if (formatNowPlaying.length() == 0) {
                             name = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
@@ -1552,40 +1552,40 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                     return true;
                 }
                 final int next = IdGenerator.next();
                 final Playlist playlist = this.playlist;
-                final String title = item4.title;
-                final Intent intent4 = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY", null, this, AudioService.class);
-                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", itemId);
-                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
+                final String title = item.title;
+                final Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX", Audio104193_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX", Audio104193_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
-                    intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TITLE", title);
+                    playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TITLE", title);
                 }
                 final Intent loadIntent = Audio104193_PlaylistManager.createLoadIntent(this, "Audio104193_playlist.json");
                 // This load intent travels with the play request so the playlist can be read again
                 // from its JSON file at play time.
-                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                final PendingIntent service = PendingIntent.getService(this, next, intent4, 0);
-                if (service != null) {
+                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                final PendingIntent playPendingIntent = PendingIntent.getService(this, next, playIntent, 0);
+                if (playPendingIntent != null) {
                     // When the cache service is bound it is called directly; otherwise a DOWNLOAD
                     // intent starts it.
                     if (this.cacheService != null) {
-                        this.cacheService.startDownload(item4.uri, false, true, service);
+                        this.cacheService.startDownload(item.uri, false, true, playPendingIntent);
                         break;
                     }
-                    final Intent intent5 = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item4.uri);
-                    intent5.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", true);
-                    intent5.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY_INTENT", service);
-                    this.startService(intent5);
+                    final Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY_INTENT", playPendingIntent);
+                    this.startService(downloadIntent);
                     break;
                 }
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1596,18 +1596,18 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem item5 = this.playlist.getItem(itemId);
-                if (item5 == null || !item5.isCacheable() || item5.type.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.downloadFile(item5.uri);
+                    this.cacheService.downloadFile(item.uri);
                     return true;
                 }
-                final Intent intent6 = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent6.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item5.uri);
-                intent6.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", false);
-                this.startService(intent6);
+                final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item.uri);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", false);
+                this.startService(intent);
                 return true;
             }
             // Cancelling works only through a bound cache service.
@@ -1615,9 +1615,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null || this.cacheService == null) {
                     return true;
                 }
-                final AudioItem item6 = this.playlist.getItem(itemId);
-                if (item6 != null) {
-                    this.cacheService.cancelDownload(item6.uri);
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    this.cacheService.cancelDownload(item.uri);
                 }
                 return true;
             }
@@ -1654,7 +1654,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                boolean b3;
+                boolean changed;
                 if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
@@ -1662,16 +1662,16 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     }
-                    b3 = true;
+                    changed = true;
                 }
                 else {
-                    b3 = false;
+                    changed = false;
                     if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        b3 = true;
+                        changed = true;
                     }
                 }
-                if (b3) {
+                if (changed) {
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1683,17 +1683,17 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCachedFile(item3.uri);
+                    this.cacheService.deleteCachedFile(item.uri);
                     return true;
                 }
-                final Intent intent3 = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item3.uri);
-                this.startService(intent3);
+                final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item.uri);
+                this.startService(intent);
                 return true;
             }
             default: {
