@@ -284,31 +284,31 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 String string = title;
-                if (b || b2 || b3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String string2 = title + " (";
-                    if (b) {
+                    if (hasArtist) {
                         String string3 = string2 + artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             string3 = string3 + ", " + album;
                         }
                         string2 = string3;
-                        if (b3) {
+                        if (hasYear) {
                             string2 = string3 + ", " + year;
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         String string4 = string2 + album;
                         string2 = string4;
-                        if (b3) {
+                        if (hasYear) {
                             string2 = string4 + ", " + year;
                         }
                     }
                     else {
-                        if (b3) {
+                        if (hasYear) {
                             string2 = string2 + year;
                         }
                     }
@@ -599,31 +599,31 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and the service is
-     * playing this playlist; 0 is VISIBLE and 8 is GONE.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service is playing this playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -692,7 +692,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 // is skipped and only the player state is carried over. When it holds an unrelated
                 // playlist that isSameAs doesn't tie to the new one, the method returns and leaves
                 // the service untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -804,47 +804,47 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the playlist index and n2 the sound type: 1 ringtone, 2 notification, 4 alarm, the only
-     * values getSoundTypeName accepts. The call needs mounted external storage, a valid index and
+     * The sound type is 1 ringtone, 2 notification or 4 alarm, the only values getSoundTypeName
+     * accepts. The call needs mounted external storage, a valid index and
      * a non-stream item, and a ringtone also needs telephony. SetRingtoneService does the actual
      * work, and its result broadcasts go to SetRingtoneReceiver.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (!this.hasTelephony() && n2 == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if (!this.hasTelephony() && soundType == 1) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -870,7 +870,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(n);
+            item = adapter.getItem(n);
         }
         else {
             item = null;
@@ -1026,26 +1026,25 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf2;
+        Playlist.RepeatMode repeatMode;
         if (prefs != null) {
-            final Playlist.RepeatMode valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-            valueOf2 = valueOf;
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         else {
-            valueOf2 = null;
+            repeatMode = null;
         }
-        if (valueOf2 == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                valueOf2 = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                valueOf2 = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                valueOf2 = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf2;
+        return repeatMode;
     }
 
     /**
@@ -1053,26 +1052,25 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf2;
+        Playlist.ShuffleMode shuffleMode;
         if (prefs != null) {
-            final Playlist.ShuffleMode valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-            valueOf2 = valueOf;
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
-            valueOf2 = null;
+            shuffleMode = null;
         }
-        if (valueOf2 == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                valueOf2 = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                valueOf2 = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                valueOf2 = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf2;
+        return shuffleMode;
     }
 
     /**
@@ -1521,9 +1519,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent intent = null;
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        final String formatNowPlaying = this.formatNowPlaying(item2);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        final String formatNowPlaying = this.formatNowPlaying(item);
                         String name;
                         if (formatNowPlaying.length() == 0) {
                             name = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
@@ -1554,40 +1552,40 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                     return true;
                 }
                 final int next = IdGenerator.next();
                 final Playlist playlist = this.playlist;
-                final String title = item4.title;
-                final Intent intent4 = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY", null, this, AudioService.class);
-                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", itemId);
-                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
+                final String title = item.title;
+                final Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX", Audio104193_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX", Audio104193_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
-                    intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TITLE", title);
+                    playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TITLE", title);
                 }
                 final Intent loadIntent = Audio104193_PlaylistManager.createLoadIntent(this, "Audio104193_playlist.json");
                 // This load intent travels with the play request so the playlist can be read again
                 // from its JSON file at play time.
-                intent4.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                final PendingIntent service = PendingIntent.getService(this, next, intent4, 0);
-                if (service != null) {
+                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                final PendingIntent playPendingIntent = PendingIntent.getService(this, next, playIntent, 0);
+                if (playPendingIntent != null) {
                     // When the cache service is bound it is called directly; otherwise a DOWNLOAD
                     // intent starts it.
                     if (this.cacheService != null) {
-                        this.cacheService.startDownload(item4.uri, false, true, service);
+                        this.cacheService.startDownload(item.uri, false, true, playPendingIntent);
                         break;
                     }
-                    final Intent intent5 = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item4.uri);
-                    intent5.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", true);
-                    intent5.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY_INTENT", service);
-                    this.startService(intent5);
+                    final Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY_INTENT", playPendingIntent);
+                    this.startService(downloadIntent);
                     break;
                 }
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1598,18 +1596,18 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem item5 = this.playlist.getItem(itemId);
-                if (item5 == null || !item5.isCacheable() || item5.type.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.downloadFile(item5.uri);
+                    this.cacheService.downloadFile(item.uri);
                     return true;
                 }
-                final Intent intent6 = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent6.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item5.uri);
-                intent6.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", false);
-                this.startService(intent6);
+                final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item.uri);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", false);
+                this.startService(intent);
                 return true;
             }
             // Cancelling works only through a bound cache service.
@@ -1617,9 +1615,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null || this.cacheService == null) {
                     return true;
                 }
-                final AudioItem item6 = this.playlist.getItem(itemId);
-                if (item6 != null) {
-                    this.cacheService.cancelDownload(item6.uri);
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    this.cacheService.cancelDownload(item.uri);
                 }
                 return true;
             }
@@ -1656,7 +1654,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                boolean b3;
+                boolean changed;
                 if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
@@ -1664,16 +1662,16 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     }
-                    b3 = true;
+                    changed = true;
                 }
                 else {
-                    b3 = false;
+                    changed = false;
                     if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        b3 = true;
+                        changed = true;
                     }
                 }
-                if (b3) {
+                if (changed) {
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1685,17 +1683,17 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCachedFile(item3.uri);
+                    this.cacheService.deleteCachedFile(item.uri);
                     return true;
                 }
-                final Intent intent3 = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item3.uri);
-                this.startService(intent3);
+                final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", item.uri);
+                this.startService(intent);
                 return true;
             }
             default: {
@@ -2065,8 +2063,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             // Each section (heading, divider line, text) is shown only when its text is non-empty,
             // and set GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
@@ -2074,125 +2072,125 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog has
@@ -2207,14 +2205,14 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2592,8 +2590,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                final boolean connected = NetworkState.isWifiAvailable();
-                final boolean wifi = NetworkState.isConnected();
+                final boolean wifiAvailable = NetworkState.isWifiAvailable();
+                final boolean connected = NetworkState.isConnected();
                 if (this.host.audioService != null) {
                     final boolean sameAs = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in as
@@ -2613,13 +2611,13 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                 // A keep-cached flag survives only while Wi-Fi is available and
                                 // while its file still exists; otherwise the flag is cleared.
                                 if (item3.cached) {
-                                    if (!(connected && this.host.isCachedFileAvailable(item3.fileName))) {
+                                    if (!(wifiAvailable && this.host.isCachedFileAvailable(item3.fileName))) {
                                         this.host.cacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && this.host.isCachedFileAvailable(item3.fileName)) {
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(item3.fileName)) {
                                         this.host.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2630,7 +2628,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = item3.state;
                                 // Queued downloads start only while connected and only for cacheable,
                                 // non-stream items.
-                                if (wifi && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                         this.host.cacheService.downloadFile(item2.uri);
                                     }
@@ -2672,7 +2670,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                             if (this.host.cacheService.containsKey(uri2)) {
                                 final CacheItem item5 = this.host.cacheService.getItem(uri2);
                                 if (item5.cached) {
-                                    if (connected && this.host.isCachedFileAvailable(item5.fileName)) {
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(item5.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setItemFlag(uri2, false);
@@ -2681,7 +2679,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                     if (item5.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && this.host.isCachedFileAvailable(item5.fileName)) {
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(item5.fileName)) {
                                         this.host.cacheService.setItemFlag(uri2, true);
                                     }
                                     else {
@@ -2695,9 +2693,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.host.playlist != null) {
-                final AudioCacheService cacheService = this.host.cacheService;
             }
-            return new Boolean(b);
+            return b;
         }
 
         @Override
