@@ -118,7 +118,7 @@ public class Audio616169_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         //
-        //  create the PlaylistFile for the filename
+        //  create the PlaylistLoader for the filename
         //  supplied; adopt various strategies on
         //  error, as needed
         //
