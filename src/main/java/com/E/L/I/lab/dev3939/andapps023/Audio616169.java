@@ -1811,7 +1811,7 @@ public class Audio616169 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            AudioTools.ResultCallback callback = new Audio616169$16(this, audioItem);
+                            AudioTools.ResultCallback callback = new Audio616169TrackInfoListener(this, audioItem);
                             AudioTools audioTask = new AudioTools(callback);
                             trackLoader = audioTask;
                             audioTask.execute(new String[] { audioItem.uri });
@@ -1822,7 +1822,7 @@ public class Audio616169 extends AndromoActivity
                     }
                     else {
                         pendingTrack = audioItem;
-                        DialogCallback callback = new Audio616169$17(this, audioItem);
+                        DialogCallback callback = new Audio616169TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackLoader = assetInfoTask;
@@ -1842,7 +1842,7 @@ public class Audio616169 extends AndromoActivity
                                 trackLoader = null;
                                 pendingTrack = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio616169$18(this, audioItem));
+                                    mainHandler.post(new Audio616169TrackInfoRunnable(this, audioItem));
                                 }
                             }
                             return;
@@ -1857,7 +1857,7 @@ public class Audio616169 extends AndromoActivity
                 else if (mainHandler != null) {
                     // With no pending item, or an asset with no playlist yet, the progress dialog is
                     // removed at once and a toast says that no track info could be got.
-                    mainHandler.post(new Audio616169$19(this));
+                    mainHandler.post(new Audio616169ToastRunnable(this));
                 }
             }
         }

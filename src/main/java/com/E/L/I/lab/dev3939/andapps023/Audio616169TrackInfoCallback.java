@@ -1,8 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps023;
 
-final class Audio616169$17 implements DialogCallback { final Audio616169 outer; final AudioItem item;
+final class Audio616169TrackInfoCallback implements DialogCallback { final Audio616169 outer; final AudioItem item;
 
-  Audio616169$17(Audio616169 audio616169, AudioItem audioitem) {
+  Audio616169TrackInfoCallback(Audio616169 audio616169, AudioItem audioitem) {
     outer = audio616169;
     item = audioitem;
   }

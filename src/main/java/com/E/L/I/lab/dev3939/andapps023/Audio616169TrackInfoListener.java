@@ -1,9 +1,9 @@
 package com.E.L.I.lab.dev3939.andapps023;
 
-final class Audio616169$16 implements AudioTools.ResultCallback { final Audio616169 outer; 
+final class Audio616169TrackInfoListener implements AudioTools.ResultCallback { final Audio616169 outer; 
   final AudioItem item;
 
-  Audio616169$16(Audio616169 audio616169, AudioItem audioitem) {
+  Audio616169TrackInfoListener(Audio616169 audio616169, AudioItem audioitem) {
     outer = audio616169;
     item = audioitem;
   }

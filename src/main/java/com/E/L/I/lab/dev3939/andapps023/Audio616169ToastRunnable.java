@@ -2,9 +2,9 @@ package com.E.L.I.lab.dev3939.andapps023;
 
 import android.widget.Toast;
 
-final class Audio616169$19 implements Runnable { final Audio616169 outer;
+final class Audio616169ToastRunnable implements Runnable { final Audio616169 outer;
 
-  Audio616169$19(Audio616169 audio616169) {
+  Audio616169ToastRunnable(Audio616169 audio616169) {
     outer = audio616169;
   }
 

@@ -1,9 +1,9 @@
 package com.E.L.I.lab.dev3939.andapps023;
 
-final class Audio616169$18 implements Runnable { final Audio616169 outer;
+final class Audio616169TrackInfoRunnable implements Runnable { final Audio616169 outer;
   final AudioItem item;
 
-  Audio616169$18(Audio616169 audio616169, AudioItem audioitem) {
+  Audio616169TrackInfoRunnable(Audio616169 audio616169, AudioItem audioitem) {
     outer = audio616169;
     item = audioitem;
   }
