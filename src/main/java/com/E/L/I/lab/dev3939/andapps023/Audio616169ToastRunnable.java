@@ -11,8 +11,8 @@ final class Audio616169ToastRunnable implements Runnable { final Audio616169 out
   @Override
   public final void run() {
     outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so the message is not hidden
+    // Dialog 3 is removed first so the message is not hidden
     // behind it.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

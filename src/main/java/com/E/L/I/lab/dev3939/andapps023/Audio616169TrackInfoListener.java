@@ -14,14 +14,14 @@ final class Audio616169TrackInfoListener implements AudioTools.ResultCallback { 
   }
 
   /**
-   * Only codes -1 and -3 keep the text in lastBadHtml; any other error code is ignored.
+   * Only codes -1 and -3 keep the url in lastBadHtml; any other error code is ignored.
    */
   @Override
-  public final void onError(String s, int i) {
-    switch (i) {
+  public final void onError(String url, int code) {
+    switch (code) {
       case -1:
       case -3: 
-        outer.lastBadHtml = s;
+        outer.lastBadHtml = url;
         break;
     }
   }
