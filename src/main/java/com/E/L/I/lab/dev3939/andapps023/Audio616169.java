@@ -74,7 +74,7 @@ public class Audio616169 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private Audio616169.PlaylistSyncTask metadataTask;
+    private Audio616169.PlaylistSyncTask syncTask;
     private View trackInfoView;
 
     int trackInfoScrollY;
@@ -532,9 +532,9 @@ public class Audio616169 extends AndromoActivity
 
         {
             // Records the rotation at creation time.
-            Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            if (d != null)
-                displayRotation = d.getRotation();
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            if (display != null)
+                displayRotation = display.getRotation();
         }
 
         applyThemeColor(-1);
@@ -561,14 +561,14 @@ public class Audio616169 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         {
-            SharedPreferences sharedPreferences = getPreferences2();
+            SharedPreferences sharedPreferences = getAppPreferences();
             if (sharedPreferences != null) {
-                String s = sharedPreferences.getString(
+                String modeName = sharedPreferences.getString(
                         "REPEAT_MODE",
                         Playlist.RepeatMode.OFF.name()
                 );
 
-                repeatMode = Playlist.RepeatMode.valueOf(s);
+                repeatMode = Playlist.RepeatMode.valueOf(modeName);
             }
         }
 
@@ -598,7 +598,7 @@ public class Audio616169 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
         {
-            SharedPreferences sharedPreferences = getPreferences2();
+            SharedPreferences sharedPreferences = getAppPreferences();
             if (sharedPreferences != null) {
                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                 if (sharedPreferencesEditor != null) {
@@ -752,7 +752,7 @@ public class Audio616169 extends AndromoActivity
      * A named preference file shared by every user of this name. getPreferences, used for the
      * scroll position, is per activity instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -887,9 +887,9 @@ public class Audio616169 extends AndromoActivity
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (syncTask != null) {
+            syncTask.cancel(true);
+            syncTask = null;
         }
 
         // A bind still waiting for onServiceConnected is undone too. Unbinding also clears
@@ -1141,29 +1141,29 @@ public class Audio616169 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                String s;
+                String timeText;
 
                 int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    s = TimeFormatter.format(pos);
+                    timeText = TimeFormatter.format(pos);
                 }
                 else {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    timeText = "0:00";
                 }
 
-                setCurrentTime(s);
+                setCurrentTime(timeText);
 
                 pos = audioService.getDuration();
                 if (pos != -1) {
-                    s = TimeFormatter.format(pos);
+                    timeText = TimeFormatter.format(pos);
                 }
                 else {
-                    s = "0:00";
+                    timeText = "0:00";
                 }
 
-                setTotalTime(s);
+                setTotalTime(timeText);
 
                 // The one-second position refresh is started only while playing. seekRunnable
                 // stops rescheduling itself once playback stops.
@@ -1258,9 +1258,9 @@ public class Audio616169 extends AndromoActivity
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the row saved under "listIndex" by savePlaybackPosition.
-                int si = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null)
-                    layoutManager.scrollToPosition(si);
+                    layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -1343,14 +1343,14 @@ public class Audio616169 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         {
-            SharedPreferences sharedPreferences = getPreferences2();
+            SharedPreferences sharedPreferences = getAppPreferences();
             if (sharedPreferences != null) {
-                String s = sharedPreferences.getString(
+                String modeName = sharedPreferences.getString(
                         "PLAYLIST_MODE",
                         Playlist.ShuffleMode.SEQUENTIAL.name()
                 );
 
-                shuffleMode = Playlist.ShuffleMode.valueOf(s);
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
             }
         }
 
@@ -1671,7 +1671,6 @@ public class Audio616169 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -1784,14 +1783,14 @@ public class Audio616169 extends AndromoActivity
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView2 != null) {
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
                             // text. Before layout, scrollTo has no room to scroll.
-                            scrollView2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2071,7 +2070,7 @@ public class Audio616169 extends AndromoActivity
         }
         updateShuffleIcon(shuffleMode);
         {
-            SharedPreferences sharedPreferences = getPreferences2();
+            SharedPreferences sharedPreferences = getAppPreferences();
             if (sharedPreferences != null) {
                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                 if (sharedPreferencesEditor != null) {
@@ -2099,7 +2098,7 @@ public class Audio616169 extends AndromoActivity
             Playlist musicServicePlaylist = audioService.getPlaylist();
             if (musicServicePlaylist != null) {
                 Playlist.trace();
-                if (!musicServicePlaylist.matches((Object) playlist)) {
+                if (!musicServicePlaylist.matches(playlist)) {
                     if (!musicServicePlaylist.isSameAs(expandedList))
                         return;
 
@@ -2725,7 +2724,6 @@ public class Audio616169 extends AndromoActivity
                 return;
             if ("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
-                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 switch (AudioService.PlayerState.valueOf(stateStr)) {
@@ -2777,8 +2775,7 @@ public class Audio616169 extends AndromoActivity
                     return;
                 int pos = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(pos);
-                String s = TimeFormatter.format(pos);
-                setCurrentTime(s);
+                setCurrentTime(TimeFormatter.format(pos));
             }
             else if ("com.E.L.I.lab.dev3939.andapps023.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.NOW_PLAYING_TEXT");
@@ -2915,11 +2912,8 @@ public class Audio616169 extends AndromoActivity
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2928,8 +2922,8 @@ public class Audio616169 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object v) {
-            Boolean changed = (Boolean)v;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only if some entry changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
