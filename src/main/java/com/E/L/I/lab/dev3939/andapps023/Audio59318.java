@@ -296,14 +296,14 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
       // Set when a track-info fetch was in flight at save time. It makes loadPlaylist accept a
       // playlist of any age instead of 24 hours.
-      boolean isStatusStale = false;
+      boolean gettingTrackInfo = false;
       if (savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // Bundle keys here must match those written in onSaveInstanceState letter for letter,
          // including "LastBad7Html".
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
          this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-         isStatusStale = this.pendingTrackInfoItem != null;
+         gettingTrackInfo = this.pendingTrackInfoItem != null;
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
          this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -335,14 +335,14 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       // Auto-play applies only to a fresh launch that did not come from the notification.
       // Recreation and notification taps never start playback by themselves.
       this.autoPlayPending = savedInstanceState == null && !fromNotification;
-      boolean playlistLoaded = Audio59318_PlaylistManager.isLoadingOrExpanding(this);
-      if (!playlistLoaded) {
+      boolean loadingOrExpanding = Audio59318_PlaylistManager.isLoadingOrExpanding(this);
+      if (!loadingOrExpanding) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio59318_track_types, R.array.Audio59318_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
             // The max age is 86400000 ms, which is 24 hours, on a normal start. It drops to 0 when
             // the track-info dialog is open or was being fetched at save time.
-            this.loadPlaylist(!this.showingTrackInfo && !isStatusStale?86400000L:0L);
+            this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo?86400000L:0L);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Audio59318/playlist_449172_57219_59318";
@@ -687,13 +687,13 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                   text = this.getString(R.string.listening_to, new Object[]{message});
                }
 
-               AudioItem item1;
-               if((item1 = this.audioService.getCurrentItem()) != null && item1.isShareable()) {
+               AudioItem currentItem;
+               if((currentItem = this.audioService.getCurrentItem()) != null && currentItem.isShareable()) {
                   if(text.length() > 0) {
                      text = text + " ";
                   }
 
-                  text = text + item1.uri;
+                  text = text + currentItem.uri;
                }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                text = this.getListeningText(this.playlist.getCurrentItem());
@@ -754,7 +754,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
    @Override
    public void onClick(View v) {
       if(v != null) {
-         Intent nextTrackIntent;
+         Intent serviceIntent;
          Playlist.RepeatMode repeatMode;
          String message;
          switch(v.getId()) {
@@ -762,10 +762,10 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                if(this.audioService != null) {
                   this.audioService.setPlaylist(this.playlist);
                   this.audioService.startIndex = 0;
-                  nextTrackIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-                  nextTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
-                  nextTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
-                  this.startService(nextTrackIntent);
+                  serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                  serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
+                  serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
+                  this.startService(serviceIntent);
                   getEventName();
                   this.getActivityTitleForAnalytics();
                   Analytics.logEvent("Audio", "Play", "Audio59318");
@@ -773,14 +773,14 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                break;
             case R.id.pause:
                if(this.audioService != null) {
-                  nextTrackIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                  this.startService(nextTrackIntent);
+                  serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                  this.startService(serviceIntent);
                }
                break;
             case R.id.stop:
                if(this.audioService != null) {
-                  nextTrackIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                  this.startService(nextTrackIntent);
+                  serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                  this.startService(serviceIntent);
                }
                break;
             case R.id.prev:
@@ -788,13 +788,13 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                // they just move the local current index and redraw the list without starting
                // playback.
                if(this.isCurrentPlaylistPlaying()) {
-                  nextTrackIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
-                  this.startService(nextTrackIntent);
+                  serviceIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                  this.startService(serviceIntent);
                } else if(this.playlist != null) {
                   this.playlist.previous();
-                  RecyclerView.Adapter nextTrackIntent1 = this.recyclerView.getAdapter();
-                  if(nextTrackIntent1 != null) {
-                     nextTrackIntent1.notifyDataSetChanged();
+                  RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                  if(adapter != null) {
+                     adapter.notifyDataSetChanged();
                   }
                } else {
                   Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -802,13 +802,13 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                break;
             case R.id.next:
                if(this.isCurrentPlaylistPlaying()) {
-                  nextTrackIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
-                  this.startService(nextTrackIntent);
+                  serviceIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                  this.startService(serviceIntent);
                } else if(this.playlist != null) {
                   this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                  RecyclerView.Adapter playlistIntent = this.recyclerView.getAdapter();
-                  if(playlistIntent != null) {
-                     playlistIntent.notifyDataSetChanged();
+                  RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                  if(adapter != null) {
+                     adapter.notifyDataSetChanged();
                   }
                } else {
                   Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1007,11 +1007,11 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                break;
             case 4:
                if(this.shareEnabled) {
-                  AudioItem listeningIntent = null;
+                  AudioItem selectedItem = null;
                   String message;
                   if(this.playlist != null) {
-                     if((listeningIntent = this.playlist.getItem(index)) != null) {
-                        message = this.getListeningText(listeningIntent);
+                     if((selectedItem = this.playlist.getItem(index)) != null) {
+                        message = this.getListeningText(selectedItem);
                         if(message.length() == 0) {
                            message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listIconId)});
                         }
@@ -1048,10 +1048,10 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             // pendingTrackInfoItem.
             case 6:
                if(this.playlist != null) {
-                  AudioItem listeningIntent1 = this.playlist.getItem(index);
-                  if(listeningIntent1 != null) {
-                     listeningIntent1.type.isLiveStream();
-                     this.pendingTrackInfoItem = listeningIntent1;
+                  AudioItem selectedItem = this.playlist.getItem(index);
+                  if(selectedItem != null) {
+                     selectedItem.type.isLiveStream();
+                     this.pendingTrackInfoItem = selectedItem;
                      this.showDialog(3);
                   }
                }
@@ -1117,15 +1117,15 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             // starts the service instead.
             case 19:
                if(this.playlist != null) {
-                  AudioItem alarmIntent = this.playlist.getItem(index);
-                  if(alarmIntent != null) {
+                  AudioItem selectedItem = this.playlist.getItem(index);
+                  if(selectedItem != null) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.deleteCachedFile(alarmIntent.uri);
+                        this.audioCacheService.deleteCachedFile(selectedItem.uri);
                         return true;
                      }
 
                      contextMenuIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     contextMenuIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", alarmIntent.uri);
+                     contextMenuIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", selectedItem.uri);
                      this.startService(contextMenuIntent);
                      return true;
                   }
@@ -1137,38 +1137,38 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             // own PendingIntent and passed to the cache service as the auto-play action.
             case 11:
                if(this.playlist != null) {
-                  AudioItem message1 = this.playlist.getItem(index);
-                  if(message1 != null && message1.isCacheable() && !message1.type.isLiveStream()) {
+                  AudioItem selectedItem = this.playlist.getItem(index);
+                  if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                      // Each PendingIntent gets a fresh request code from IdGenerator, so with
                      // flags 0 an earlier PendingIntent of the same action is not matched and
                      // reused.
                      int pendingIntentId = IdGenerator.next();
-                     Playlist expandIntent = this.playlist;
-                     String loadIntent = message1.title;
-                     Intent notificationIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY", (Uri)null, this, AudioService.class);
-                     notificationIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", index);
-                     notificationIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
-                     if(expandIntent != null) {
-                        notificationIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", expandIntent.id);
+                     Playlist currentPlaylist = this.playlist;
+                     String title = selectedItem.title;
+                     Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", index);
+                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
+                     if(currentPlaylist != null) {
+                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
 
-                     notificationIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX", Audio59318_PlaylistManager.getActionPrefix());
-                     if(loadIntent != null && !loadIntent.isEmpty()) {
-                        notificationIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TITLE", loadIntent);
+                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_MANAGER_PREFIX", Audio59318_PlaylistManager.getActionPrefix());
+                     if(title != null && !title.isEmpty()) {
+                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TITLE", title);
                      }
 
-                     Intent expandIntent1 = Audio59318_PlaylistManager.createLoadIntent(this, "Audio59318_playlist.json");
-                     PendingIntent loadIntent1 = PendingIntent.getService(this, IdGenerator.next(), expandIntent1, 0);
-                     notificationIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", loadIntent1);
-                     PendingIntent notificationIntent1 = PendingIntent.getService(this, pendingIntentId, notificationIntent, 0);
-                     if(notificationIntent1 != null) {
+                     Intent loadIntent = Audio59318_PlaylistManager.createLoadIntent(this, "Audio59318_playlist.json");
+                     PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                     PendingIntent pendingPlayIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+                     if(pendingPlayIntent != null) {
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.startDownload(message1.uri, false, true, notificationIntent1);
+                           this.audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlayIntent);
                         } else {
                            Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", message1.uri);
+                           downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", selectedItem.uri);
                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", true);
-                           downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY_INTENT", notificationIntent1);
+                           downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                            this.startService(downloadIntent);
                         }
 
@@ -1187,13 +1187,13 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             // refused.
             case 12:
                if(this.playlist != null) {
-                  AudioItem message2 = this.playlist.getItem(index);
-                  if(message2 != null && message2.isCacheable() && !message2.type.isLiveStream()) {
+                  AudioItem selectedItem = this.playlist.getItem(index);
+                  if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.downloadFile(message2.uri);
+                        this.audioCacheService.downloadFile(selectedItem.uri);
                      } else {
                         contextMenuIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        contextMenuIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", message2.uri);
+                        contextMenuIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", selectedItem.uri);
                         contextMenuIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", false);
                         this.startService(contextMenuIntent);
                      }
@@ -1206,9 +1206,9 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             // consumed silently.
             case 13:
                if(this.playlist != null && this.audioCacheService != null) {
-                  AudioItem message3 = this.playlist.getItem(index);
-                  if(message3 != null) {
-                     this.audioCacheService.cancelDownload(message3.uri);
+                  AudioItem selectedItem = this.playlist.getItem(index);
+                  if(selectedItem != null) {
+                     this.audioCacheService.cancelDownload(selectedItem.uri);
                      return true;
                   }
                }
@@ -1284,12 +1284,12 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       // rule line and text. An empty title shows track_has_no_title instead.
       if(id == 2) {
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView scrollView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(scrollView != null) {
+            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if(titleText != null) {
                if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                  scrollView.setText(this.trackInfoTitle);
+                  titleText.setText(this.trackInfoTitle);
                } else {
-                  scrollView.setText(this.getString(R.string.track_has_no_title));
+                  titleText.setText(this.getString(R.string.track_has_no_title));
                }
             }
 
@@ -1415,8 +1415,8 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionView = this.trackInfoView.findViewById(R.id.description_line);
-            final ScrollView descriptionText = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            TextView item1 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final ScrollView descriptionScroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -1426,16 +1426,16 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                   descriptionView.setVisibility(View.VISIBLE);
                }
 
-               if(item1 != null) {
-                  item1.setText(this.trackInfoDescription);
-                  item1.setVisibility(View.VISIBLE);
-                  if(descriptionText != null) {
+               if(descriptionText != null) {
+                  descriptionText.setText(this.trackInfoDescription);
+                  descriptionText.setVisibility(View.VISIBLE);
+                  if(descriptionScroll != null) {
                      // The scroll is restored in a post so it runs after the new text has been
                      // laid out. An earlier scrollTo would be limited by the old content height.
-                     descriptionText.post(new Runnable() {
+                     descriptionScroll.post(new Runnable() {
                         @Override
                         public void run() {
-                           descriptionText.scrollTo(0, Audio59318.this.trackInfoScrollY);
+                           descriptionScroll.scrollTo(0, Audio59318.this.trackInfoScrollY);
                         }
                      });
                   }
@@ -1449,8 +1449,8 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                   descriptionView.setVisibility(View.GONE);
                }
 
-               if(item1 != null) {
-                  item1.setVisibility(View.GONE);
+               if(descriptionText != null) {
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -1511,20 +1511,20 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
-      MenuItem playlistIntent;
-      if((playlistIntent = menu.findItem(R.id.shuffle_mode)) != null) {
-         SubMenu pendingIntentId;
-         if ((pendingIntentId = playlistIntent.getSubMenu()) != null) {
-            playlistIntent = pendingIntentId.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
-            if (playlistIntent != null) {
-               playlistIntent.setChecked(true);
+      MenuItem menuItem;
+      if((menuItem = menu.findItem(R.id.shuffle_mode)) != null) {
+         SubMenu subMenu;
+         if ((subMenu = menuItem.getSubMenu()) != null) {
+            menuItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
+            if (menuItem != null) {
+               menuItem.setChecked(true);
             }
          }
       }
 
-      if((playlistIntent = menu.findItem(R.id.repeat_mode)) != null) {
-         SubMenu pendingIntentId1;
-         if ((pendingIntentId1 = playlistIntent.getSubMenu()) != null) {
+      if((menuItem = menu.findItem(R.id.repeat_mode)) != null) {
+         SubMenu subMenu;
+         if ((subMenu = menuItem.getSubMenu()) != null) {
             Playlist.RepeatMode repeatMode = this.getRepeatMode();
             int resId = R.id.repeat_mode_off;
             switch(repeatMode) {
@@ -1535,9 +1535,9 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                   resId = R.id.repeat_mode_all;
             }
 
-            playlistIntent = pendingIntentId1.findItem(resId);
-            if (playlistIntent != null) {
-               playlistIntent.setChecked(true);
+            menuItem = subMenu.findItem(resId);
+            if (menuItem != null) {
+               menuItem.setChecked(true);
             }
          }
       }
@@ -1608,27 +1608,27 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       if(this.recyclerView.getAdapter() == null) {
          this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio59318));
       } else {
-         PlaylistAdapter lastVisibleTrackIndex = (PlaylistAdapter)this.recyclerView.getAdapter();
-         if (lastVisibleTrackIndex != null) {
-            lastVisibleTrackIndex.setPlaylist(this.playlist);
+         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.setPlaylist(this.playlist);
          }
       }
 
-      int lastVisibleTrackIndex1;
-      SharedPreferences pendingAutoPlay;
+      int listIndex;
+      SharedPreferences preferences;
       // getPreferences uses this activity's own file. The shuffle and repeat modes live in the
       // named file from getPrefs instead.
-      if((pendingAutoPlay = this.getPreferences(0)) != null) {
-         lastVisibleTrackIndex1 = pendingAutoPlay.getInt("listIndex", 0);
+      if((preferences = this.getPreferences(0)) != null) {
+         listIndex = preferences.getInt("listIndex", 0);
          if(this.layoutManager != null) {
-            this.layoutManager.scrollToPosition(lastVisibleTrackIndex1);
+            this.layoutManager.scrollToPosition(listIndex);
          }
       }
 
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
-            boolean pendingAutoPlay1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if(this.audioService.isStopped() || this.audioService.isPaused() && !pendingAutoPlay1) {
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -1636,8 +1636,8 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             // request is tried only once.
             this.autoPlayTrack = -1;
          } else if(this.autoPlayPending) {
-            boolean pendingAutoPlay2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if(this.audioService.isStopped() || this.audioService.isPaused() && !pendingAutoPlay2) {
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
          } else {
@@ -1663,8 +1663,8 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       RecyclerView.Adapter trackAdapter = this.recyclerView.getAdapter();
       AudioItem playItem;
       if(trackAdapter != null) {
-         PlaylistAdapter playIntent = (PlaylistAdapter)trackAdapter;
-         playItem = (AudioItem)playIntent.getItem(trackIndex);
+         PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackAdapter;
+         playItem = (AudioItem)playlistAdapter.getItem(trackIndex);
       } else {
          playItem = null;
       }
@@ -1673,9 +1673,9 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoResume(false);
-         Intent playIntent1 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-         playIntent1.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", trackIndex);
-         this.startService(playIntent1);
+         Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", trackIndex);
+         this.startService(playIntent);
          // Dropping the cached title view makes updateControls replace the title with the
          // service's now-playing text.
          this.trackTitleView = null;
@@ -1683,7 +1683,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          // used to bind again.
          if(!this.audioServiceBound) {
             this.audioServiceBinding = true;
-            this.bindService(playIntent1, this.audioServiceConnection, 1);
+            this.bindService(playIntent, this.audioServiceConnection, 1);
          } else {
             this.updateControls();
          }
@@ -1859,35 +1859,35 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             }
 
             if(item != null) {
-               String errorView;
+               String message;
                if(item.type.isLiveStream()) {
-                  errorView = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
-                  Toast.makeText(this, errorView, Toast.LENGTH_LONG).show();
+                  message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
+                  Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                   return;
                }
 
                if(!this.isCellularAvailable() && type == 1) {
-                  errorView = this.getString(R.string.unable_to_set_ringtone_on_wifi);
-                  Toast.makeText(this, errorView, Toast.LENGTH_LONG).show();
+                  message = this.getString(R.string.unable_to_set_ringtone_on_wifi);
+                  Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                   return;
                }
 
-               Intent errorView1 = new Intent(this, SetRingtoneService.class);
-               errorView1.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_ITEM", item);
-               errorView1.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-               errorView1.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_TYPE", type);
-               this.startService(errorView1);
+               Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+               ringtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_ITEM", item);
+               ringtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+               ringtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_TYPE", type);
+               this.startService(ringtoneIntent);
             } else {
-               String errorView2 = this.getString(R.string.error_could_not_get_selected_item);
-               Toast.makeText(this, errorView2, Toast.LENGTH_LONG).show();
+               String message = this.getString(R.string.error_could_not_get_selected_item);
+               Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
          } else {
-            String errorView3 = this.getString(R.string.error_no_playlist);
-            Toast.makeText(this, errorView3, Toast.LENGTH_LONG).show();
+            String message = this.getString(R.string.error_no_playlist);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
          }
       } else {
-         String errorView4 = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)});
-         Toast.makeText(this, errorView4, Toast.LENGTH_LONG).show();
+         String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)});
+         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       }
 
    }
@@ -2357,26 +2357,26 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                   return;
                }
 
-               int playIntent = oldList.getCurrentIndex();
+               int playingIndex = oldList.getCurrentIndex();
                // The service's index is trusted only while it points, in the new list, at the item
                // the service is playing. Otherwise the playing item is looked up in the new list,
                // first as an item and then by URI, and -1 means not found.
-               if(playIntent == -1 || !AudioItem.areSame(newList.getItem(playIntent), this.audioService.getCurrentItem())) {
+               if(playingIndex == -1 || !AudioItem.areSame(newList.getItem(playingIndex), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
-                     playIntent = newList.indexOf(currentItem);
-                     if(playIntent == -1) {
-                        playIntent = newList.indexOfUri(currentItem.uri);
+                     playingIndex = newList.indexOf(currentItem);
+                     if(playingIndex == -1) {
+                        playingIndex = newList.indexOfUri(currentItem.uri);
                      }
                   } else {
-                     playIntent = -1;
+                     playingIndex = -1;
                   }
                }
 
                // An index that is not found or out of range leaves the new list's own current
                // index in place.
-               if(newList.isValidIndex(playIntent)) {
-                  newList.setCurrentIndex(playIntent);
+               if(newList.isValidIndex(playingIndex)) {
+                  newList.setCurrentIndex(playingIndex);
                }
             }
 
@@ -2426,9 +2426,9 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       }
 
       this.inactiveColor = this.activeColor;
-      int toolbarTheme1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if(toolbarTheme1 != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme1), this.activeColor);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if(toolbarTheme != 0) {
+         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
       }
 
       ImageView view;
@@ -2585,13 +2585,13 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             }
 
             if("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
-               String errorMessage = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
+               String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
-               switch(AudioService.PlayerState.valueOf(errorMessage)) {
+               switch(AudioService.PlayerState.valueOf(state)) {
                   case Preparing:
                      if(audioService != null) {
-                        String adapter = audioService.getNowPlayingText();
-                        setTrackTitle(adapter);
+                        String title = audioService.getNowPlayingText();
+                        setTrackTitle(title);
                      }
 
                      updatePlayPauseButtons(true);
@@ -2632,31 +2632,31 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                      break;
                }
 
-               RecyclerView.Adapter trackInfoAdapter = recyclerView.getAdapter();
-               if(trackInfoAdapter != null) {
-                  trackInfoAdapter.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
+               if(adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
             } else if("com.E.L.I.lab.dev3939.andapps023.broadcast.POSITION_CHANGED".equals(action)) {
                if(seekBar != null) {
-                  int dialog = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.SEEK_POSITION", 0);
-                  seekBar.setProgress(dialog);
-                  String formattedTime = TimeFormatter.format(dialog);
+                  int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.SEEK_POSITION", 0);
+                  seekBar.setProgress(position);
+                  String formattedTime = TimeFormatter.format(position);
                   setCurrentTime(formattedTime);
                }
             } else if("com.E.L.I.lab.dev3939.andapps023.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-               String dialog1 = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.NOW_PLAYING_TEXT");
-               if(dialog1 == null || dialog1.length() == 0) {
-                  dialog1 = getString(R.string.no_track);
+               String nowPlayingText = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.NOW_PLAYING_TEXT");
+               if(nowPlayingText == null || nowPlayingText.length() == 0) {
+                  nowPlayingText = getString(R.string.no_track);
                } else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                  dialog1 = "";
+                  nowPlayingText = "";
                }
 
-               setTrackTitle(dialog1);
+               setTrackTitle(nowPlayingText);
             } else if("com.E.L.I.lab.dev3939.andapps023.broadcast.TRACK_CHANGED".equals(action)) {
             } else if("com.E.L.I.lab.dev3939.andapps023.broadcast.ERROR".equals(action)) {
-               String dialog2 = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.ERROR_MESSAGE");
-               if(dialog2 != null) {
-                  setTrackTitle(dialog2);
+               String errorMessage = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.ERROR_MESSAGE");
+               if(errorMessage != null) {
+                  setTrackTitle(errorMessage);
                }
             }
          }
@@ -2669,7 +2669,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       public void onReceive(Context context, Intent intent) {
          String action;
          if((action = intent.getAction()) != null) {
-            String errorMessage;
+            String statusName;
             boolean shouldReload;
             Playlist newList;
             if("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2704,12 +2704,12 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                expandPlaylist();
             } else if("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                shouldReload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-               Playlist.RepeatMode dialog = Audio59318.this.getRepeatMode();
-               Playlist.ShuffleMode pe = Audio59318.this.getShuffleMode();
+               Playlist.RepeatMode repeatMode = Audio59318.this.getRepeatMode();
+               Playlist.ShuffleMode shuffleMode = Audio59318.this.getShuffleMode();
                if((newList = Audio59318_PlaylistManager.getLoadedPlaylist()) != null) {
                   playlist = newList;
-                  newList.repeatMode = dialog;
-                  newList.shuffleMode = pe;
+                  newList.repeatMode = repeatMode;
+                  newList.shuffleMode = shuffleMode;
                   handlePlaylistChange(playlist);
                   refreshList();
                   updateModeIndicators();
@@ -2724,10 +2724,10 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                hideRefreshItem();
             } else if("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                ;
-            } else if("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.broadcast.ERROR".equals(action) && (errorMessage = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.STATUS")) != null) {
+            } else if("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.broadcast.ERROR".equals(action) && (statusName = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.STATUS")) != null) {
                // STATUS must name a PlaylistStatus constant, or valueOf throws inside the
                // receiver.
-               PlaylistStatus status = PlaylistStatus.valueOf(errorMessage);
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                switch(status) {
                   case ERROR_LOADING:
                   case ERROR_SAVING:

@@ -17,12 +17,12 @@ final class Audio59318TrackInfoListener implements AudioTools
     }
 
     @Override
-    public final void onError(final String result,
-                                final int connectProblem) {
+    public final void onError(final String url,
+                                final int code) {
         // Only failure codes -3 and -1 keep the stream uri in lastBadHtml. Other failures are
         // ignored.
-        if (connectProblem == -3 || connectProblem == -1) {
-            owner.lastBadHtml = result;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }
