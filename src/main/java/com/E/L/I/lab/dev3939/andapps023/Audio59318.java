@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,7 +373,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          }
       }
 
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -488,7 +489,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          this.audioServiceBinding = true;
          Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.START", (Uri)null, this, AudioService.class);
          serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
-         this.bindService(serviceIntent, this.audioServiceConnection, 1);
+         this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -627,11 +628,11 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       MenuItem shareItem;
       if(this.shareVisible) {
          if((shareItem = menu.findItem(R.id.share)) != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
          }
 
          if(shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
@@ -711,30 +712,30 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             break;
          case R.id.shuffle_mode_off:
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            this.applyShuffleMode(shuffleMode, (String)null);
+            this.applyShuffleMode(shuffleMode, null);
             break;
          case R.id.shuffle_mode_on:
             shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            this.applyShuffleMode(shuffleMode, (String)null);
+            this.applyShuffleMode(shuffleMode, null);
             break;
          case R.id.repeat_mode_off:
             if(this.playlist != null) {
                repeatMode = Playlist.RepeatMode.OFF;
-               this.applyRepeatMode(repeatMode, (String)null);
+               this.applyRepeatMode(repeatMode, null);
                handled = true;
             }
             break;
          case R.id.repeat_mode_single:
             if(this.playlist != null) {
                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-               this.applyRepeatMode(repeatMode, (String)null);
+               this.applyRepeatMode(repeatMode, null);
                handled = true;
             }
             break;
          case R.id.repeat_mode_all:
             if(this.playlist != null) {
                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-               this.applyRepeatMode(repeatMode, (String)null);
+               this.applyRepeatMode(repeatMode, null);
                handled = true;
             }
             break;
@@ -1050,7 +1051,6 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                if(this.playlist != null) {
                   AudioItem selectedItem = this.playlist.getItem(index);
                   if(selectedItem != null) {
-                     selectedItem.type.isLiveStream();
                      this.pendingTrackInfoItem = selectedItem;
                      this.showDialog(3);
                   }
@@ -1238,7 +1238,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Both OK and cancel clear showingTrackInfo, which onPrepareDialog needs before it
             // fills the view.
-            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   Audio59318.this.showingTrackInfo = false;
@@ -1618,7 +1618,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       SharedPreferences preferences;
       // getPreferences uses this activity's own file. The shuffle and repeat modes live in the
       // named file from getPrefs instead.
-      if((preferences = this.getPreferences(0)) != null) {
+      if((preferences = this.getPreferences(Context.MODE_PRIVATE)) != null) {
          listIndex = preferences.getInt("listIndex", 0);
          if(this.layoutManager != null) {
             this.layoutManager.scrollToPosition(listIndex);
@@ -1664,7 +1664,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       AudioItem playItem;
       if(trackAdapter != null) {
          PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackAdapter;
-         playItem = (AudioItem)playlistAdapter.getItem(trackIndex);
+         playItem = playlistAdapter.getItem(trackIndex);
       } else {
          playItem = null;
       }
@@ -1683,7 +1683,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          // used to bind again.
          if(!this.audioServiceBound) {
             this.audioServiceBinding = true;
-            this.bindService(playIntent, this.audioServiceConnection, 1);
+            this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateControls();
          }
@@ -1695,7 +1695,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
     * This named file holds PLAYLIST_MODE and REPEAT_MODE.
     */
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", 0);
+      return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1820,7 +1820,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          }
 
          SharedPreferences preferences;
-         if((preferences = this.getPreferences(0)) != null) {
+         if((preferences = this.getPreferences(Context.MODE_PRIVATE)) != null) {
             SharedPreferences.Editor editor;
             if((editor = preferences.edit()) != null) {
                editor.putInt("listIndex", listIndex);
@@ -1893,7 +1893,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).setOnCancelListener(cancelListener).create().show();
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1911,13 +1911,13 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                     // Only the -1 answer goes on to request the permission. -2, any other answer
-                     // and a cancel all drop the pending request.
-                     case -2:
+                     // Only the positive answer goes on to request the permission. The negative
+                     // one, any other answer and a cancel all drop the pending request.
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio59318.this.permissionRequestCode = -1;
                         Audio59318.this.pendingTrackIndex = -1;
                         break;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio59318.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio59318.this.permissionRequestCode);
                         break;
                      default:
@@ -2048,7 +2048,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
    private boolean canWriteSettings() {
       // Before API 23 there is no runtime write-settings grant, so writing is treated as allowed.
-      return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
    }
 
    /**
@@ -2312,11 +2312,11 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          @Override
          public void onClick(DialogInterface dialog, int which) {
             switch(which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio59318.this.permissionRequestCode = -1;
                   Audio59318.this.pendingTrackIndex = -1;
                   break;
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps023"));
                   Audio59318.this.startActivityForResult(intent, 50);
@@ -2352,7 +2352,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          Playlist oldList = this.audioService.getPlaylist();
          if(oldList != null) {
             Playlist.trace();
-            if(!oldList.matches((Object)this.playlist)) {
+            if(!oldList.matches(this.playlist)) {
                if(!oldList.isSameAs(newList)) {
                   return;
                }
@@ -2586,7 +2586,6 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
             if("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
                String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
-               intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                switch(AudioService.PlayerState.valueOf(state)) {
                   case Preparing:
                      if(audioService != null) {
@@ -2860,11 +2859,9 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                   }
                }
             }
-         } else if(this.activity.playlist != null) {
-            AudioCacheService cacheService = this.activity.audioCacheService;
          }
 
-         return new Boolean(wasUpdated);
+         return wasUpdated;
       }
 
       @Override
