@@ -53,7 +53,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentNavigator;
     private static boolean enabled;
 
-    int accentColor;
+    int appNameResId;
     private int autoPlayTrack;
     private int pendingPermissionType;
     private int pendingTrackIndex;
@@ -105,7 +105,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     String trackInfoTitle;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     String trackInfoDescription;
     AudioItem trackInfoItem;
     int trackInfoScrollY;
@@ -125,7 +125,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * accent colour, and the checks elsewhere compare against -1.
      */
     public Audio104193() {
-        accentColor = -1;
+        appNameResId = -1;
         pendingPermissionType = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
@@ -461,7 +461,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     final Audio104193 activity = Audio104193.this;
                     activity.showingTrackInfo = true;
                     activity.showDialog(2);
-                    Audio104193.this.isNewHtml(audioItem.uri);
+                    Audio104193.this.isNewUri(audioItem.uri);
                 }
             });
         }
@@ -639,8 +639,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null uri that differs from the last failed stream uri; a null uri never
      * starts a lookup.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewUri(final String uri) {
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     /**
@@ -1524,7 +1524,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         final String formatNowPlaying = this.formatNowPlaying(item);
                         String name;
                         if (formatNowPlaying.length() == 0) {
-                            name = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                            name = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                         }
                         else {
                             name = formatNowPlaying;
@@ -1751,14 +1751,14 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         int showingTrackInfo = 0;
         // A saved GettingTrackInfo means a lookup was running, and dialog 3 runs it again.
         if (state != null) {
             this.showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = state.getString("LastBad7Html");
+            this.lastBadUri = state.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 showingTrackInfo = 1;
@@ -2009,7 +2009,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     name = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (name.length() == 0) {
-                    name = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    name = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2225,7 +2225,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null && (this.playlist != null || !trackInfoItem.isAsset())) {
                 if (trackInfoItem.type.isLiveStream()) {
-                    if (this.isNewHtml(trackInfoItem.uri)) {
+                    if (this.isNewUri(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         final AudioTools streamTask = new AudioTools(new AudioTools.ResultCallback() {
                             @Override
@@ -2237,7 +2237,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                             public final void onError(final String url, final int code) {
                                 // Remember the failing stream so the next request skips the lookup
                                 if (code == -1 || code == -3) {
-                                    Audio104193.this.lastBadHtml = url;
+                                    Audio104193.this.lastBadUri = url;
                                 }
                             }
                         });
@@ -2441,7 +2441,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is captured only while the info dialog is showing.
         if (this.showingTrackInfo && this.trackInfoView != null) {

@@ -84,7 +84,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	private boolean startPlayback;
 	/**
@@ -106,9 +106,9 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 until onCreate reads the theme index from AppInfo.
+	 * -1 until onCreate reads the app name's string id from AppInfo.
 	 */
-	int themeIndex = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 marks that no ringtone, notification or alarm request is pending.
 	 */
@@ -459,7 +459,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(item.uri);
+					isDifferentUri(item.uri);
 				}
 			});
 		}
@@ -633,10 +633,10 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				new File(audioCacheService.getPath(fileName)).exists();
 	}
 
-	private boolean isDifferentHtml(String html)
+	private boolean isDifferentUri(String uri)
 	{
-		// This is true only for a non-null value that differs from lastBadHtml.
-		return ((html != null) && (!html.equals(lastBadHtml)));
+		// This is true only for a non-null value that differs from lastBadUri.
+		return ((uri != null) && (!uri.equals(lastBadUri)));
 	}
 
 	private void requestWriteSettings(int requestType, final int index)
@@ -1532,7 +1532,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 							String itemDescription = describeItem(audioItem);
 							if (itemDescription.length() == 0) {
 								itemDescription = getString(R.string.listening_to,
-										AppInfo.getAppName(this, themeIndex));
+										AppInfo.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1757,15 +1757,15 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means the info lookup was in progress when the state was saved.
 			// It counts as getting track info, which forces a fresh playlist load below.
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2006,7 +2006,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 				}
 				if (itemDescription.length() == 0) {
 					itemDescription = getString(R.string.listening_to,
-							AppInfo.getAppName(this, themeIndex));
+							AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2224,10 +2224,10 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if ((item != null) && ((playlist != null) || !item.isAsset())) {
 				if (item.type.isLiveStream()) {
-					// A stream uri equal to lastBadHtml skips the fetch and shows the dialog with
-					// empty metadata. A null uri also takes this path, because isDifferentHtml
+					// A stream uri equal to lastBadUri skips the fetch and shows the dialog with
+					// empty metadata. A null uri also takes this path, because isDifferentUri
 					// returns false for null.
-					if (isDifferentHtml(item.uri)) {
+					if (isDifferentUri(item.uri)) {
 						pendingItem = item;
 						AudioTools.ResultCallback listener = new Audio217857DialogListener(this, item);
 						AudioTools streamTask = new AudioTools(listener);
@@ -2406,7 +2406,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			savedState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedState.putString("LastBad7Html", lastBadHtml);
+		savedState.putString("LastBad7Html", lastBadUri);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it shows. Otherwise the last
 		// stored trackInfoScrollY is not written, and onCreate falls back to 0.

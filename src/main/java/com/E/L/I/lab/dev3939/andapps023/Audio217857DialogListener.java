@@ -20,13 +20,13 @@ final class Audio217857DialogListener
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String uri, int code) {
         // only these codes keep the stream's uri
         switch (code) {
             // -3 falls through to share the -1 branch. Any other code is ignored.
             case -3: 
             case -1:
-                outer.lastBadHtml = html;
+                outer.lastBadUri = uri;
                 
         }
     }

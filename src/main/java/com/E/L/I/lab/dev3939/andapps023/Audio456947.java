@@ -65,7 +65,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     }
 
     //region Fields
-    int appNameRes = -1;
+    int appNameResId = -1;
 
     private static boolean enabledByDefault = true;
 
@@ -115,7 +115,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
      * Uri of the last live stream whose metadata came back empty; it is written from the fetch
      * callback.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
 
@@ -556,7 +556,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
     private boolean isDifferentFromLastBad(String uri) {
         // A null uri gives false, so an item without a uri is never fetched as a live stream.
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
@@ -1443,7 +1443,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = describeItem(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, this.appNameRes));
+                                            AppInfo.getAppName(this, this.appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1712,14 +1712,14 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.appNameRes == -1) {
-            this.appNameRes = AppInfo.getAccentColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean savedPendingDialog = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 savedPendingDialog = true;
@@ -1978,7 +1978,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeItem(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2299,7 +2299,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         }
 
         // These keys, including "LastBad7Html", must match the ones read back in onCreate.
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog view; when the dialog is not showing, the
         // last stored value is saved.

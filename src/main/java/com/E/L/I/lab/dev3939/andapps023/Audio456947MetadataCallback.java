@@ -13,7 +13,7 @@ final class Audio456947MetadataCallback
     @Override
     public final void onError(String url, int code)
     {
-        // Codes -1 and -3 store the text in lastBadHtml. Code -2 and any other code return without
+        // Codes -1 and -3 store the text in lastBadUri. Code -2 and any other code return without
         // storing it.
         switch(code)
         {
@@ -27,7 +27,7 @@ final class Audio456947MetadataCallback
         case -3: 
             break;
         }
-        owner.lastBadHtml = url;
+        owner.lastBadUri = url;
     }
 
     final Audio456947 owner;

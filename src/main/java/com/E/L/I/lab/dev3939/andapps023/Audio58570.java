@@ -168,7 +168,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
     TrackInfoTask pendingTrackTask;
 
     // Last stream URL known to have no metadata
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     // Playlist info
     private boolean playlistExpandable;
@@ -322,7 +322,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         }
     };
     // Value passed to AppInfo to obtain the app name for sharing
-    int accentColor = -1;
+    int appNameResId = -1;
     private AdHandle trackInfoLoader;
 
     // Blinks the current time view while playback is paused
@@ -656,7 +656,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     showDialog(TRACK_INFO_DIALOG);
 
                     // Compare the URI with the last bad URL
-                    isLastBadHtmlChanged(info.uri);
+                    isLastBadUriChanged(info.uri);
 
                 }
             });
@@ -906,12 +906,12 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Compares a URL to <lastBadHtml>
+     * Compares a URL to <lastBadUri>
      * @param url URL to compare
-     * @return True if the URL is not null and not equal to <lastBadHtml>
+     * @return True if the URL is not null and not equal to <lastBadUri>
     */
-    private boolean isLastBadHtmlChanged(String url) {
-        if (url != null && !url.equals(lastBadHtml)) {
+    private boolean isLastBadUriChanged(String url) {
+        if (url != null && !url.equals(lastBadUri)) {
 
             // URL has changed
             return true;
@@ -2129,7 +2129,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                                 if (listeningToText.length() == 0) {
                                     listeningToText = getString(R.string
                                             .listening_to, AppInfo.getAppName
-                                            (this, accentColor));
+                                            (this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2542,10 +2542,10 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the color has not been fetched yet. The same value later goes to
+        // -1 means the id has not been fetched yet. The same value later goes to
         // AppInfo.getAppName when sharing.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore saved instance state
@@ -2553,7 +2553,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means the progress dialog was up. It also makes the playlist load below
             // pass 0 as the maximum age.
@@ -2883,7 +2883,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string
-                            .listening_to, AppInfo.getAppName(this, accentColor));
+                            .listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 // Assemble the intent
@@ -3204,7 +3204,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                         // Live stream; query the stream metadata unless the
                         // URL is known to have none
-                        if (isLastBadHtmlChanged(audioItem.uri)) {
+                        if (isLastBadUriChanged(audioItem.uri)) {
 
                             pendingTrackItem = audioItem;
 
@@ -3460,7 +3460,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Save the last bad URL
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the live view only while the dialog shows. onCreate

@@ -119,7 +119,7 @@ implements
 	/**
 	 * volatile so a write from another thread is seen on the main thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	private boolean autoPlay;
 	private boolean retainedInstance;
@@ -137,7 +137,7 @@ implements
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no set-as-sound request is waiting.
 	 */
@@ -612,7 +612,7 @@ implements
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 
-						isNewHtml(trackItem.uri);
+						isNewUri(trackItem.uri);
 					}
 				}
 			);
@@ -834,9 +834,9 @@ implements
 	 * True for any URI other than the last one whose stream info fetch failed. A null URI never
 	 * counts as new.
 	 */
-	private boolean isNewHtml(String uri)
+	private boolean isNewUri(String uri)
 	{
-		return uri != null && uri.equals(lastBadHtml) == false;
+		return uri != null && uri.equals(lastBadUri) == false;
 	}
 
 	/**
@@ -2018,7 +2018,7 @@ implements
 							String shareText = getTrackDescription(audioItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2413,9 +2413,9 @@ implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = AppInfo.getAccentColor(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -2426,7 +2426,7 @@ implements
 			// Restores state after recreation; the keys match those written in
 			// onSaveInstanceState.
 			showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
@@ -2792,7 +2792,7 @@ implements
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3051,7 +3051,7 @@ implements
 				// case the dialog shows without it.
 				if (trackItem.type.isLiveStream() == true)
 				{
-					if (isNewHtml(trackItem.uri) == true)
+					if (isNewUri(trackItem.uri) == true)
 					{
 						pendingItem = trackItem;
 						AudioTools streamInfoTask = new AudioTools
@@ -3282,7 +3282,7 @@ implements
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// The key spelling matches the read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo == true && trackInfoView != null)

@@ -21,10 +21,10 @@ implements AudioTools.ResultCallback
     @Override
     public final void onError(String url, int httpError)
     {
-        // Only codes -3 and -1 record the URL in lastBadHtml. Other errors are ignored.
+        // Only codes -3 and -1 record the URL in lastBadUri. Other errors are ignored.
         if (httpError == -3 || httpError == -1)
         {
-            owner.lastBadHtml = url;
+            owner.lastBadUri = url;
         }
     }
 }

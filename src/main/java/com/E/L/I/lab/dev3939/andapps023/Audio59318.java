@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
-   int listIconId = -1;
+   int appNameResId = -1;
    private static boolean enabled = true;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    private int toolbarColor;
@@ -91,7 +91,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
    String trackInfoDescription;
    AudioItem pendingTrackInfoItem;
    TrackInfoTask trackInfoTask;
-   volatile String lastBadHtml;
+   volatile String lastBadUri;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
    private boolean retainingInstance;
@@ -291,8 +291,8 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if (this.listIconId == -1) {
-         this.listIconId = AppInfo.getAccentColor(this);
+      if (this.appNameResId == -1) {
+         this.appNameResId = AppInfo.getAppNameResId(this);
       }
 
       // Set when a track-info fetch was in flight at save time. It makes loadPlaylist accept a
@@ -302,7 +302,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // Bundle keys here must match those written in onSaveInstanceState letter for letter,
          // including "LastBad7Html".
-         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.lastBadUri = savedInstanceState.getString("LastBad7Html");
          this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          gettingTrackInfo = this.pendingTrackInfoItem != null;
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -391,7 +391,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
       }
 
-      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putString("LastBad7Html", this.lastBadUri);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if (this.showingTrackInfo && this.trackInfoView != null) {
          View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -701,7 +701,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             }
 
             if(text.length() == 0) {
-               text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listIconId)});
+               text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1014,7 +1014,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                      if((selectedItem = this.playlist.getItem(index)) != null) {
                         message = this.getListeningText(selectedItem);
                         if(message.length() == 0) {
-                           message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listIconId)});
+                           message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                         }
 
                         contextMenuIntent = new Intent("android.intent.action.SEND");
@@ -1460,7 +1460,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          // the same way as no item.
          if(item != null && (this.playlist != null || !item.isAsset())) {
             if(item.type.isLiveStream()) {
-               if(!this.isNewHtml(item.uri)) {
+               if(!this.isNewUri(item.uri)) {
                   this.showTrackInfo(item, StreamMetadata.empty());
                } else {
                   this.pendingTrackInfoItem = item;
@@ -2171,10 +2171,10 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
    }
 
    /**
-    * False for a null URI or for the one stored in lastBadHtml.
+    * False for a null URI or for the one stored in lastBadUri.
     */
-   private boolean isNewHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean isNewUri(String uri) {
+      return uri != null && !uri.equals(this.lastBadUri);
    }
 
    /**
@@ -2193,7 +2193,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                Audio59318.this.trackInfoScrollY = 0;
                Audio59318.this.showingTrackInfo = true;
                Audio59318.this.showDialog(2);
-               Audio59318.this.isNewHtml(item.uri);
+               Audio59318.this.isNewUri(item.uri);
             }
          });
       }

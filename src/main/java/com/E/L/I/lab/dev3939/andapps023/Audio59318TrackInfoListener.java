@@ -19,10 +19,10 @@ final class Audio59318TrackInfoListener implements AudioTools
     @Override
     public final void onError(final String url,
                                 final int code) {
-        // Only failure codes -3 and -1 keep the stream uri in lastBadHtml. Other failures are
+        // Only failure codes -3 and -1 keep the stream uri in lastBadUri. Other failures are
         // ignored.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = url;
+            owner.lastBadUri = url;
         }
     }
 }

@@ -1692,7 +1692,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameResId == -1) {
-			this.appNameResId = AppInfo.getAccentColor(this);
+			this.appNameResId = AppInfo.getAppNameResId(this);
 		}
 		// If a track info dialog was showing or being fetched when state was saved, the playlist
 		// load uses a max age of 0.

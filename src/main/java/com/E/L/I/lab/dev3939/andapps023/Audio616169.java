@@ -88,7 +88,7 @@ public class Audio616169 extends AndromoActivity
 
     AudioItem pendingTrack;
     TrackInfoTask trackLoader;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
     private boolean startPlaybackOnLoad;
@@ -108,9 +108,9 @@ public class Audio616169 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 marks "not yet computed". onCreate fills it once from AppInfo.getAccentColor.
+     * -1 marks "not yet computed". onCreate fills it once from AppInfo.getAppNameResId.
      */
-    int shareAccentColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -423,8 +423,8 @@ public class Audio616169 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Computed once per instance. The -1 check skips it if a value is already set.
-        if (shareAccentColor == -1)
-            shareAccentColor = AppInfo.getAccentColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean autoPlay;
 
@@ -432,7 +432,7 @@ public class Audio616169 extends AndromoActivity
             boolean gettingMetadata;
             if (savedInstanceState != null) {
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-                lastBadHtml = savedInstanceState.getString("LastBad7Html");
+                lastBadUri = savedInstanceState.getString("LastBad7Html");
                 // A non-null pendingTrack means a track info lookup was running. It also switches
                 // the playlist load below to a max age of 0.
                 pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -648,7 +648,7 @@ public class Audio616169 extends AndromoActivity
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, shareAccentColor));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -792,7 +792,7 @@ public class Audio616169 extends AndromoActivity
         super.onSaveInstanceState(outState);
         if (pendingTrack != null)
             outState.putParcelable("GettingTrackInfo", pendingTrack);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the track info dialog is up. Otherwise no value
         // is written, and onCreate reads 0.
@@ -1615,8 +1615,8 @@ public class Audio616169 extends AndromoActivity
         }
     }
 
-    private boolean differsFromLastHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean differsFromLastBadUri(String url) {
+        return url != null && !url.equals(lastBadUri);
     }
 
     /**
@@ -1802,13 +1802,13 @@ public class Audio616169 extends AndromoActivity
                 return;
             }
             // Chooses the loader by source. A live item is fetched with AudioTools, unless its URL
-            // equals lastBadHtml, in which case it is shown at once with empty metadata. An asset
+            // equals lastBadUri, in which case it is shown at once with empty metadata. An asset
             // is read from the APK. Anything else goes to CacheMetadataTask with its URL.
             case 3: {
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null && (playlist != null || !audioItem.isAsset())) {
                     if (audioItem.type.isLiveStream()) {
-                        if (differsFromLastHtml(audioItem.uri)) {
+                        if (differsFromLastBadUri(audioItem.uri)) {
                             pendingTrack = audioItem;
                             AudioTools.ResultCallback callback = new Audio616169TrackInfoListener(this, audioItem);
                             AudioTools audioTask = new AudioTools(callback);
@@ -2295,7 +2295,7 @@ public class Audio616169 extends AndromoActivity
                         if (audioItem != null) {
                             String messageText = describeTrack(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, shareAccentColor));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

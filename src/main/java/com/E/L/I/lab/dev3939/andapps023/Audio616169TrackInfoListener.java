@@ -14,14 +14,14 @@ final class Audio616169TrackInfoListener implements AudioTools.ResultCallback { 
   }
 
   /**
-   * Only codes -1 and -3 keep the url in lastBadHtml; any other error code is ignored.
+   * Only codes -1 and -3 keep the url in lastBadUri; any other error code is ignored.
    */
   @Override
   public final void onError(String url, int code) {
     switch (code) {
       case -1:
       case -3: 
-        outer.lastBadHtml = url;
+        outer.lastBadUri = url;
         break;
     }
   }

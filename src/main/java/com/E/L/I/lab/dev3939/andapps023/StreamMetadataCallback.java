@@ -23,6 +23,6 @@ implements AudioTools.ResultCallback {
         if (errorCode != -3) {
             if (errorCode != -1) return;
         }
-        this.activity.lastBadHtml = url;
+        this.activity.lastBadUri = url;
     }
 }
