@@ -86,7 +86,7 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager", 0);
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) return status;
         if (!prefs.contains("STATUS")) return status;
         String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -142,7 +142,7 @@ extends IntentService {
      */
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.Audio456947.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor edit = prefs.edit();
         if (edit == null) return;
