@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -448,7 +449,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
     * started. The intent itself carries only the file name.
     */
    private void savePlaylist() {
-      Intent playlistManagerIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.action.SAVE", (Uri)null, this, Audio59318_PlaylistManager.class);
+      Intent playlistManagerIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.action.SAVE", null, this, Audio59318_PlaylistManager.class);
       playlistManagerIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", "Audio59318_playlist.json");
       Audio59318_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(playlistManagerIntent);
@@ -487,7 +488,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.audioServiceBound && !this.audioServiceBinding) {
          this.audioServiceBinding = true;
-         Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.START", null, this, AudioService.class);
          serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
          this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
@@ -741,7 +742,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             break;
          case R.id.stop:
             if(this.audioService != null) {
-               Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(stopIntent);
             }
 
@@ -763,7 +764,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                if(this.audioService != null) {
                   this.audioService.setPlaylist(this.playlist);
                   this.audioService.startIndex = 0;
-                  serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                  serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                   serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                   serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                   this.startService(serviceIntent);
@@ -774,13 +775,13 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                break;
             case R.id.pause:
                if(this.audioService != null) {
-                  serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                  serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(serviceIntent);
                }
                break;
             case R.id.stop:
                if(this.audioService != null) {
-                  serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                  serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(serviceIntent);
                }
                break;
@@ -789,7 +790,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                // they just move the local current index and redraw the list without starting
                // playback.
                if(this.isCurrentPlaylistPlaying()) {
-                  serviceIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                  serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                   this.startService(serviceIntent);
                } else if(this.playlist != null) {
                   this.playlist.previous();
@@ -803,7 +804,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                break;
             case R.id.next:
                if(this.isCurrentPlaylistPlaying()) {
-                  serviceIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                  serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                   this.startService(serviceIntent);
                } else if(this.playlist != null) {
                   this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1071,7 +1072,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoResume(false);
-                  contextMenuIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                  contextMenuIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(contextMenuIntent);
                   return true;
                }
@@ -1080,7 +1081,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoResume(false);
-                  contextMenuIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                  contextMenuIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(contextMenuIntent);
                   return true;
                }
@@ -1124,7 +1125,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                         return true;
                      }
 
-                     contextMenuIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     contextMenuIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      contextMenuIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", selectedItem.uri);
                      this.startService(contextMenuIntent);
                      return true;
@@ -1145,7 +1146,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                      int pendingIntentId = IdGenerator.next();
                      Playlist currentPlaylist = this.playlist;
                      String title = selectedItem.title;
-                     Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                     Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", index);
                      playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                      if(currentPlaylist != null) {
@@ -1165,7 +1166,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                         if(this.audioCacheService != null) {
                            this.audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlayIntent);
                         } else {
-                           Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                           Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", selectedItem.uri);
                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY_INTENT", pendingPlayIntent);
@@ -1192,7 +1193,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                      if(this.audioCacheService != null) {
                         this.audioCacheService.downloadFile(selectedItem.uri);
                      } else {
-                        contextMenuIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        contextMenuIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         contextMenuIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.FROM_URI", selectedItem.uri);
                         contextMenuIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.AUTOPLAY", false);
                         this.startService(contextMenuIntent);
@@ -1673,7 +1674,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoResume(false);
-         Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          playIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", trackIndex);
          this.startService(playIntent);
          // Dropping the cached title view makes updateControls replace the title with the
@@ -1904,7 +1905,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
    private void requestRingtonePermission(int requestCode, int trackIndex) {
       this.permissionRequestCode = requestCode;
       this.pendingTrackIndex = trackIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String message = this.getString(R.string.file_save_permission_request);
             this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -1984,21 +1985,21 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       switch(requestCode) {
          case 1:
             index = this.pendingTrackIndex;
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                ringtoneType = 1;
                this.setRingtone(index, ringtoneType);
             }
             break;
          case 2:
             index = this.pendingTrackIndex;
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                ringtoneType = 2;
                this.setRingtone(index, ringtoneType);
             }
             break;
          case 3:
             index = this.pendingTrackIndex;
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                ringtoneType = 4;
                this.setRingtone(index, ringtoneType);
             }
@@ -2017,7 +2018,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
     * is hidden again on PLAYLIST_EXPANDED or ERROR_EXPANDING.
     */
    private void expandPlaylist() {
-      Intent playlistManagerIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio59318_PlaylistManager.class);
+      Intent playlistManagerIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio59318_PlaylistManager.class);
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
       playlistExpander.path = "Audio59318/playlist_449172_57219_59318";
       playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2040,7 +2041,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
     * expandPlaylist.
     */
    private void loadPlaylist(long expirationMillis) {
-      Intent playlistManagerIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.action.LOAD", (Uri)null, this, Audio59318_PlaylistManager.class);
+      Intent playlistManagerIntent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio59318.PlaylistManager.action.LOAD", null, this, Audio59318_PlaylistManager.class);
       playlistManagerIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", "Audio59318_playlist.json");
       playlistManagerIntent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationMillis);
       this.startService(playlistManagerIntent);
@@ -2052,12 +2053,12 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
    }
 
    /**
-    * Only a reported phone type of 0 counts as no cellular. A missing TelephonyManager counts as
+    * Only a reported phone type of PHONE_TYPE_NONE counts as no cellular. A missing TelephonyManager counts as
     * available.
     */
    private boolean isCellularAvailable() {
       TelephonyManager telephonyManager;
-      if((telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)) != null && telephonyManager.getPhoneType() == 0) {
+      if((telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)) != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
          return false;
       } else {
          return true;

@@ -928,7 +928,7 @@ public class Audio616169 extends AndromoActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Below that, the permission is granted
         // at install and true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
