@@ -157,29 +157,29 @@ public class Audio217857_PlaylistManager
                     {
                         // - broadcast message to activity indicating that we have loaded the
                         // playlist
-                        Intent intentReloadPlaylist = new Intent();
-                        intentReloadPlaylist.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intentReloadPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent intentLoaded = new Intent();
+                        intentLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // store reference to the loaded playlist here..
                         loadedPlaylist = loaded;
-                        intentReloadPlaylist.putExtra(EXTRA_FILENAME, filename);
-                        intentReloadPlaylist.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                        intentLoaded.putExtra(EXTRA_FILENAME, filename);
+                        intentLoaded.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                         // Sent after loadedPlaylist is assigned, so a receiver calling
                         // getLoadedPlaylist gets this playlist. The status stays FRESH.
-                        broadcastManager.sendBroadcast(intentReloadPlaylist);
+                        broadcastManager.sendBroadcast(intentLoaded);
                     }
                 }
                 else
                 {
                     // broadcast error message indicating that the playlist was not loaded
-                    Intent intentReloadPlaylist = new Intent();
-                    intentReloadPlaylist.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intentReloadPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent intentNotLoaded = new Intent();
+                    intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
                     // after a silent failure.
-                    intentReloadPlaylist.putExtra(EXTRA_STATUS, status.name());
-                    intentReloadPlaylist.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intentReloadPlaylist);
+                    intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
+                    intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(intentNotLoaded);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -262,15 +262,15 @@ public class Audio217857_PlaylistManager
                     // broadcast that we have expanded a playlist now
                     if (expandedPlaylist != null)
                     {
-                        Intent intentExtendPlaylist = new Intent();
-                        intentExtendPlaylist.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intentExtendPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent intentExpanded = new Intent();
+                        intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         // store reference to the expanded playlist here..
                         loadedPlaylist = expandedPlaylist;
-                        intentExtendPlaylist.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         // As with loading, loadedPlaylist is replaced before the broadcast goes
                         // out.
-                        broadcastManager.sendBroadcast(intentExtendPlaylist);
+                        broadcastManager.sendBroadcast(intentExpanded);
                     }
 
                     // Saving follows the broadcast, so the status moves from EXPANDED to SAVING,
@@ -453,11 +453,11 @@ public class Audio217857_PlaylistManager
                     loader.save(this, filename);
                     // Reached only if save did not throw.
                     setStatus(PlaylistStatus.SAVED);
-                    Intent intentSavePlaylist = new Intent();
-                    intentSavePlaylist.setAction(BROADCAST_PLAYLIST_SAVED);
-                    intentSavePlaylist.addCategory(Intent.CATEGORY_DEFAULT);
-                    intentSavePlaylist.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intentSavePlaylist);
+                    Intent intentSaved = new Intent();
+                    intentSaved.setAction(BROADCAST_PLAYLIST_SAVED);
+                    intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
+                    intentSaved.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(intentSaved);
                 } catch (IOException ioe)
                 {
                     ioe.printStackTrace();
