@@ -1967,11 +1967,11 @@ public class Audio616169 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int packageColor, int swatchColor) {
-        // -1 means "no package color", so only the swatch color is applied. As elsewhere, this
+    protected void onToolbarSwatchReady(int backgroundColor, int swatchColor) {
+        // -1 means "no background color", so only the swatch color is applied. As elsewhere, this
         // sentinel equals opaque white.
-        if (packageColor != -1) {
-            toolbarColor = packageColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(toolbarColor);
