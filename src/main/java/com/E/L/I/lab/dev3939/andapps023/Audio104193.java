@@ -277,7 +277,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * listening_to.
      */
     private String formatNowPlaying(final AudioItem audioItem) {
-        String s = "";
+        String nowPlaying = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -287,50 +287,50 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                String string = title;
+                String titleLine = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String string2 = title + " (";
+                    String withExtras = title + " (";
                     if (hasArtist) {
-                        String string3 = string2 + artist;
+                        String withArtist = withExtras + artist;
                         if (hasAlbum) {
-                            string3 = string3 + ", " + album;
+                            withArtist = withArtist + ", " + album;
                         }
-                        string2 = string3;
+                        withExtras = withArtist;
                         if (hasYear) {
-                            string2 = string3 + ", " + year;
+                            withExtras = withArtist + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        String string4 = string2 + album;
-                        string2 = string4;
+                        String withAlbum = withExtras + album;
+                        withExtras = withAlbum;
                         if (hasYear) {
-                            string2 = string4 + ", " + year;
+                            withExtras = withAlbum + ", " + year;
                         }
                     }
                     else {
                         if (hasYear) {
-                            string2 = string2 + year;
+                            withExtras = withExtras + year;
                         }
                     }
-                    string = string2 + ")";
+                    titleLine = withExtras + ")";
                 }
-                s = string;
+                nowPlaying = titleLine;
                 if (audioItem.isShareable()) {
-                    if (string.length() > 0) {
-                        string += " ";
+                    if (titleLine.length() > 0) {
+                        titleLine += " ";
                     }
-                    s = string + audioItem.uri;
+                    nowPlaying = titleLine + audioItem.uri;
                 }
             }
             else {
                 if (audioItem.uri != null) {
                     if (audioItem.uri.length() > 0) {
-                        s = audioItem.uri;
+                        nowPlaying = audioItem.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { nowPlaying });
     }
 
     /**
@@ -427,9 +427,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio104193.this.removeDialog(3);
-                    final String property = System.getProperty("line.separator");
-                    final String trackInfoShoutcast = "";
-                    String string = "";
+                    final String lineSeparator = System.getProperty("line.separator");
+                    String text = "";
                     // StreamMetadata.empty() marks a failed or skipped lookup; only the title is
                     // shown then.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -437,25 +436,25 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                             // The song title follows after a blank line. For example, title
                             // "Morning Show" with song title "News" gives "Morning Show", two
                             // line separators, then "News".
-                            string = audioItem.title + property + property + metadata.getSongTitle();
+                            text = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
-                            string = audioItem.title;
+                            text = audioItem.title;
                         }
-                        Audio104193.this.trackInfoTitle = string;
+                        Audio104193.this.trackInfoTitle = text;
                         // The stream section lists status, current and unique listeners, peak,
                         // maximum and bitrate, one per line.
-                        string = Audio104193.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio104193.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + Audio104193.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + Audio104193.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + Audio104193.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        text = Audio104193.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio104193.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + lineSeparator + Audio104193.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + lineSeparator + Audio104193.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + lineSeparator + Audio104193.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
                     }
                     else {
                         Audio104193.this.trackInfoTitle = audioItem.title;
                     }
-                    Audio104193.this.trackInfoShoutcast = string;
+                    Audio104193.this.trackInfoShoutcast = text;
                     // Artist, album and year are emptied on this path, so onPrepareDialog hides
                     // their sections.
-                    Audio104193.this.trackInfoArtist = trackInfoShoutcast;
-                    Audio104193.this.trackInfoAlbum = trackInfoShoutcast;
-                    Audio104193.this.trackInfoYear = trackInfoShoutcast;
+                    Audio104193.this.trackInfoArtist = "";
+                    Audio104193.this.trackInfoAlbum = "";
+                    Audio104193.this.trackInfoYear = "";
                     Audio104193.this.trackInfoDescription = audioItem.description;
                     Audio104193.this.trackInfoScrollY = 0;
                     final Audio104193 activity = Audio104193.this;
@@ -2730,10 +2729,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
+                final String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
                 intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is null or an unknown name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Stopped: {
                         if (Audio104193.this.seekBar == null) {
                             Audio104193.this.seekBar = (SeekBar)Audio104193.this.findViewById(R.id.seekbar);
@@ -2785,9 +2784,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.E.L.I.lab.dev3939.andapps023.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio104193.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.SEEK_POSITION", 0);
-                    Audio104193.this.seekBar.setProgress(intExtra);
-                    Audio104193.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.SEEK_POSITION", 0);
+                    Audio104193.this.seekBar.setProgress(position);
+                    Audio104193.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.E.L.I.lab.dev3939.andapps023.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2805,9 +2804,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 Audio104193.this.setTrackTitle(s);
             }
             else if (!"com.E.L.I.lab.dev3939.andapps023.broadcast.TRACK_CHANGED".equals(action) && "com.E.L.I.lab.dev3939.andapps023.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio104193.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio104193.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2830,12 +2829,12 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean giveToService = true;
                 // This must be decided before this.playlist is replaced below. The service gets
                 // the loaded playlist only if it holds none or holds the activity's old one, so a
                 // service playing another screen's playlist keeps it.
                 if (Audio104193.this.audioService == null || (Audio104193.this.audioService.getPlaylist() != null && !Audio104193.this.audioService.getPlaylist().isSameAs(Audio104193.this.playlist))) {
-                    b = false;
+                    giveToService = false;
                 }
                 // The modes stored in preferences override whatever the loaded playlist carries.
                 final Playlist.RepeatMode repeatMode = Audio104193.this.getRepeatMode();
@@ -2850,7 +2849,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     Audio104193.this.updateModeIndicators();
                     // A freshly loaded playlist is written straight back to the same JSON file.
                     Audio104193.this.savePlaylist();
-                    if (b) {
+                    if (giveToService) {
                         Audio104193.this.audioService.setPlaylist(Audio104193.this.playlist);
                         Audio104193.this.audioService.startIndex = 0;
                     }
@@ -2865,22 +2864,22 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 Audio104193.this.expandPlaylist();
             }
             else if ("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean giveToService = true;
                 // The same rule as for PLAYLIST_LOADED, checked before this.playlist is swapped.
                 if (Audio104193.this.audioService == null || (Audio104193.this.audioService.getPlaylist() != null && !Audio104193.this.audioService.getPlaylist().isSameAs(Audio104193.this.playlist))) {
-                    b2 = false;
+                    giveToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio104193.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio104193.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio104193_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio104193.this.playlist = currentPlaylist2;
-                    Audio104193.this.playlist.repeatMode = repeatMode2;
-                    Audio104193.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio104193.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio104193.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio104193_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio104193.this.playlist = currentPlaylist;
+                    Audio104193.this.playlist.repeatMode = repeatMode;
+                    Audio104193.this.playlist.shuffleMode = shuffleMode;
                     Audio104193.this.syncServicePlaylist(Audio104193.this.playlist);
                     Audio104193.this.refreshPlaylistView();
                     Audio104193.this.updateModeIndicators();
-                    if (b2) {
+                    if (giveToService) {
                         Audio104193.this.audioService.setPlaylist(Audio104193.this.playlist);
                         Audio104193.this.audioService.startIndex = 0;
                     }
@@ -2889,13 +2888,13 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 Audio104193.this.stopRefreshAnimation();
             }
             else if (!"com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.STATUS");
-                if (stringExtra == null) {
+                final String status = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.STATUS");
+                if (status == null) {
                     return;
                 }
                 // Only ERROR_EXPANDING stops the refresh animation. An unknown status name makes
                 // valueOf throw IllegalArgumentException.
-                switch (PlaylistStatus.valueOf(stringExtra)) {
+                switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_SAVING:
                     case ERROR_LOADING: {
                         break;
