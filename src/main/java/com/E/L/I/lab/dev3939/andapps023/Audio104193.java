@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -227,14 +230,14 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Alternates between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the
+            // Alternates between VISIBLE and INVISIBLE on each tick. INVISIBLE keeps the
             // label's space, so the layout doesn't shift.
             if (Audio104193.this.currentTimeView != null) {
                 if (Audio104193.this.blinkOn) {
-                    Audio104193.this.currentTimeView.setVisibility(0);
+                    Audio104193.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio104193.this.currentTimeView.setVisibility(4);
+                    Audio104193.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio104193.this.blinkOn = !Audio104193.this.blinkOn;
             }
@@ -337,33 +340,32 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Records the sound type and track, then makes sure storage permission is granted before
      * setAsSound runs. Type 1 is ringtone, 2 notification and 3 alarm. The type doubles as the
      * permission request code, which onRequestPermissionsResult maps back. Types 1, 2 and 3 become
-     * setAsSound sound types 1, 2 and 4; any other type only clears the pending state.
+     * the RingtoneManager sound types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM for
+     * setAsSound; any other type only clears the pending state.
      */
     private void setRingtoneWithPermission(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // A result of 0 is PERMISSION_GRANTED, so this branch runs when storage permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the confirm dialog explains the request before the system
             // prompt is shown.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, int n) {
-                        // -1 is the positive button and -2 the negative. Declining, cancelling or
-                        // any other button clears the pending type and track.
+                        // Declining, cancelling or any other button clears the pending type and
+                        // track.
                         switch (n) {
                             default: {
                                 Audio104193.this.pendingPermissionType = -1;
                                 Audio104193.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio104193.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio104193.this.pendingPermissionType);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio104193.this.pendingPermissionType = -1;
                                 Audio104193.this.pendingTrackIndex = -1;
                                 return;
@@ -386,15 +388,15 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         else {
             switch (pendingPermissionType) {
                 case 1: {
-                    this.setAsSound(pendingTrackIndex, 1);
+                    this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(pendingTrackIndex, 2);
+                    this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(pendingTrackIndex, 4);
+                    this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -659,13 +661,13 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         Audio104193.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps023"));
                         Audio104193.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio104193.this.pendingPermissionType = -1;
                         Audio104193.this.pendingTrackIndex = -1;
                         return;
@@ -728,13 +730,12 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A single Toast is reused, so a new message replaces the shown text instead of queueing (0 is
-     * LENGTH_SHORT).
+     * A single Toast is reused, so a new message replaces the shown text instead of queueing.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -803,8 +804,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The sound type is 1 ringtone, 2 notification or 4 alarm, the only values getSoundTypeName
-     * accepts. The call needs mounted external storage, a valid index and
+     * The sound type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, the only
+     * values getSoundTypeName accepts. The call needs mounted external storage, a valid index and
      * a non-stream item, and a ringtone also needs telephony. SetRingtoneService does the actual
      * work, and its result broadcasts go to SetRingtoneReceiver.
      */
@@ -820,7 +821,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (!this.hasTelephony() && soundType == 1) {
+                        if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -885,7 +886,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -910,8 +911,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; anything else throws. Callers must therefore pass mapped sound
-     * types, never the request code 3.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; anything else throws.
+     * Callers must therefore pass mapped sound types, never the request code 3.
      */
     private String getSoundTypeName(final int i) {
         int n = 0;
@@ -919,15 +920,15 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + i);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n = R.string.alarm_sound;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n = R.string.ringtone;
                 break;
             }
@@ -986,7 +987,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int int1 = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1016,7 +1017,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", 0);
+        return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1083,7 +1084,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1110,15 +1111,15 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE (0) reports none.
+     * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE reports none.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1247,7 +1248,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1409,7 +1410,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1424,7 +1425,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
@@ -1533,11 +1534,11 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("android.intent.extra.TEXT", name);
                     }
                     else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1587,7 +1588,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     this.startService(downloadIntent);
                     break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
             }
             // Download only, with AUTOPLAY set to false.
@@ -1713,10 +1714,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1829,8 +1830,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys adjust media volume.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1887,7 +1888,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * When enabled, share always shows in the bar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item
+     * When enabled, share always shows in the bar. The refresh item
      * exists only when needRefresh is set.
      */
     @Override
@@ -1897,9 +1898,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1947,7 +1948,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -2359,33 +2360,33 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 come from setRingtoneWithPermission and map to sound types 1, 2 and 4. A
-     * grant result of 0 is PERMISSION_GRANTED. An empty results array, as from an interrupted
+     * Codes 1, 2 and 3 come from setRingtoneWithPermission and map to TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM. An empty results array, as from an interrupted
      * request, counts as denied. The pending values are cleared afterwards in every case.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2475,7 +2476,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED");
