@@ -2596,28 +2596,28 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     final boolean sameAs = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in as
                     // the current item so that no track here counts as current.
-                    final AudioItem item = sameAs ? this.host.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = sameAs ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.host.playlist.size();
                     b = false;
                     // Cancellation is checked on every item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item2 = this.host.playlist.getItem(i);
-                        if (item2 != null) {
-                            final String uri = item2.uri;
-                            final boolean sameAs2 = item2.isSameAs(item);
+                        final AudioItem playlistItem = this.host.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            final String uri = playlistItem.uri;
+                            final boolean isCurrent = playlistItem.isSameAs(currentItem);
                             if (this.host.cacheService.containsKey(uri)) {
-                                final CacheItem item3 = this.host.cacheService.getItem(uri);
+                                final CacheItem cacheItem = this.host.cacheService.getItem(uri);
                                 // A keep-cached flag survives only while Wi-Fi is available and
                                 // while its file still exists; otherwise the flag is cleared.
-                                if (item3.cached) {
-                                    if (!(wifiAvailable && this.host.isCachedFileAvailable(item3.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifiAvailable && this.host.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.host.cacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 }
-                                else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && this.host.isCachedFileAvailable(item3.fileName)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.host.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2625,22 +2625,22 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                     }
                                     b = true;
                                 }
-                                final CacheItem.CacheState state = item3.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while connected and only for cacheable,
                                 // non-stream items.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
-                                        this.host.cacheService.downloadFile(item2.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        this.host.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
                                     this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
                             // The current track's record mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (sameAs && sameAs2) {
+                            if (sameAs && isCurrent) {
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2661,29 +2661,29 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service only the file checks run; no playback states
                     // are touched.
-                    final int size2 = this.host.playlist.size();
+                    final int size = this.host.playlist.size();
                     b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item4 = this.host.playlist.getItem(j);
-                        if (item4 != null) {
-                            final String uri2 = item4.uri;
-                            if (this.host.cacheService.containsKey(uri2)) {
-                                final CacheItem item5 = this.host.cacheService.getItem(uri2);
-                                if (item5.cached) {
-                                    if (wifiAvailable && this.host.isCachedFileAvailable(item5.fileName)) {
+                    for (int j = 0; j < size && !this.isCancelled(); j++) {
+                        final AudioItem playlistItem = this.host.playlist.getItem(j);
+                        if (playlistItem != null) {
+                            final String uri = playlistItem.uri;
+                            if (this.host.cacheService.containsKey(uri)) {
+                                final CacheItem cacheItem = this.host.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.host.cacheService.setItemFlag(uri2, false);
+                                    this.host.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (item5.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && this.host.isCachedFileAvailable(item5.fileName)) {
-                                        this.host.cacheService.setItemFlag(uri2, true);
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.host.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.host.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;
