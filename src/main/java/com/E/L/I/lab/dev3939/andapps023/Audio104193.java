@@ -352,10 +352,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, int n) {
+                    public final void onClick(final DialogInterface dialogInterface, int which) {
                         // Declining, cancelling or any other button clears the pending type and
                         // track.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Audio104193.this.pendingPermissionType = -1;
                                 Audio104193.this.pendingTrackIndex = -1;
@@ -409,10 +409,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * The maximum age in milliseconds is passed through to the manager. Results arrive as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcasts.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.action.LOAD", null, this, Audio104193_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", "Audio104193_playlist.json");
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -502,7 +502,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_MODE, and getShuffleMode parses it with valueOf, so renaming a ShuffleMode constant
      * makes a stored value throw.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -534,8 +534,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -574,7 +574,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Like setPlaylistMode, but the service receives the repeat mode directly. It is stored under
      * REPEAT_MODE with the same valueOf constraint.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -590,13 +590,13 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -858,19 +858,19 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The same index n moves the playlist cursor and picks the adapter item, so the adapter must
+     * The same trackIndex moves the playlist cursor and picks the adapter item, so the adapter must
      * show this.playlist in the same order. startService comes before bindService so the service
      * keeps running after onStop unbinds. When the adapter has no item or the service is unbound,
      * nothing plays, though the cursor has already moved.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = adapter.getItem(n);
+            item = adapter.getItem(trackIndex);
         }
         else {
             item = null;
@@ -880,7 +880,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", n);
+            intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Nulled so the next title update looks the view up again.
             this.trackTitleView = null;
@@ -914,11 +914,11 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; anything else throws.
      * Callers must therefore pass mapped sound types, never the request code 3.
      */
-    private String getSoundTypeName(final int i) {
+    private String getSoundTypeName(final int soundType) {
         int n = 0;
-        switch (i) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case RingtoneManager.TYPE_ALARM: {
                 n = R.string.alarm_sound;
@@ -1201,14 +1201,14 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags seek. The programmatic setProgress calls from the updater
                     // and broadcasts arrive with fromUser false.
-                    if (b && Audio104193.this.audioService != null) {
+                    if (fromUser && Audio104193.this.audioService != null) {
                         if (Audio104193.this.isPlayingThisPlaylist()) {
-                            Audio104193.this.audioService.seekTo(n);
+                            Audio104193.this.audioService.seekTo(progress);
                         }
-                        Audio104193.this.setCurrentTimeText(TimeFormatter.format(n));
+                        Audio104193.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1261,11 +1261,11 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as the list's -1 for none, are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio104193");
@@ -1277,27 +1277,27 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1343,8 +1343,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * continue to the storage-permission step; otherwise both are cleared.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     this.setRingtoneWithPermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1355,7 +1355,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1844,16 +1844,16 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 is created once and filled in onPrepareDialog; dialog 3 is the lookup progress.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag keeps a dismissed dialog from being restored after
                         // recreation.
                         Audio104193.this.showingTrackInfo = false;
@@ -2057,9 +2057,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section (heading, divider line, text) is shown only when its text is non-empty,
             // and set GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2217,7 +2217,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Starts the lookup behind progress dialog 3. Streams use AudioTools unless this
             // uri failed last time. Asset tracks read through openFd, and all other tracks use
             // CacheMetadataTask by uri. With no item, or with an asset item while the playlist is
@@ -2557,7 +2557,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch colour; the theme colours are applied again either way.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2565,7 +2565,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
