@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -227,14 +230,14 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Alternates between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the
+            // Alternates between VISIBLE and INVISIBLE on each tick. INVISIBLE keeps the
             // label's space, so the layout doesn't shift.
             if (Audio104193.this.currentTimeView != null) {
                 if (Audio104193.this.blinkOn) {
-                    Audio104193.this.currentTimeView.setVisibility(0);
+                    Audio104193.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio104193.this.currentTimeView.setVisibility(4);
+                    Audio104193.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio104193.this.blinkOn = !Audio104193.this.blinkOn;
             }
@@ -277,7 +280,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * listening_to.
      */
     private String formatNowPlaying(final AudioItem audioItem) {
-        String s = "";
+        String nowPlaying = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -287,83 +290,82 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                String string = title;
+                String titleLine = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String string2 = title + " (";
+                    String withExtras = title + " (";
                     if (hasArtist) {
-                        String string3 = string2 + artist;
+                        String withArtist = withExtras + artist;
                         if (hasAlbum) {
-                            string3 = string3 + ", " + album;
+                            withArtist = withArtist + ", " + album;
                         }
-                        string2 = string3;
+                        withExtras = withArtist;
                         if (hasYear) {
-                            string2 = string3 + ", " + year;
+                            withExtras = withArtist + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        String string4 = string2 + album;
-                        string2 = string4;
+                        String withAlbum = withExtras + album;
+                        withExtras = withAlbum;
                         if (hasYear) {
-                            string2 = string4 + ", " + year;
+                            withExtras = withAlbum + ", " + year;
                         }
                     }
                     else {
                         if (hasYear) {
-                            string2 = string2 + year;
+                            withExtras = withExtras + year;
                         }
                     }
-                    string = string2 + ")";
+                    titleLine = withExtras + ")";
                 }
-                s = string;
+                nowPlaying = titleLine;
                 if (audioItem.isShareable()) {
-                    if (string.length() > 0) {
-                        string += " ";
+                    if (titleLine.length() > 0) {
+                        titleLine += " ";
                     }
-                    s = string + audioItem.uri;
+                    nowPlaying = titleLine + audioItem.uri;
                 }
             }
             else {
                 if (audioItem.uri != null) {
                     if (audioItem.uri.length() > 0) {
-                        s = audioItem.uri;
+                        nowPlaying = audioItem.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { nowPlaying });
     }
 
     /**
      * Records the sound type and track, then makes sure storage permission is granted before
      * setAsSound runs. Type 1 is ringtone, 2 notification and 3 alarm. The type doubles as the
      * permission request code, which onRequestPermissionsResult maps back. Types 1, 2 and 3 become
-     * setAsSound sound types 1, 2 and 4; any other type only clears the pending state.
+     * the RingtoneManager sound types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM for
+     * setAsSound; any other type only clears the pending state.
      */
     private void setRingtoneWithPermission(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // A result of 0 is PERMISSION_GRANTED, so this branch runs when storage permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the confirm dialog explains the request before the system
             // prompt is shown.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, int n) {
-                        // -1 is the positive button and -2 the negative. Declining, cancelling or
-                        // any other button clears the pending type and track.
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, int which) {
+                        // Declining, cancelling or any other button clears the pending type and
+                        // track.
+                        switch (which) {
                             default: {
                                 Audio104193.this.pendingPermissionType = -1;
                                 Audio104193.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio104193.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio104193.this.pendingPermissionType);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio104193.this.pendingPermissionType = -1;
                                 Audio104193.this.pendingTrackIndex = -1;
                                 return;
@@ -386,15 +388,15 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         else {
             switch (pendingPermissionType) {
                 case 1: {
-                    this.setAsSound(pendingTrackIndex, 1);
+                    this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(pendingTrackIndex, 2);
+                    this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(pendingTrackIndex, 4);
+                    this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -407,10 +409,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * The maximum age in milliseconds is passed through to the manager. Results arrive as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcasts.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.action.LOAD", null, this, Audio104193_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.FILENAME", "Audio104193_playlist.json");
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -427,9 +429,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio104193.this.removeDialog(3);
-                    final String property = System.getProperty("line.separator");
-                    final String trackInfoShoutcast = "";
-                    String string = "";
+                    final String lineSeparator = System.getProperty("line.separator");
+                    String text = "";
                     // StreamMetadata.empty() marks a failed or skipped lookup; only the title is
                     // shown then.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -437,25 +438,25 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                             // The song title follows after a blank line. For example, title
                             // "Morning Show" with song title "News" gives "Morning Show", two
                             // line separators, then "News".
-                            string = audioItem.title + property + property + metadata.getSongTitle();
+                            text = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
-                            string = audioItem.title;
+                            text = audioItem.title;
                         }
-                        Audio104193.this.trackInfoTitle = string;
+                        Audio104193.this.trackInfoTitle = text;
                         // The stream section lists status, current and unique listeners, peak,
                         // maximum and bitrate, one per line.
-                        string = Audio104193.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio104193.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + Audio104193.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + Audio104193.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + Audio104193.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        text = Audio104193.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio104193.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + lineSeparator + Audio104193.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + lineSeparator + Audio104193.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + lineSeparator + Audio104193.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
                     }
                     else {
                         Audio104193.this.trackInfoTitle = audioItem.title;
                     }
-                    Audio104193.this.trackInfoShoutcast = string;
+                    Audio104193.this.trackInfoShoutcast = text;
                     // Artist, album and year are emptied on this path, so onPrepareDialog hides
                     // their sections.
-                    Audio104193.this.trackInfoArtist = trackInfoShoutcast;
-                    Audio104193.this.trackInfoAlbum = trackInfoShoutcast;
-                    Audio104193.this.trackInfoYear = trackInfoShoutcast;
+                    Audio104193.this.trackInfoArtist = "";
+                    Audio104193.this.trackInfoAlbum = "";
+                    Audio104193.this.trackInfoYear = "";
                     Audio104193.this.trackInfoDescription = audioItem.description;
                     Audio104193.this.trackInfoScrollY = 0;
                     final Audio104193 activity = Audio104193.this;
@@ -501,7 +502,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_MODE, and getShuffleMode parses it with valueOf, so renaming a ShuffleMode constant
      * makes a stored value throw.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -533,8 +534,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -573,7 +574,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Like setPlaylistMode, but the service receives the repeat mode directly. It is stored under
      * REPEAT_MODE with the same valueOf constraint.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -589,13 +590,13 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -660,13 +661,13 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         Audio104193.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps023"));
                         Audio104193.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio104193.this.pendingPermissionType = -1;
                         Audio104193.this.pendingTrackIndex = -1;
                         return;
@@ -729,13 +730,12 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A single Toast is reused, so a new message replaces the shown text instead of queueing (0 is
-     * LENGTH_SHORT).
+     * A single Toast is reused, so a new message replaces the shown text instead of queueing.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -752,60 +752,60 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int activeColor) {
         if (activeColor == -1) {
-            final int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (attr != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int attr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (attr2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attr2), this.activeColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleLabel = (TextView)this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeLabel = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView)this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView)this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeLabel = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.activeColor);
         }
     }
 
     /**
-     * The sound type is 1 ringtone, 2 notification or 4 alarm, the only values getSoundTypeName
-     * accepts. The call needs mounted external storage, a valid index and
+     * The sound type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, the only
+     * values getSoundTypeName accepts. The call needs mounted external storage, a valid index and
      * a non-stream item, and a ringtone also needs telephony. SetRingtoneService does the actual
      * work, and its result broadcasts go to SetRingtoneReceiver.
      */
@@ -821,7 +821,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (!this.hasTelephony() && soundType == 1) {
+                        if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -858,19 +858,19 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The same index n moves the playlist cursor and picks the adapter item, so the adapter must
+     * The same trackIndex moves the playlist cursor and picks the adapter item, so the adapter must
      * show this.playlist in the same order. startService comes before bindService so the service
      * keeps running after onStop unbinds. When the adapter has no item or the service is unbound,
      * nothing plays, though the cursor has already moved.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = adapter.getItem(n);
+            item = adapter.getItem(trackIndex);
         }
         else {
             item = null;
@@ -880,13 +880,13 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", n);
+            intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Nulled so the next title update looks the view up again.
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -911,24 +911,24 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; anything else throws. Callers must therefore pass mapped sound
-     * types, never the request code 3.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; anything else throws.
+     * Callers must therefore pass mapped sound types, never the request code 3.
      */
-    private String getSoundTypeName(final int i) {
+    private String getSoundTypeName(final int soundType) {
         int n = 0;
-        switch (i) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n = R.string.alarm_sound;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n = R.string.ringtone;
                 break;
             }
@@ -987,11 +987,11 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.playlist != null && this.audioService != null) {
@@ -1017,7 +1017,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", 0);
+        return this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps023.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1111,15 +1111,15 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE (0) reports none.
+     * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE reports none.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1201,14 +1201,14 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags seek. The programmatic setProgress calls from the updater
                     // and broadcasts arrive with fromUser false.
-                    if (b && Audio104193.this.audioService != null) {
+                    if (fromUser && Audio104193.this.audioService != null) {
                         if (Audio104193.this.isPlayingThisPlaylist()) {
-                            Audio104193.this.audioService.seekTo(n);
+                            Audio104193.this.audioService.seekTo(progress);
                         }
-                        Audio104193.this.setCurrentTimeText(TimeFormatter.format(n));
+                        Audio104193.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1248,7 +1248,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1261,11 +1261,11 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as the list's -1 for none, are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio104193");
@@ -1277,27 +1277,27 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1343,8 +1343,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * continue to the storage-permission step; otherwise both are cleared.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     this.setRingtoneWithPermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1355,7 +1355,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1410,7 +1410,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1425,7 +1425,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
@@ -1534,11 +1534,11 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("android.intent.extra.TEXT", name);
                     }
                     else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1588,7 +1588,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     this.startService(downloadIntent);
                     break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
             }
             // Download only, with AUTOPLAY set to false.
@@ -1714,10 +1714,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1732,21 +1732,21 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1754,14 +1754,14 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         if (this.appNameResId == -1) {
             this.appNameResId = AppInfo.getAppNameResId(this);
         }
-        int showingTrackInfo = 0;
+        boolean lookupRestored = false;
         // A saved GettingTrackInfo means a lookup was running, and dialog 3 runs it again.
         if (state != null) {
             this.showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             this.lastBadUri = state.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                showingTrackInfo = 1;
+                lookupRestored = true;
             }
             this.trackInfoTitle = state.getString("TrackInfoTitle");
             this.trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -1778,34 +1778,34 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        int autoPlayTrack = 0;
-        boolean b = false;
+        boolean autoPlay = false;
+        boolean fromNotification = false;
         if (intent != null) {
             // AutoPlayTrack is a one-shot track index, and -1 means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            b = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a first launch, not on recreation and not when opened from the
         // notification.
-        if (state == null && !b) {
-            autoPlayTrack = 1;
+        if (state == null && !fromNotification) {
+            autoPlay = true;
         }
-        this.shouldAutoPlay = (autoPlayTrack != 0);
+        this.shouldAutoPlay = autoPlay;
         // No second load starts while the manager is already loading or expanding.
         if (!Audio104193_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio104193_track_types, R.array.Audio104193_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                long n;
+                long maxAgeMillis;
                 // The maximum age is 0 when the info dialog or a lookup was restored; otherwise it
                 // is one day (24 × 60 × 60 × 1000 = 86400000 ms).
-                if (this.showingTrackInfo || showingTrackInfo != 0) {
-                    n = 0L;
+                if (this.showingTrackInfo || lookupRestored) {
+                    maxAgeMillis = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // A playlist that needs no expansion is built synchronously from resources, and no
@@ -1830,8 +1830,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys adjust media volume.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1844,16 +1844,16 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 is created once and filled in onPrepareDialog; dialog 3 is the lookup progress.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag keeps a dismissed dialog from being restored after
                         // recreation.
                         Audio104193.this.showingTrackInfo = false;
@@ -1888,7 +1888,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * When enabled, share always shows in the bar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item
+     * When enabled, share always shows in the bar. The refresh item
      * exists only when needRefresh is set.
      */
     @Override
@@ -1898,9 +1898,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1948,7 +1948,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -2057,9 +2057,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section (heading, divider line, text) is shown only when its text is non-empty,
             // and set GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2217,7 +2217,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Starts the lookup behind progress dialog 3. Streams use AudioTools unless this
             // uri failed last time. Asset tracks read through openFd, and all other tracks use
             // CacheMetadataTask by uri. With no item, or with an asset item while the playlist is
@@ -2325,16 +2325,16 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 int id = 0;
                 switch (this.getRepeatMode()) {
                     default: {
@@ -2350,9 +2350,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(id);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = subMenu.findItem(id);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2360,33 +2360,33 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 come from setRingtoneWithPermission and map to sound types 1, 2 and 4. A
-     * grant result of 0 is PERMISSION_GRANTED. An empty results array, as from an interrupted
+     * Codes 1, 2 and 3 come from setRingtoneWithPermission and map to TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM. An empty results array, as from an interrupted
      * request, counts as denied. The pending values are cleared afterwards in every case.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2476,7 +2476,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps023.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED");
@@ -2491,24 +2491,24 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.E.L.I.lab.dev3939.andapps023.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
 
@@ -2557,7 +2557,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch colour; the theme colours are applied again either way.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2565,7 +2565,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2596,28 +2596,28 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     final boolean sameAs = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in as
                     // the current item so that no track here counts as current.
-                    final AudioItem item = sameAs ? this.host.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = sameAs ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.host.playlist.size();
                     b = false;
                     // Cancellation is checked on every item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item2 = this.host.playlist.getItem(i);
-                        if (item2 != null) {
-                            final String uri = item2.uri;
-                            final boolean sameAs2 = item2.isSameAs(item);
+                        final AudioItem playlistItem = this.host.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            final String uri = playlistItem.uri;
+                            final boolean isCurrent = playlistItem.isSameAs(currentItem);
                             if (this.host.cacheService.containsKey(uri)) {
-                                final CacheItem item3 = this.host.cacheService.getItem(uri);
+                                final CacheItem cacheItem = this.host.cacheService.getItem(uri);
                                 // A keep-cached flag survives only while Wi-Fi is available and
                                 // while its file still exists; otherwise the flag is cleared.
-                                if (item3.cached) {
-                                    if (!(wifiAvailable && this.host.isCachedFileAvailable(item3.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifiAvailable && this.host.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.host.cacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 }
-                                else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && this.host.isCachedFileAvailable(item3.fileName)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.host.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2625,22 +2625,22 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                     }
                                     b = true;
                                 }
-                                final CacheItem.CacheState state = item3.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while connected and only for cacheable,
                                 // non-stream items.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
-                                        this.host.cacheService.downloadFile(item2.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        this.host.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
                                     this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
                             // The current track's record mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (sameAs && sameAs2) {
+                            if (sameAs && isCurrent) {
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2661,29 +2661,29 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service only the file checks run; no playback states
                     // are touched.
-                    final int size2 = this.host.playlist.size();
+                    final int size = this.host.playlist.size();
                     b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item4 = this.host.playlist.getItem(j);
-                        if (item4 != null) {
-                            final String uri2 = item4.uri;
-                            if (this.host.cacheService.containsKey(uri2)) {
-                                final CacheItem item5 = this.host.cacheService.getItem(uri2);
-                                if (item5.cached) {
-                                    if (wifiAvailable && this.host.isCachedFileAvailable(item5.fileName)) {
+                    for (int j = 0; j < size && !this.isCancelled(); j++) {
+                        final AudioItem playlistItem = this.host.playlist.getItem(j);
+                        if (playlistItem != null) {
+                            final String uri = playlistItem.uri;
+                            if (this.host.cacheService.containsKey(uri)) {
+                                final CacheItem cacheItem = this.host.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.host.cacheService.setItemFlag(uri2, false);
+                                    this.host.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (item5.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && this.host.isCachedFileAvailable(item5.fileName)) {
-                                        this.host.cacheService.setItemFlag(uri2, true);
+                                    if (wifiAvailable && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.host.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.host.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;
@@ -2730,10 +2730,10 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.E.L.I.lab.dev3939.andapps023.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
+                final String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.STATE");
                 intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is null or an unknown name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Stopped: {
                         if (Audio104193.this.seekBar == null) {
                             Audio104193.this.seekBar = (SeekBar)Audio104193.this.findViewById(R.id.seekbar);
@@ -2785,9 +2785,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.E.L.I.lab.dev3939.andapps023.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio104193.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.SEEK_POSITION", 0);
-                    Audio104193.this.seekBar.setProgress(intExtra);
-                    Audio104193.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps023.extra.SEEK_POSITION", 0);
+                    Audio104193.this.seekBar.setProgress(position);
+                    Audio104193.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.E.L.I.lab.dev3939.andapps023.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2805,9 +2805,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 Audio104193.this.setTrackTitle(s);
             }
             else if (!"com.E.L.I.lab.dev3939.andapps023.broadcast.TRACK_CHANGED".equals(action) && "com.E.L.I.lab.dev3939.andapps023.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio104193.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio104193.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2830,12 +2830,12 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean giveToService = true;
                 // This must be decided before this.playlist is replaced below. The service gets
                 // the loaded playlist only if it holds none or holds the activity's old one, so a
                 // service playing another screen's playlist keeps it.
                 if (Audio104193.this.audioService == null || (Audio104193.this.audioService.getPlaylist() != null && !Audio104193.this.audioService.getPlaylist().isSameAs(Audio104193.this.playlist))) {
-                    b = false;
+                    giveToService = false;
                 }
                 // The modes stored in preferences override whatever the loaded playlist carries.
                 final Playlist.RepeatMode repeatMode = Audio104193.this.getRepeatMode();
@@ -2850,7 +2850,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     Audio104193.this.updateModeIndicators();
                     // A freshly loaded playlist is written straight back to the same JSON file.
                     Audio104193.this.savePlaylist();
-                    if (b) {
+                    if (giveToService) {
                         Audio104193.this.audioService.setPlaylist(Audio104193.this.playlist);
                         Audio104193.this.audioService.startIndex = 0;
                     }
@@ -2865,22 +2865,22 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 Audio104193.this.expandPlaylist();
             }
             else if ("com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean giveToService = true;
                 // The same rule as for PLAYLIST_LOADED, checked before this.playlist is swapped.
                 if (Audio104193.this.audioService == null || (Audio104193.this.audioService.getPlaylist() != null && !Audio104193.this.audioService.getPlaylist().isSameAs(Audio104193.this.playlist))) {
-                    b2 = false;
+                    giveToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio104193.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio104193.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio104193_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio104193.this.playlist = currentPlaylist2;
-                    Audio104193.this.playlist.repeatMode = repeatMode2;
-                    Audio104193.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio104193.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio104193.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio104193_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio104193.this.playlist = currentPlaylist;
+                    Audio104193.this.playlist.repeatMode = repeatMode;
+                    Audio104193.this.playlist.shuffleMode = shuffleMode;
                     Audio104193.this.syncServicePlaylist(Audio104193.this.playlist);
                     Audio104193.this.refreshPlaylistView();
                     Audio104193.this.updateModeIndicators();
-                    if (b2) {
+                    if (giveToService) {
                         Audio104193.this.audioService.setPlaylist(Audio104193.this.playlist);
                         Audio104193.this.audioService.startIndex = 0;
                     }
@@ -2889,13 +2889,13 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 Audio104193.this.stopRefreshAnimation();
             }
             else if (!"com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.E.L.I.lab.dev3939.andapps023.Audio104193.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.STATUS");
-                if (stringExtra == null) {
+                final String status = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps023.PlaylistManager.extra.STATUS");
+                if (status == null) {
                     return;
                 }
                 // Only ERROR_EXPANDING stops the refresh animation. An unknown status name makes
                 // valueOf throw IllegalArgumentException.
-                switch (PlaylistStatus.valueOf(stringExtra)) {
+                switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_SAVING:
                     case ERROR_LOADING: {
                         break;
