@@ -475,15 +475,15 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 default: {
@@ -492,7 +492,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -542,22 +542,22 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 default: {
@@ -566,7 +566,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -915,25 +915,25 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * Callers must therefore pass mapped sound types, never the request code 3.
      */
     private String getSoundTypeName(final int soundType) {
-        int n = 0;
+        int resId = 0;
         switch (soundType) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case RingtoneManager.TYPE_ALARM: {
-                n = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
         }
-        return this.getString(n);
+        return this.getString(resId);
     }
 
     private void setTrackTitle(final String statusText) {
@@ -1006,8 +1006,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     if (!this.shouldAutoPlay) {
                         return;
                     }
-                    final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                    final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                         this.playTrack(0);
                     }
                 }
@@ -1172,25 +1172,25 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getCurrentPosition();
-                String format;
+                String currentTime;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    format = TimeFormatter.format(position);
+                    currentTime = TimeFormatter.format(position);
                 }
                 else {
                     this.seekBar.setProgress(0);
-                    format = "0:00";
+                    currentTime = "0:00";
                 }
-                this.setCurrentTimeText(format);
+                this.setCurrentTimeText(currentTime);
                 final int duration = this.audioService.getDuration();
-                String format2;
+                String totalTime;
                 if (duration != -1) {
-                    format2 = TimeFormatter.format(duration);
+                    totalTime = TimeFormatter.format(duration);
                 }
                 else {
-                    format2 = "0:00";
+                    totalTime = "0:00";
                 }
-                this.setTotalTimeText(format2);
+                this.setTotalTimeText(totalTime);
                 // Starts the once-a-second progressUpdater chain.
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1945,11 +1945,11 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1958,34 +1958,34 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio104193");
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -2015,32 +2015,32 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", name);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -2587,8 +2587,8 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         Audio104193 host;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+        protected final Object doInBackground(final Object[] params) {
+            boolean changed = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
                 final boolean wifiAvailable = NetworkState.isWifiAvailable();
                 final boolean connected = NetworkState.isConnected();
@@ -2598,7 +2598,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     // the current item so that no track here counts as current.
                     final AudioItem currentItem = sameAs ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.host.playlist.size();
-                    b = false;
+                    changed = false;
                     // Cancellation is checked on every item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
@@ -2613,7 +2613,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     if (!(wifiAvailable && this.host.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.host.cacheService.setItemFlag(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2623,7 +2623,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while connected and only for cacheable,
@@ -2635,7 +2635,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
                                     this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's record mirrors the service: STREAMING or PLAYING
@@ -2648,11 +2648,11 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (this.host.audioService.isPaused()) {
                                     this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2662,7 +2662,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service only the file checks run; no playback states
                     // are touched.
                     final int size = this.host.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int j = 0; j < size && !this.isCancelled(); j++) {
                         final AudioItem playlistItem = this.host.playlist.getItem(j);
                         if (playlistItem != null) {
@@ -2686,7 +2686,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2694,7 +2694,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.host.playlist != null) {
             }
-            return b;
+            return changed;
         }
 
         @Override
@@ -2702,9 +2702,9 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (!this.isCancelled() && b && this.host.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && this.host.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
