@@ -473,7 +473,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * inactive colour.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (shuffleMode) {
@@ -540,7 +540,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
@@ -606,7 +606,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -617,7 +617,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -765,39 +765,39 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
-        final ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        final ImageView playImage = this.findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        final ImageView pauseImage = this.findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleLabel = (TextView)this.findViewById(R.id.track_title);
+        final TextView titleLabel = this.findViewById(R.id.track_title);
         if (titleLabel != null) {
             titleLabel.setTextColor(this.activeColor);
         }
-        final TextView currentTimeLabel = (TextView)this.findViewById(R.id.time_current);
+        final TextView currentTimeLabel = this.findViewById(R.id.time_current);
         if (currentTimeLabel != null) {
             currentTimeLabel.setTextColor(this.activeColor);
         }
-        final ImageView prevImage = (ImageView)this.findViewById(R.id.prev);
+        final ImageView prevImage = this.findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextImage = (ImageView)this.findViewById(R.id.next);
+        final ImageView nextImage = this.findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleImage = this.findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatImage = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView repeatImage = this.findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTimeLabel = (TextView)this.findViewById(R.id.time_total);
+        final TextView totalTimeLabel = this.findViewById(R.id.time_total);
         if (totalTimeLabel != null) {
             totalTimeLabel.setTextColor(this.activeColor);
         }
@@ -850,7 +850,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -896,7 +896,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -939,7 +939,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -1147,7 +1147,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
      * playing this playlist, everything resets to 0:00 with the no-track title.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(false);
@@ -1711,7 +1711,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         super.onCreate(state);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio104193_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps its own root id.
@@ -1721,34 +1721,34 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        final ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        (this.recyclerView = this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
@@ -1759,7 +1759,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
         if (state != null) {
             this.showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             this.lastBadUri = state.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = state.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 lookupRestored = true;
             }
@@ -2063,7 +2063,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             // Each section (heading, divider line, text) is shown only when its text is non-empty,
             // and set GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2076,7 +2076,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2102,7 +2102,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2128,7 +2128,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2154,7 +2154,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2180,7 +2180,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2191,7 +2191,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog has
                             // laid out.
@@ -2560,7 +2560,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2736,7 +2736,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Stopped: {
                         if (Audio104193.this.seekBar == null) {
-                            Audio104193.this.seekBar = (SeekBar)Audio104193.this.findViewById(R.id.seekbar);
+                            Audio104193.this.seekBar = Audio104193.this.findViewById(R.id.seekbar);
                         }
                         if (Audio104193.this.seekBar != null) {
                             Audio104193.this.seekBar.setProgress(0);

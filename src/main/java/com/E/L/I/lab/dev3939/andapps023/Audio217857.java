@@ -467,7 +467,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(ShuffleMode playlistMode)
 	{
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (playlistMode) {
 				case SEQUENTIAL:
@@ -530,7 +530,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(RepeatMode repeatMode)
 	{
-		ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -604,7 +604,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -615,7 +615,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -762,40 +762,40 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		}
 		//	Update the different controls
 		ImageView control;
-		control = (ImageView) findViewById(R.id.play);
+		control = findViewById(R.id.play);
 		if (control != null) {
 			control.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		control = (ImageView) findViewById(R.id.pause);
+		control = findViewById(R.id.pause);
 		if (control != null) {
 			control.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textControl;
-		textControl = (TextView) findViewById(R.id.track_title);
+		textControl = findViewById(R.id.track_title);
 		if (textControl != null) {
 			textControl.setTextColor(activeTint);
 		}
-		textControl = (TextView) findViewById(R.id.time_current);
+		textControl = findViewById(R.id.time_current);
 		if (textControl != null) {
 			textControl.setTextColor(activeTint);
 		}
-		control = (ImageView) findViewById(R.id.prev);
+		control = findViewById(R.id.prev);
 		if (control != null) {
 			control.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		control = (ImageView) findViewById(R.id.next);
+		control = findViewById(R.id.next);
 		if (control != null) {
 			control.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		control = (ImageView) findViewById(R.id.indicator_shuffle);
+		control = findViewById(R.id.indicator_shuffle);
 		if (control != null) {
 			control.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		control = (ImageView) findViewById(R.id.indicator_repeat);
+		control = findViewById(R.id.indicator_repeat);
 		if (control != null) {
 			control.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		textControl = (TextView) findViewById(R.id.time_total);
+		textControl = findViewById(R.id.time_total);
 		if (textControl != null) {
 			textControl.setTextColor(activeTint);
 		}
@@ -847,7 +847,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String text)
 	{
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		//	If we can't find it, and it doesn't already exist, ignore the request
 		if (totalTimeView != null) {
@@ -895,7 +895,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		//	If we can't find it, and it doesn't already exist, ignore the request
 		if (currentTimeView != null) {
@@ -930,7 +930,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	{
 		statusText = newTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(newTitle);
@@ -1140,7 +1140,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 	private void resetSeekBar()
 	{
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1162,7 +1162,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshControls()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 				seekBar.setEnabled(true);
@@ -1712,7 +1712,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio217857_activity_title);
 
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated layout keeps the root id from its own file instead
@@ -1724,35 +1724,35 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1768,7 +1768,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means the info lookup was in progress when the state was saved.
 			// It counts as getting track info, which forces a fresh playlist load below.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2191,7 +2191,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 						descriptionTextControl.setText(trackInfoDescription);
 						descriptionTextControl.setVisibility(View.VISIBLE);
 						//	Restore the scroll position once the text has been laid out
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the description text has been
 							// laid out. Scrolling earlier would clamp to the old content height.
@@ -2530,7 +2530,7 @@ public class Audio217857 extends AndromoActivity implements View.OnClickListener
 		// -1 means no toolbar color was extracted, and the controls keep their background.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}

@@ -379,7 +379,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -435,7 +435,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -533,7 +533,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         // visible.
         boolean show = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (show) {
@@ -543,7 +543,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (show) {
@@ -606,7 +606,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -637,47 +637,47 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                     ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView img = (ImageView)findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView)findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(this.activeColor);
         }
 
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(this.activeColor);
         }
 
-        img = (ImageView)findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView)findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView)findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView)findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(this.activeColor);
         }
@@ -726,7 +726,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -798,7 +798,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String nowPlaying) {
         this.statusText = nowPlaying;
         if (trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(nowPlaying);
@@ -1071,7 +1071,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // With no service, or a service on another playlist, the controls are reset to the "no
             // track" state.
@@ -1663,7 +1663,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio456947_activity_title);
 
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated controls keep the ids from their own layout. The findViewById
@@ -1677,37 +1677,37 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // audio_main must contain R.id.recycler. refreshPlaybackUi, onClick and the receivers use
         // recyclerView without a null check.
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1796,7 +1796,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adHostView = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adHostView = this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adHostView);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1898,7 +1898,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adHostView = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adHostView = this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adHostView);
     }
 
@@ -2018,7 +2018,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
             // every show. Each row with an empty value is hidden together with its heading and
             // divider line.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView text = this.trackInfoView.findViewById(R.id.title_text);
 
                 if (text != null) {
                     String title;
@@ -2032,7 +2032,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View divider = this.trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                text = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (divider != null) divider.setVisibility(View.GONE);
@@ -2047,7 +2047,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 divider = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (divider != null) divider.setVisibility(View.GONE);
@@ -2062,7 +2062,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 divider = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (divider != null) divider.setVisibility(View.GONE);
@@ -2077,7 +2077,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (divider != null) divider.setVisibility(View.GONE);
@@ -2092,7 +2092,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 divider = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
                     if (divider != null) divider.setVisibility(View.GONE);
@@ -2106,7 +2106,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
                         // The scroll is posted so it runs after layout. Before layout the text has
                         // no height, and the restored offset would be clamped to 0.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2434,7 +2434,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
         // -1 means no background color; the text color is still applied.
         if (bgColor != -1) {
             this.toolbarColor = bgColor;
-            LinearLayout audioPlayer = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout audioPlayer = this.findViewById(R.id.music_controls);
             if (audioPlayer != null) {
                 audioPlayer.setBackgroundColor(bgColor);
             }
@@ -2501,7 +2501,7 @@ public class Audio456947 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped: {
                         if (Audio456947.this.seekBar == null) {
-                            Audio456947.this.seekBar = (SeekBar) Audio456947.this.findViewById(R.id.seekbar);
+                            Audio456947.this.seekBar = Audio456947.this.findViewById(R.id.seekbar);
                         }
                         if (Audio456947.this.seekBar != null) Audio456947.this.seekBar.setProgress(0);
                         Audio456947.this.setCurrentTimeText("0:00");

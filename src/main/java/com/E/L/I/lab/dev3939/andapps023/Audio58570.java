@@ -668,7 +668,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
      * @param shuffleMode Playlist shuffle mode
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
 
             switch (shuffleMode) {
@@ -767,7 +767,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
      * @param repeatMode Playlist repeat mode
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
 
             switch (repeatMode) {
@@ -872,7 +872,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         // Exactly one of the two buttons is visible. Pause shows only while this activity's
         // playlist is the one playing.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -882,7 +882,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1050,7 +1050,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
     private void setTotalTimeText(String totalTime) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1113,40 +1113,40 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Set the music control button colors
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set song title text view color
-        TextView songTitle = (TextView) findViewById(R.id.track_title);
+        TextView songTitle = findViewById(R.id.track_title);
         if (songTitle != null) {
             songTitle.setTextColor(activeColor);
         }
 
         // Set current time color
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set indicator colors
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id
+        ImageView shuffleIndicator = findViewById(R.id
                 .indicator_shuffle);
         if (shuffleIndicator != null) {
             // The shuffle colors are finally set in updateShuffleIndicator
@@ -1154,7 +1154,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     .SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id
+        ImageView repeatIndicator = findViewById(R.id
                 .indicator_repeat);
         if (repeatIndicator != null) {
             // The repeat colors are finally set in updateRepeatIndicator
@@ -1163,7 +1163,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Set total time
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -1175,7 +1175,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
      */
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1279,7 +1279,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         statusText = titleText;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1575,7 +1575,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateControls() {
         // Looked up on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 
             if (audioService != null && isPlaybackActive()) {
@@ -2478,7 +2478,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio58570_activity_title);
 
         // Inflate the music controls layout
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
 
             // Inflate the default music_controls layout
@@ -2496,43 +2496,43 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
         // Set the music control click listeners
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id
+        ImageButton shuffleButton = findViewById(R.id
                 .indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id
+        ImageButton repeatButton = findViewById(R.id
                 .indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Set up the track list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Improve performance if you know that changes in content do not
         // change the layout size of the RecyclerView
@@ -2554,7 +2554,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means the progress dialog was up. It also makes the playlist load below
             // pass 0 as the maximum age.
             if (pendingTrackItem != null) {
@@ -2659,7 +2659,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
         // While this screen is in front, the hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id
+        LinearLayout contentAdLayout = findViewById(R.id
                 .contentAdLayout);
 
         AdManager.loadContentAd(this, contentAdLayout);
@@ -2798,7 +2798,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id
+        LinearLayout contentAdLayout = findViewById(R.id
                 .contentAdLayout);
 
         AdManager.loadContentAd(this, contentAdLayout);
@@ -3001,7 +3001,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                     // Set title in the "Track Info" dialog
 
-                    TextView valueView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView valueView = trackInfoView.findViewById(R.id.title_text);
                     if (valueView != null) {
                         valueView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
@@ -3009,7 +3009,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     // Set artist name in dialog
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = trackInfoView.findViewById(R.id.artist_text);
 
                     // Each optional field shows its heading, line and text together, or hides all
                     // three when the value is null or empty. The same pattern repeats for album,
@@ -3046,7 +3046,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     // Set album title in dialog
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -3078,7 +3078,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     // Set year in dialog
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
@@ -3111,7 +3111,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     // Set shoutcast info in the dialog
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
@@ -3143,7 +3143,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
                     // Set description in the dialog
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
@@ -3660,8 +3660,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
             themeColor = primaryColor;
 
             // Set the music controls background color
-            LinearLayout musicControls =
-                    (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(themeColor);
             }
@@ -4120,7 +4119,7 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

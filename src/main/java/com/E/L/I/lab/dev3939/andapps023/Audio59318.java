@@ -248,7 +248,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       super.onCreate(savedInstanceState);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio59318_activity_title);
-      ViewStub musicControlsView = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub musicControlsView = this.findViewById(R.id.music_controls);
       if(musicControlsView != null) {
          // With NO_ID the inflated view keeps the id from its own layout instead of taking the
          // stub's id. onToolbarSwatchReady later looks the controls up by R.id.music_controls.
@@ -260,35 +260,35 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          }
       }
 
-      if ((this.playButton = (ImageButton)this.findViewById(R.id.play)) != null) {
+      if ((this.playButton = this.findViewById(R.id.play)) != null) {
          this.playButton.setOnClickListener(this);
       }
 
-      if ((this.pauseButton = (ImageButton)this.findViewById(R.id.pause)) != null) {
+      if ((this.pauseButton = this.findViewById(R.id.pause)) != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
       ImageButton backwardButton;
-      if ((backwardButton = (ImageButton)this.findViewById(R.id.prev)) != null) {
+      if ((backwardButton = this.findViewById(R.id.prev)) != null) {
          backwardButton.setOnClickListener(this);
       }
 
       ImageButton forwardButton;
-      if ((forwardButton = (ImageButton)this.findViewById(R.id.next)) != null) {
+      if ((forwardButton = this.findViewById(R.id.next)) != null) {
          forwardButton.setOnClickListener(this);
       }
 
       ImageButton shuffleIndicatorButton;
-      if ((shuffleIndicatorButton = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+      if ((shuffleIndicatorButton = this.findViewById(R.id.indicator_shuffle)) != null) {
          shuffleIndicatorButton.setOnClickListener(this);
       }
 
       ImageButton repeatIndicatorButton;
-      if ((repeatIndicatorButton = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
+      if ((repeatIndicatorButton = this.findViewById(R.id.indicator_repeat)) != null) {
          repeatIndicatorButton.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -304,7 +304,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          // Bundle keys here must match those written in onSaveInstanceState letter for letter,
          // including "LastBad7Html".
          this.lastBadUri = savedInstanceState.getString("LastBad7Html");
-         this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          gettingTrackInfo = this.pendingTrackInfoItem != null;
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -871,7 +871,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
    private void updatePlayPauseButtons(boolean playing) {
       boolean visible = playing && this.isCurrentPlaylistPlaying();
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -883,7 +883,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
@@ -898,7 +898,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
    private void setCurrentTime(String time) {
       if(this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
@@ -909,7 +909,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
    private void setTotalTime(String time) {
       if(this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
@@ -925,7 +925,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
    private void setTrackTitle(String title) {
       this.statusText = title;
       if(this.trackTitleView == null) {
-         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if(this.trackTitleView != null) {
@@ -1285,7 +1285,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       // rule line and text. An empty title shows track_has_no_title instead.
       if(id == 2) {
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
             if(titleText != null) {
                if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                   titleText.setText(this.trackInfoTitle);
@@ -1296,7 +1296,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistView = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
                   artistHeading.setVisibility(View.VISIBLE);
@@ -1326,7 +1326,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumView = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -1356,7 +1356,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearView = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -1386,7 +1386,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1416,8 +1416,8 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionView = this.trackInfoView.findViewById(R.id.description_line);
-            final ScrollView descriptionScroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final ScrollView descriptionScroll = this.trackInfoView.findViewById(R.id.scrollview);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -1571,7 +1571,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
    protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
       if(swatchColor != -1) {
          this.toolbarColor = swatchColor;
-         LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout musicControls = this.findViewById(R.id.music_controls);
          if(musicControls != null) {
             musicControls.setBackgroundColor(this.toolbarColor);
          }
@@ -1731,7 +1731,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
       ImageButton shuffleIndicatorButton;
-      if((shuffleIndicatorButton = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+      if((shuffleIndicatorButton = this.findViewById(R.id.indicator_shuffle)) != null) {
          switch(shuffleMode) {
             case SEQUENTIAL:
                shuffleIndicatorButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -1780,7 +1780,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
     */
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
       ImageView repeatIndicatorButton;
-      if((repeatIndicatorButton = (ImageView) this.findViewById(R.id.indicator_repeat)) != null) {
+      if((repeatIndicatorButton = this.findViewById(R.id.indicator_repeat)) != null) {
          switch(repeatMode) {
             case ONE_TRACK:
                repeatIndicatorButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2433,40 +2433,40 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
       }
 
       ImageView view;
-      if((view = (ImageView)this.findViewById(R.id.play)) != null) {
+      if((view = this.findViewById(R.id.play)) != null) {
          view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      if((view = (ImageView)this.findViewById(R.id.pause)) != null) {
+      if((view = this.findViewById(R.id.pause)) != null) {
          view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
       TextView textView;
-      if((textView = (TextView)this.findViewById(R.id.track_title)) != null) {
+      if((textView = this.findViewById(R.id.track_title)) != null) {
          textView.setTextColor(this.activeColor);
       }
 
-      if((textView = (TextView)this.findViewById(R.id.time_current)) != null) {
+      if((textView = this.findViewById(R.id.time_current)) != null) {
          textView.setTextColor(this.activeColor);
       }
 
-      if((view = (ImageView)this.findViewById(R.id.prev)) != null) {
+      if((view = this.findViewById(R.id.prev)) != null) {
          view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      if((view = (ImageView)this.findViewById(R.id.next)) != null) {
+      if((view = this.findViewById(R.id.next)) != null) {
          view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      if((view = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
+      if((view = this.findViewById(R.id.indicator_shuffle)) != null) {
          view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      if((view = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+      if((view = this.findViewById(R.id.indicator_repeat)) != null) {
          view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      if((textView = (TextView)this.findViewById(R.id.time_total)) != null) {
+      if((textView = this.findViewById(R.id.time_total)) != null) {
          textView.setTextColor(this.activeColor);
       }
 
@@ -2478,7 +2478,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
     * playing. Otherwise all controls reset to 0:00 and no_track.
     */
    private void updateControls() {
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if(this.seekBar != null) {
          if(this.audioService != null && this.isCurrentPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
@@ -2604,7 +2604,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                      break;
                   case Stopped:
                      if(seekBar == null) {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                      }
 
                      if(seekBar != null) {

@@ -505,7 +505,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	 * mode resets the shuffle icon and the tint.
 	 */
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
@@ -532,7 +532,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	 * branch returns early because it has already applied its tint.
 	 */
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-		final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		final ImageView imageView = this.findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (repeatMode) {
@@ -604,7 +604,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(final boolean playing) {
 		final boolean showPause = playing && this.isPlayingThisPlaylist();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showPause) {
@@ -615,7 +615,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
@@ -687,7 +687,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	private void setTotalTimeText(final String text) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(text);
@@ -717,39 +717,39 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		if (toolbarThemeResId != 0) {
 			this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.accentColor);
 		}
-		final ImageView playView = (ImageView)this.findViewById(R.id.play);
+		final ImageView playView = this.findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+		final ImageView pauseView = this.findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
+		final TextView trackTitleView = this.findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(this.accentColor);
 		}
-		final TextView timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+		final TextView timeCurrentView = this.findViewById(R.id.time_current);
 		if (timeCurrentView != null) {
 			timeCurrentView.setTextColor(this.accentColor);
 		}
-		final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+		final ImageView prevView = this.findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+		final ImageView nextView = this.findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		final ImageView repeatView = this.findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView timeTotalView = (TextView)this.findViewById(R.id.time_total);
+		final TextView timeTotalView = this.findViewById(R.id.time_total);
 		if (timeTotalView != null) {
 			timeTotalView.setTextColor(this.accentColor);
 		}
@@ -839,7 +839,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	
 	private void setCurrentTimeText(final String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(text);
@@ -882,7 +882,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(final String statusText) {
 		this.statusText = statusText;
 		if (this.titleView == null) {
-			this.titleView = (TextView)this.findViewById(R.id.track_title);
+			this.titleView = this.findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
 			this.titleView.setText(statusText);
@@ -1098,7 +1098,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	 * to 0:00, the title shows no_track and the blink stops.
 	 */
 	private void refreshPlaybackUi() {
-		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -1652,7 +1652,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio616127_activity_title);
 		// setInflatedId(View.NO_ID) lets the inflated layout keep its own id.
-		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+		final ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -1661,34 +1661,34 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		final ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		final ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		(this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
+		(this.recyclerView = this.findViewById(R.id.recycler)).setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameResId == -1) {
@@ -1701,7 +1701,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadUri = bundle.getString("LastBad7Html");
-			this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			this.pendingItem = bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -2003,13 +2003,13 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				if (!this.showingTrackInfo || this.trackInfoView == null) {
 					break;
 				}
-				final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2035,7 +2035,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				}
 				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2061,7 +2061,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				}
 				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2087,7 +2087,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				}
 				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2113,7 +2113,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 				}
 				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2127,7 +2127,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 						// The scroll is posted because the view has no layout yet at this point.
 						// ScrollView clamps scrollTo to its content size, so an unmeasured view
 						// would end up at 0.
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2452,7 +2452,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(final int toolbarColor, final int accentColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+			final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2507,7 +2507,7 @@ public class Audio616127 extends AndromoActivity implements View.OnClickListener
 					}
 					case Stopped: {
 						if (Audio616127.this.seekBar == null) {
-							Audio616127.this.seekBar = (SeekBar)Audio616127.this.findViewById(R.id.seekbar);
+							Audio616127.this.seekBar = Audio616127.this.findViewById(R.id.seekbar);
 						}
 						if (Audio616127.this.seekBar != null) {
 							Audio616127.this.seekBar.setProgress(0);

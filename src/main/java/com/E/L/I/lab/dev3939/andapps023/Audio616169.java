@@ -370,7 +370,7 @@ public class Audio616169 extends AndromoActivity
         setToolbarTitle(R.string.Audio616169_activity_title);
 
         {
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
                 // With NO_ID, the inflated layout keeps its own ids, so the controls are found by
@@ -383,41 +383,41 @@ public class Audio616169 extends AndromoActivity
             }
 
             if (playButton == null)
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             if (playButton != null)
                 playButton.setOnClickListener(this);
 
             if (pauseButton == null)
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             if (pauseButton != null)
                 pauseButton.setOnClickListener(this);
 
             {
-                ImageButton v = (ImageButton) findViewById(R.id.prev);
+                ImageButton v = findViewById(R.id.prev);
                 if (v != null)
                     v.setOnClickListener(this);
             }
 
             {
-                ImageButton v = (ImageButton) findViewById(R.id.next);
+                ImageButton v = findViewById(R.id.next);
                 if (v != null)
                     v.setOnClickListener(this);
             }
 
             {
-                ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
+                ImageButton v = findViewById(R.id.indicator_shuffle);
                 if (v != null)
                     v.setOnClickListener(this);
             }
 
             {
-                ImageButton v = (ImageButton) findViewById(R.id.indicator_repeat);
+                ImageButton v = findViewById(R.id.indicator_repeat);
                 if (v != null)
                     v.setOnClickListener(this);
             }
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -435,7 +435,7 @@ public class Audio616169 extends AndromoActivity
                 lastBadUri = savedInstanceState.getString("LastBad7Html");
                 // A non-null pendingTrack means a track info lookup was running. It also switches
                 // the playlist load below to a max age of 0.
-                pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
                 gettingMetadata = pendingTrack != null;
                 trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
                 trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -941,7 +941,7 @@ public class Audio616169 extends AndromoActivity
     private void updatePlayPauseButtons(boolean show) {
         boolean playing = show && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playing) {
                 playButton.setVisibility(View.GONE);
@@ -951,7 +951,7 @@ public class Audio616169 extends AndromoActivity
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -981,7 +981,7 @@ public class Audio616169 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (blinkView == null)
-            blinkView = (TextView) findViewById(R.id.time_current);
+            blinkView = findViewById(R.id.time_current);
         if (blinkView != null) {
             blinkView.setText(time);
         }
@@ -989,7 +989,7 @@ public class Audio616169 extends AndromoActivity
 
     private void setTotalTime(String timeStr) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(timeStr);
         }
@@ -1113,7 +1113,7 @@ public class Audio616169 extends AndromoActivity
      * another list or none, every control is reset to "0:00" and the no_track text.
      */
     private void updateSeekUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1216,7 +1216,7 @@ public class Audio616169 extends AndromoActivity
     private void setTrackTitle(String titleText) {
         statusText = titleText;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(titleText);
     }
@@ -1587,7 +1587,7 @@ public class Audio616169 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case ONE_TRACK: {
@@ -1688,7 +1688,7 @@ public class Audio616169 extends AndromoActivity
                     View v;
                     TextView tv;
                     {
-                        tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        tv = trackInfoView.findViewById(R.id.title_text);
                         if (tv != null) {
                             tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                         }
@@ -1702,7 +1702,7 @@ public class Audio616169 extends AndromoActivity
                     if (v != null) {
                         v.setVisibility(show ? View.VISIBLE : View.GONE);
                     }
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (tv != null) {
                         if (show) {
                             tv.setText(trackInfoArtist);
@@ -1721,7 +1721,7 @@ public class Audio616169 extends AndromoActivity
                     if (v != null) {
                         v.setVisibility(show ? View.VISIBLE : View.GONE);
                     }
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (tv != null) {
                         if (show) {
                             tv.setText(trackInfoAlbum);
@@ -1740,7 +1740,7 @@ public class Audio616169 extends AndromoActivity
                     if (v != null) {
                         v.setVisibility(show ? View.VISIBLE : View.GONE);
                     }
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (tv != null) {
                         if (show) {
                             tv.setText(trackInfoYear);
@@ -1759,7 +1759,7 @@ public class Audio616169 extends AndromoActivity
                     if (v != null) {
                         v.setVisibility(show ? View.VISIBLE : View.GONE);
                     }
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (tv != null) {
                         if (show) {
                             tv.setText(trackInfoShoutcast);
@@ -1778,12 +1778,12 @@ public class Audio616169 extends AndromoActivity
                     if (v != null) {
                         v.setVisibility(show ? View.VISIBLE : View.GONE);
                     }
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (tv != null && show) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
                             // text. Before layout, scrollTo has no room to scroll.
@@ -1972,7 +1972,7 @@ public class Audio616169 extends AndromoActivity
         // sentinel equals opaque white.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(toolbarColor);
         }
@@ -2004,38 +2004,38 @@ public class Audio616169 extends AndromoActivity
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, currentThemeId), activeColor);
         }
 
-        ImageView playbuttonView = (ImageView) findViewById(R.id.play);
+        ImageView playbuttonView = findViewById(R.id.play);
         if (playbuttonView != null)
             playbuttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pausebuttonView = (ImageView) findViewById(R.id.pause);
+        ImageView pausebuttonView = findViewById(R.id.pause);
         if (pausebuttonView != null)
             pausebuttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(activeColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        ImageView imageView = (ImageView) findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(activeColor);
     }
@@ -2149,7 +2149,7 @@ public class Audio616169 extends AndromoActivity
      * plain shuffle icon.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (shuffleMode) {
                 case SHUFFLE: {
@@ -2739,7 +2739,7 @@ public class Audio616169 extends AndromoActivity
                     }
                     case Stopped: {
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
