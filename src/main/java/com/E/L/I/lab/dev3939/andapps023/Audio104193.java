@@ -333,7 +333,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { nowPlaying });
+        return this.getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -446,7 +446,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         Audio104193.this.trackInfoTitle = text;
                         // The stream section lists status, current and unique listeners, peak,
                         // maximum and bitrate, one per line.
-                        text = Audio104193.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio104193.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + lineSeparator + Audio104193.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + lineSeparator + Audio104193.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + lineSeparator + Audio104193.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        text = Audio104193.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio104193.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + Audio104193.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + Audio104193.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + Audio104193.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
                         Audio104193.this.trackInfoTitle = audioItem.title;
@@ -832,7 +832,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -844,7 +844,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1995,7 +1995,7 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        name = this.getString(R.string.listening_to, new Object[] { title });
+                        name = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {

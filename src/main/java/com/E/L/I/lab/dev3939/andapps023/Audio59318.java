@@ -686,7 +686,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                String message;
                // The no_track placeholder is never shared as if it were a title.
                if((message = this.audioService.getNowPlayingText()) != null && message.length() > 0 && !message.equals(this.getString(R.string.no_track))) {
-                  text = this.getString(R.string.listening_to, new Object[]{message});
+                  text = this.getString(R.string.listening_to, message);
                }
 
                AudioItem currentItem;
@@ -702,7 +702,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             }
 
             if(text.length() == 0) {
-               text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+               text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1015,7 +1015,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
                      if((selectedItem = this.playlist.getItem(index)) != null) {
                         message = this.getListeningText(selectedItem);
                         if(message.length() == 0) {
-                           message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                           message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                         }
 
                         contextMenuIntent = new Intent("android.intent.action.SEND");
@@ -1862,7 +1862,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             if(item != null) {
                String message;
                if(item.type.isLiveStream()) {
-                  message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
+                  message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
                   Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -1887,7 +1887,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
          }
       } else {
-         String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)});
+         String message = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type));
          Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       }
 
@@ -2137,7 +2137,7 @@ public class Audio59318 extends AndromoActivity implements PlaylistAdapter.ItemC
          message = "";
       }
 
-      return this.getString(R.string.listening_to, new Object[]{message});
+      return this.getString(R.string.listening_to, message);
    }
 
    private static String getEventName() {
