@@ -1150,7 +1150,7 @@ implements
 
 		// recyclerView must already be set, which onCreate does.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = adapter != null? (AudioItem)adapter.getItem(position) : null;
+		AudioItem track = adapter != null? adapter.getItem(position) : null;
 		if (track == null)
 		{
 			return;
