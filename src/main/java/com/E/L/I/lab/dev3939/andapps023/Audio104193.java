@@ -2692,8 +2692,6 @@ public class Audio104193 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.host.playlist != null) {
-            }
             return changed;
         }
 

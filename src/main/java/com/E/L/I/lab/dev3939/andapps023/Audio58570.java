@@ -1225,15 +1225,6 @@ public class Audio58570 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Returns the name of the analytics event.
-     * @return Name of the analytics event
-     */
-    private static String getAnalyticsEventName() {
-        // Gives audio_event.
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Gets the name of a ringtone type.
      * @param ringtoneType RingtoneManager type to get the name for
      * @return A string containing the ringtone type name
