@@ -13,7 +13,7 @@ final class Audio456947MetadataCallback
     @Override
     public final void onError(String url, int code)
     {
-        // Codes -1 and -3 store the text in lastBadUri. Code -2 and any other code return without
+        // Codes -1 and -3 store the url in lastBadUri. Code -2 and any other code return without
         // storing it.
         switch(code)
         {
